@@ -1,0 +1,7 @@
+package in.ovid.retailpos.database;
+
+/**
+ * Empty class with no members.
+ */
+public class DatabaseStub {
+}

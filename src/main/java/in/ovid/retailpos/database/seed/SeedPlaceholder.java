@@ -1,0 +1,7 @@
+package in.ovid.retailpos.database.seed;
+
+/**
+ * Holds no members.
+ */
+public class SeedPlaceholder {
+}

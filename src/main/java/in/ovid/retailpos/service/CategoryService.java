@@ -1,0 +1,147 @@
+package in.ovid.retailpos.service;
+
+import in.ovid.retailpos.model.SettingsEntry;
+import in.ovid.retailpos.repository.CategoryRepository;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class CategoryService {
+
+    private final CategoryRepository repository = new CategoryRepository();
+
+    public List<SettingsEntry> findAll() throws SQLException {
+        return repository.findAll();
+    }
+
+    public List<SettingsEntry> findAllTree() throws SQLException {
+        return repository.findActive();
+    }
+
+    public SettingsEntry findById(Long id) throws SQLException {
+        return repository.findById(id);
+    }
+
+    public SettingsEntry findByName(String name) throws SQLException {
+        return repository.findByName(name);
+    }
+
+    public void save(SettingsEntry entry) throws SQLException {
+        normalizeAndValidate(entry);
+        ExpiryStockService.validatePerishabilitySettings(entry.getMode(), entry.getPriority());
+
+        // Names are unique per parent; the owner id is passed so an edited category is not counted
+        // against itself.
+        if (repository.isNameTaken(
+                entry.getName(),
+                entry.getParentId(),
+                entry.getOwnerId()
+        )) {
+            throw new IllegalArgumentException(
+                    "A category with this name already exists under "
+                            + "the selected parent category."
+            );
+        }
+
+        if (entry.getOwnerId() != null) {
+            ensureNoCircularParent(entry);
+        }
+
+        // A null owner id marks a new category, which is always saved as enabled.
+        if (entry.getOwnerId() == null) {
+            entry.setEnabled(true);
+            repository.insert(entry);
+        } else {
+            repository.update(entry);
+        }
+    }
+
+    public void update(SettingsEntry entry) throws SQLException {
+        if (entry == null || entry.getOwnerId() == null) {
+            throw new IllegalArgumentException(
+                    "Please select a category first."
+            );
+        }
+
+        // Despite its name, this method only reactivates the selected category.
+        repository.activate(entry.getOwnerId());
+    }
+
+    public void delete(SettingsEntry entry) throws SQLException {
+        if (entry == null || entry.getOwnerId() == null) {
+            throw new IllegalArgumentException(
+                    "Please select a category first."
+            );
+        }
+
+        // Deletion only deactivates the category, so the row is kept.
+        repository.deactivate(entry.getOwnerId());
+    }
+
+    private void normalizeAndValidate(SettingsEntry entry) {
+        if (entry == null) {
+            throw new IllegalArgumentException("Category is required.");
+        }
+
+        if (entry.getName() == null || entry.getName().isBlank()) {
+            throw new IllegalArgumentException("Category name is required.");
+        }
+
+        entry.setName(entry.getName().trim());
+
+        if (entry.getOwnerId() != null
+                && entry.getOwnerId().equals(entry.getParentId())) {
+            throw new IllegalArgumentException(
+                    "A category cannot be its own parent."
+            );
+        }
+    }
+
+    /**
+     * Walks up from the chosen parent; reaching the category itself means the move would create a
+     * cycle.
+     */
+    private void ensureNoCircularParent(SettingsEntry entry)
+            throws SQLException {
+
+        Long currentId = entry.getOwnerId();
+        Long parentId = entry.getParentId();
+
+        if (parentId == null) {
+            return;
+        }
+
+        Set<Long> visited = new HashSet<>();
+        visited.add(currentId);
+
+        Long walkerId = parentId;
+        while (walkerId != null) {
+            if (currentId.equals(walkerId)) {
+                throw new IllegalArgumentException(
+                        "The selected parent would create "
+                                + "a circular category hierarchy."
+                );
+            }
+
+            // A node seen twice means a loop already exists higher up, and this stops the walk
+            // from running forever.
+            if (!visited.add(walkerId)) {
+                throw new IllegalArgumentException(
+                        "The category hierarchy contains "
+                                + "a circular reference."
+                );
+            }
+
+            SettingsEntry walker = repository.findById(walkerId);
+            // A parent id that resolves to no category also ends the walk with an error.
+            if (walker == null) {
+                throw new IllegalArgumentException(
+                        "The selected parent category does not exist."
+                );
+            }
+
+            walkerId = walker.getParentId();
+        }
+    }
+}
