@@ -3,7 +3,6 @@ package in.ovid.retailpos;
 import in.ovid.retailpos.database.RetailDatabase;
 import in.ovid.retailpos.database.SchemaMigrator;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;

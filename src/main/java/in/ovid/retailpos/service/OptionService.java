@@ -28,7 +28,7 @@ public final class OptionService {
      * An inactive choice is still returned by loadChoices, so validation accepts it if its id is
      * selected.
      */
-    public record ChoiceEntry(FoodOptions.ChoiceOption choice, boolean active) {
+    public record ChoiceEntry(ItemOptions.OptionChoice choice, boolean active) {
         @Override public String toString() {
             return choice.name() + (active ? "" : " (inactive)");
         }
@@ -119,13 +119,13 @@ public final class OptionService {
     }
 
     /**
-     * The name is passed through ChoiceOption so groups and choices follow the same name rules; a
+     * The name is passed through OptionChoice so groups and choices follow the same name rules; a
      * null id inserts a new group.
      */
     public void saveGroup(long businessId, Long id, String rawName, int min, int max,
                           Long userId) {
         // Built with a zero charge only to normalize the name; the choice object is discarded.
-        String name = new FoodOptions.ChoiceOption(rawName, BigDecimal.ZERO).name();
+        String name = new ItemOptions.OptionChoice(rawName, BigDecimal.ZERO).name();
         if (min < 0 || max < 1 || min > max || max > 20) {
             throw new IllegalArgumentException("Use a minimum and maximum between 0 and 20, "
                     + "with maximum at least 1.");
@@ -150,14 +150,14 @@ public final class OptionService {
         }
     }
 
-    /** The charge is validated by FoodOptions before the choice is stored. */
+    /** The charge is validated by ItemOptions before the choice is stored. */
     public void saveChoice(long businessId, long groupId, Long choiceId, String rawName,
                            BigDecimal price, boolean active, Long userId) {
-        FoodOptions.ChoiceOption choice =
-                new FoodOptions.ChoiceOption(rawName, price, choiceId);
-        // Wrapping the single choice in a FoodOptions reuses its currency check before anything is
+        ItemOptions.OptionChoice choice =
+                new ItemOptions.OptionChoice(rawName, price, choiceId);
+        // Wrapping the single choice in an ItemOptions reuses its currency check before anything is
         // written.
-        new FoodOptions(List.of(choice), "").validateCurrency();
+        new ItemOptions(List.of(choice), "").validateCurrency();
         try (Connection c = RetailDatabase.openConnection()) {
             CatalogService.requirePermission(c, userId, "SETTINGS");
             requireGroupInBusiness(c, businessId, groupId);
@@ -212,7 +212,7 @@ public final class OptionService {
         }
         for (BillingService.CartLine line : lines) {
             BillingService.SellableProduct product = line.product();
-            List<FoodOptions.ChoiceOption> selected = line.options().choices();
+            List<ItemOptions.OptionChoice> selected = line.options().choices();
             List<OptionGroup> groups = loadGroups(c, businessId, product.productId());
             if (groups.isEmpty()) {
                 continue;
@@ -226,7 +226,7 @@ public final class OptionService {
                 // Selected choices without an id are not counted here, but they fail the
                 // allowed-id check below because null is never in the set.
                 long selectedFromGroup = selected.stream()
-                        .map(FoodOptions.ChoiceOption::choiceId).filter(Objects::nonNull)
+                        .map(ItemOptions.OptionChoice::choiceId).filter(Objects::nonNull)
                         .filter(groupChoiceIds::contains).count();
                 checkSelection(product.name(), group, selectedFromGroup);
             }
@@ -295,7 +295,7 @@ public final class OptionService {
             try (ResultSet rs = ps.executeQuery()) {
                 List<ChoiceEntry> choices = new ArrayList<>();
                 while (rs.next()) {
-                    choices.add(new ChoiceEntry(new FoodOptions.ChoiceOption(rs.getString("name"),
+                    choices.add(new ChoiceEntry(new ItemOptions.OptionChoice(rs.getString("name"),
                             rs.getBigDecimal("charge"), rs.getLong("choice_id")),
                             rs.getBoolean("active")));
                 }

@@ -152,12 +152,12 @@ public final class SnapshotFormatter {
                   line.getBigDecimal("unit_price").stripTrailingZeros().scale()))
                   .money(line.getBigDecimal("unit_price"))).append(" = ").append(
                   s.money(line.getBigDecimal("line_total"))).append('\n');
-              var options = FoodOptions.fromJson(line.getString("food_options"));
+              var options = ItemOptions.fromJson(line.getString("food_options"));
               for (var option : options.choices())
                 b.append("  ").append(option.name()).append(" (+").append(
                     s.money(option.charge()))
                     .append(LanguageManager.translateMultiline(" per unit)\n"));
-              // Every line's food_options is parsed through FoodOptions.fromJson, so null or blank
+              // Every line's food_options is parsed through ItemOptions.fromJson, so null or blank
               // stored text becomes NONE and prints nothing.
               if (!options.instructions().isBlank())
                 b.append(LanguageManager.translateMultiline("  Instructions: ")).append(

@@ -13,7 +13,7 @@ import java.util.Objects;
 import java.util.Set;
 
 /** Assigns item-specific kitchen/packing tickets and tracks their durable delivery state. */
-public final class PrintJobQueue {
+public final class FoodPrintService {
 
     public record StationConfig(long id, long business, String name,
             long printerId, String printerName, String systemName, String paper,
@@ -229,7 +229,7 @@ public final class PrintJobQueue {
     }
 
     /** Split an order best-effort. Invalid routes become reprint-only failures. */
-    void enqueuePrintJobs(Connection con, HeldBills.OrderView order,
+    void enqueuePrintJobs(Connection con, FoodOrderService.OrderView order,
             String event, String reason) throws SQLException {
         // Check edits after service, and merges after service, print no ticket, because the
         // kitchen has already finished that order.
@@ -314,12 +314,12 @@ public final class PrintJobQueue {
         // then do not reroute tickets that are already queued.
         for (var entry : bucket.entrySet()) {
             StationConfig station=activeById.get(entry.getKey());
-            var subset=new HeldBills.OrderView(order.id(),order.number(),order.revision(),
+            var subset=new FoodOrderService.OrderView(order.id(),order.number(),order.revision(),
                     order.flow(),order.status(),order.confirmed(),order.salesId(),
                     order.invoice(), order.details(),order.table(),order.waiter(),
                     order.source(),List.copyOf(entry.getValue()));
             String payload=LanguageManager.translateMultiline(
-                    "STATION: ")+station.name()+"\n"+HeldBills.buildKitchenTicket(subset,event,reason);
+                    "STATION: ")+station.name()+"\n"+FoodOrderService.buildKitchenTicket(subset,event,reason);
             if (entry.getValue().isEmpty()) payload += "NO ITEMS REMAIN FOR THIS STATION. DISCARD PRIOR TICKETS.\n";
             Jdbc.executeUpdate(con,"""
                     INSERT INTO food_print_job(restaurant_order_id,revision,
@@ -330,7 +330,7 @@ public final class PrintJobQueue {
                     station.systemName(),station.paper(),station.width(),station.height(),payload);
         }
         if (!unrouted.isEmpty()) {
-            var subset=new HeldBills.OrderView(order.id(),order.number(),order.revision(),
+            var subset=new FoodOrderService.OrderView(order.id(),order.number(),order.revision(),
                     order.flow(),order.status(),order.confirmed(),order.salesId(),
                     order.invoice(), order.details(),order.table(),order.waiter(),
                     order.source(),List.copyOf(unrouted));
@@ -341,7 +341,7 @@ public final class PrintJobQueue {
                       station_name,system_printer_name,paper_size,payload,state,error)
                     VALUES(?,?,?,'','',?,'FAILED',?)""",
                     order.id(),order.revision(),"Unrouted items",
-                    HeldBills.buildKitchenTicket(subset,event,reason),
+                    FoodOrderService.buildKitchenTicket(subset,event,reason),
                     "Assign these items to an active automatic kitchen station "
                     + "or configure a default station.");
         }

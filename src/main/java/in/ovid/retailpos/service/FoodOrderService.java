@@ -13,7 +13,7 @@ import java.util.Objects;
 import java.util.Set;
 import lombok.SneakyThrows;
 
-public class HeldBills {
+public class FoodOrderService {
 
     public record BusinessFeatures(Long businessId, boolean orders, boolean tickets, boolean tables, boolean waiters, boolean tableServiceEntry) {}
     public record NamedOption(Long id, String name) {@Override public String toString() {return name;}}

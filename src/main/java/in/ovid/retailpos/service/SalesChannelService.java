@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public class ChannelSettlements {
+public class SalesChannelService {
     public record ExternalOrderRef(long businessId, long channelId, String reference) { }
     public record ChannelTerms(long id, String name, boolean platform, BigDecimal percent, BigDecimal fixedFee, BigDecimal feeTaxPercent, String basis) {
         /**

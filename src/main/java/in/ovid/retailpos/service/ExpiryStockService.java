@@ -18,7 +18,7 @@ import java.util.UUID;
 
 import in.ovid.retailpos.database.RetailDatabase;
 
-public class StockMovements 
+public class ExpiryStockService 
 {
 	public record PerishabilityPolicy(boolean perishable, Integer shelfLifeDays) {}
 	public record ExpiryPolicy(String expiredStockPolicy, int warningDays) { public boolean blockExpired(){return "BLOCK".equals(expiredStockPolicy);} }

@@ -7,16 +7,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public record FoodOptions(List<ChoiceOption> choices, String instructions) {
+public record ItemOptions(List<OptionChoice> choices, String instructions) {
   /**
    * Blank names are rejected after trimming; charges must be nonnegative with at most six
    * decimals.
    */
-  public record ChoiceOption(String name, BigDecimal charge, Long choiceId) {
-    public ChoiceOption(String name, BigDecimal charge) {
+  public record OptionChoice(String name, BigDecimal charge, Long choiceId) {
+    public OptionChoice(String name, BigDecimal charge) {
       this(name, charge, null);
     }
-    public ChoiceOption {
+    public OptionChoice {
       name = name == null ? "" : name.trim();
       if (name.isEmpty() || name.length() > 100 || name.contains("\n")
           || name.contains("\r")) {
@@ -32,9 +32,9 @@ public record FoodOptions(List<ChoiceOption> choices, String instructions) {
   }
 
   private static final ObjectMapper JSON = new ObjectMapper();
-  public static final FoodOptions NONE = new FoodOptions(List.of(), "");
+  public static final ItemOptions NONE = new ItemOptions(List.of(), "");
 
-  public FoodOptions {
+  public ItemOptions {
   // Nulls become an empty list and empty text, and choices are copied immutably.
   choices = choices == null ? List.of() : List.copyOf(choices);
   instructions = instructions == null ? "" : instructions.trim();
@@ -57,7 +57,7 @@ public record FoodOptions(List<ChoiceOption> choices, String instructions) {
    * Sums per-unit option charges; with no choices the sum is zero.
    */
   public BigDecimal charge() {
-  return choices.stream().map(ChoiceOption::charge).reduce(
+  return choices.stream().map(OptionChoice::charge).reduce(
       BigDecimal.ZERO, BigDecimal::add);
     }
   /**
@@ -80,12 +80,12 @@ public record FoodOptions(List<ChoiceOption> choices, String instructions) {
     throw new IllegalStateException("Could not save item options", e);
   }
     }
-  public static FoodOptions fromJson(String value) {
+  public static ItemOptions fromJson(String value) {
   // Null or blank stored text means no options, so older rows without options still read.
   if (value == null || value.isBlank())
     return NONE;
   try {
-    return JSON.readValue(value, FoodOptions.class);
+    return JSON.readValue(value, ItemOptions.class);
   } catch (Exception e) {
     throw new IllegalArgumentException("Saved item options could not be read.",
         e);
