@@ -75,7 +75,7 @@ public final class CentralClient {
         JsonNode response = post("/desktop/login", Map.of("email", InputValidator
                 .normalizeEmail(email), "password", password));
         LocalSettings settings = new LocalSettings();
-        settings.loadSettings();
+        settings.load();
         token = response.path("token").asText();
         account = response.path("account");
         current = this;
@@ -161,7 +161,7 @@ public final class CentralClient {
      * without contacting Central.
      */
     public JsonNode checkAccess() { try {
-        LocalSettings settings=new LocalSettings(); Properties properties=settings.readSettings();
+        LocalSettings settings=new LocalSettings(); Properties properties=settings.load();
         if(!properties.containsKey("installationId"))
             return mapper.createObjectNode().put("onlineLoginRequired", true);
         UUID requestId=UUID.randomUUID(); String permission=properties.getProperty("permission","");
@@ -180,7 +180,7 @@ public final class CentralClient {
      */
     public JsonNode syncDevice(String operation, JsonNode payload){
         AccessGuard.getInstance().requireValidAccess();
-        LocalSettings settings=new LocalSettings(); Properties p=settings.loadSettings();
+        LocalSettings settings=new LocalSettings(); Properties p=settings.load();
         String installationId=p.getProperty("installationId"); String permissionToken=p.getProperty("permission"); String requestId=payload.path("requestId").asText(); String payloadText=payload.toString();
         try { MessageDigest sha=MessageDigest.getInstance("SHA-256");
             // digest() resets the MessageDigest, so one instance can hash both values in turn.
@@ -193,7 +193,7 @@ public final class CentralClient {
     public void grantLicense(UUID branchId, UUID licenseId){try{
         // Refreshes access status before requesting a grant; issuedAt comes from AccessGuard's
         // clock, not the system clock.
-        checkAccess(); LocalSettings settings=new LocalSettings(); Properties p=settings.loadSettings(); UUID r=UUID.randomUUID(); long issued=AccessGuard.getInstance().currentEpochSecond();
+        checkAccess(); LocalSettings settings=new LocalSettings(); Properties p=settings.load(); UUID r=UUID.randomUUID(); long issued=AccessGuard.getInstance().currentEpochSecond();
         String m="OVID_POS_DESKTOP\n"+p.getProperty("installationId")+"\n"+branchId+"\n"+licenseId+"\n"+r+"\n"+issued;
         var request=Map.of("installationId",p.getProperty("installationId"),"branchId",branchId,"licenseId",licenseId,"requestId",r,"issuedAt",issued,"publicKey",p.getProperty("publicKey"),"signature",settings.sign(m),"os",System.getProperty("os.name"),"architecture",System.getProperty("os.arch"));
         // A 403 records a denial locally; every error is still rethrown.

@@ -37,7 +37,7 @@ public final class HttpTransport implements AutoCloseable {
                 .setConnectionRequestTimeout(Timeout.ofSeconds(5)).setResponseTimeout(Timeout.ofSeconds(12)).build())
                 .disableAutomaticRetries().disableRedirectHandling().disableCookieManagement().build();
     }
-    public HttpResponse2 send(URI uri, String body, String bearerToken){
+    public HttpResponse2 send(URI uri, String body, String bearerToken) throws IOException {
         try {
         // Fails fast if the thread was interrupted, before any connection is taken from the pool.
         if(Thread.currentThread().isInterrupted())throw new InterruptedIOException("Request interrupted");
@@ -60,5 +60,5 @@ public final class HttpTransport implements AutoCloseable {
         } catch(Exception e){throw sneak(e);}
     }
     @SuppressWarnings("unchecked") private static <T extends Throwable> T sneak(Throwable t) throws T{throw(T)t;}
-    @Override public void close(){client.close();}
+    @Override public void close() throws IOException {client.close();}
 }

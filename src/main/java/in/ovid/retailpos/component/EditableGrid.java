@@ -220,7 +220,7 @@ public class EditableGrid<T> extends TableView<T> {
         if (editor == null) {
           return;
         }
-        editor.setValue2(originalValue);
+        editor.setValue(originalValue);
         editorNode = editor.getNode();
         if (editorNode == null) {
           editor = null;

@@ -78,8 +78,8 @@ public class ServiceOrderForm extends VBox {
         // The online section is built only with a business id and either feature enabled;
         // otherwise these fields keep their defaults and are still read by buildOrderRequest.
         if (config.businessId() != null
-                && (features.enabled(config.businessId(), "DELIVERY_PLATFORMS")
-                || features.enabled(config.businessId(), "SALES_CHANNELS"))) {
+                && (features.isEnabled(config.businessId(), "DELIVERY_PLATFORMS")
+                || features.isEnabled(config.businessId(), "SALES_CHANNELS"))) {
             ordered.setId("online-ordered-at");
             status.setId("online-status");
             courier.setId("online-courier");

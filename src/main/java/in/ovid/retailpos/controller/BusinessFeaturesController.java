@@ -437,7 +437,7 @@ public class BusinessFeaturesController {
                 // A cancelled or closed prompt leaves everything unchanged.
                 if (response.isEmpty()) return;
                 BigDecimal price = BillingSettingsService.parseAmount(response.get().trim());
-                int rows = productCatalog.insertSuggestionsAtPrice(businessCombo.getValue().id(),
+                int rows = productCatalog.addSingleSuggestion(businessCombo.getValue().id(),
                         UserSession.getInstance().getUserId(), item, price);
                 refreshStarters.run();
                 // Any row count other than 1 means nothing was inserted because the item already
@@ -548,7 +548,7 @@ public class BusinessFeaturesController {
                 // Table and waiter questions are read through the default-enabled check.
                 check.setSelected(tracking || waiter
                         ? featureService.isDefaultEnabled(business.id(), capability.code())
-                        : featureService.isFeatureEnabled(business.id(), capability.code()));
+                        : featureService.isEnabled(business.id(), capability.code()));
                 check.setDisable(capability.core() && check.isSelected());
                 featureChecks.put(capability.code(), check);
                 featuresBox.getChildren().add(check);

@@ -110,7 +110,7 @@ public class LoginController {
 
         LanguageManager languageManager = LanguageManager.getInstance();
         languageSelector.getItems().setAll(languageManager.getLanguages());
-        languageSelector.setValue(languageManager.getCurrentLanguage());
+        languageSelector.setValue(languageManager.getLanguage());
         languageSelector.setOnAction(event -> languageManager.setLanguage(languageSelector.getValue()));
         languageManager.registerNode(loginRoot);
 

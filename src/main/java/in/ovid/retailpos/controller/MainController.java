@@ -291,7 +291,7 @@ public class MainController {
             });
         LanguageManager languages = LanguageManager.getInstance();
         languageSelector.getItems().setAll(languages.getLanguages());
-        languageSelector.setValue(languages.getCurrentLanguage());
+        languageSelector.setValue(languages.getLanguage());
         languageSelector.setOnAction(event -> languages.setLanguage(languageSelector.getValue()));
         // This also runs refreshMenus, so the feature flags and allowed screens are computed
         // before the first billing tab opens.

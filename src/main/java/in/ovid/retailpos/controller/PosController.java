@@ -348,7 +348,7 @@ public class PosController implements PendingChanges {
                 }
                 try {
                     BigDecimal quantity = parseQuantity(quantityField.getText());
-                    InventoryService.recordMovement(selected.product().productId(),
+                    InventoryService.validateMovement(selected.product().productId(),
                             selected.product().unitId(), selected.product().trackInventory(), quantity,
                             InventoryService.MovementType.SALE);
                     // The quantity is replaced rather than added. For example, selecting a line of
@@ -1263,7 +1263,7 @@ public class PosController implements PendingChanges {
         try {
         	SoldOutService.ensureNotSoldOut(product);
             BigDecimal quantity = parseQuantity(quantityField.getText());
-            InventoryService.recordMovement(product.productId(), product.unitId(),
+            InventoryService.validateMovement(product.productId(), product.unitId(),
                     product.trackInventory(), quantity, InventoryService.MovementType.SALE);
             // The stock check covers every cart line for the same stock entry, including lines
             // kept apart by options. For example, 3 in the cart plus 2 requested against 4
@@ -1356,7 +1356,7 @@ public class PosController implements PendingChanges {
                 // The movement check receives the resulting line quantity, not the increment of
                 // one.
                 BigDecimal newQuantity = selected.quantity().add(BigDecimal.ONE);
-                InventoryService.recordMovement(selected.product().productId(),
+                InventoryService.validateMovement(selected.product().productId(),
                         selected.product().unitId(), selected.product().trackInventory(),
                         newQuantity, InventoryService.MovementType.SALE);
                 if (selected.product().trackInventory() && !draftMode) {
@@ -1385,7 +1385,7 @@ public class PosController implements PendingChanges {
             if (comparison == 0) cartItems.remove(row);
             else {
                 BigDecimal newQuantity = selected.quantity().subtract(BigDecimal.ONE);
-                InventoryService.recordMovement(selected.product().productId(),
+                InventoryService.validateMovement(selected.product().productId(),
                         selected.product().unitId(), selected.product().trackInventory(),
                         newQuantity, InventoryService.MovementType.SALE);
                 cartItems.set(row, new BillingService.CartLine(selected.product(), newQuantity,
@@ -1460,8 +1460,8 @@ public class PosController implements PendingChanges {
             catalog.completeSale(invoiceNumber,
                     customer == null ? null : customer.customerId(),
                     payment == null ? 0 : payment.paymentMethodId(),
-                    stock == null ? null : stock.stockLocationId(),
-                    UserSession.getInstance().getUserId(), List.copyOf(cartItems),
+                    UserSession.getInstance().getUserId(),
+                    stock == null ? null : stock.stockLocationId(), List.copyOf(cartItems),
                     heldBillId, ticket,
                     ticket == null && orderSourcePanel != null
                             ? orderSourcePanel.buildOrderSource() : null, billDiscount());

@@ -17,7 +17,7 @@ import in.ovid.retailpos.service.BrandService;
 import in.ovid.retailpos.service.CategoryService;
 import in.ovid.retailpos.service.ExpiryStockService;
 import in.ovid.retailpos.service.ProductPhotoService;
-import in.ovid.retailpos.service.ProductService2;
+import in.ovid.retailpos.service.ProductService;
 import in.ovid.retailpos.service.UnitService;
 import in.ovid.retailpos.service.UserSession;
 
@@ -59,7 +59,7 @@ public class ProductController {
 
     private final ProductPhotoService menuPhotoService= new ProductPhotoService();
 
-    private final ProductService2 productService = new ProductService2();
+    private final ProductService productService = new ProductService();
     private final CategoryService categoryService = new CategoryService();
     private final BrandService brandService = new BrandService();
     private final UnitService unitService = new UnitService();
@@ -206,13 +206,13 @@ public class ProductController {
                         (product, value) -> {
                             Customer unit = findUnit(value);
                             product.setSizeId(unit == null ? null : unit.getId());
-                            product.setModel(unit == null ? null : unit.getName());
-                            // The unit's email value is copied into origin alongside the id and
-                            // name.
-                            product.setOrigin(unit == null ? null : unit.getEmail());
+                            product.setModel(unit == null ? null : unit.getCode());
+                            // The unit's name is copied into origin alongside the id and
+                            // code.
+                            product.setOrigin(unit == null ? null : unit.getName());
                         },
                         units,
-                        Customer::getName,
+                        Customer::getCode,
                         Customer::getId
                 ),
                 FormField.checkBoxField(

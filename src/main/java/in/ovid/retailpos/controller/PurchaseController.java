@@ -195,7 +195,7 @@ public class PurchaseController {
             }
 
             // Checks the quantity against the product's unit before it is added as a purchase line.
-            InventoryService.validateQuantity(
+            InventoryService.validateMovement(
                     product.productId(),
                     product.unitId(),
                     product.trackInventory(),

@@ -52,9 +52,9 @@ public class TaxController {
         // Required text columns store "" when the cell is cleared, while the two optional columns
         // store null, so saved rules can tell "not set" from empty.
         columns = List.of(
-                FormField.textField("Code", 120, TaxRule::getName, (tax, value) -> tax.setName(value == null ? "" : value.toString()), true),
-                FormField.textField("Tax Name", 180, TaxRule::getCode, (tax, value) -> tax.setCode(value == null ? "" : value.toString()), true),
-                FormField.textField("Tax Type", 120, TaxRule::getRemarks, (tax, value) -> tax.setRemarks(value == null ? "" : value.toString()), true),
+                FormField.textField("Code", 120, TaxRule::getCode, (tax, value) -> tax.setCode(value == null ? "" : value.toString()), true),
+                FormField.textField("Tax Name", 180, TaxRule::getName, (tax, value) -> tax.setName(value == null ? "" : value.toString()), true),
+                FormField.textField("Tax Type", 120, TaxRule::getTaxType, (tax, value) -> tax.setTaxType(value == null ? "" : value.toString()), true),
                 FormField.textField("Scope", 110, TaxRule::getScope, (tax, value) -> tax.setScope(value == null ? "" : value.toString()), true),
                 FormField.textField("Country", 100, TaxRule::getCountryCode, (tax, value) -> tax.setCountryCode(value == null ? "" : value.toString()), true),
                 FormField.textField("Region", 110, TaxRule::getRegion, (tax, value) -> tax.setRegion(value == null ? null : value.toString()), false),
@@ -79,7 +79,7 @@ public class TaxController {
     private boolean addTax(TaxRule tax) {
         try {
             // New taxes start active.
-            tax.setInclusive(true);
+            tax.setActive(true);
             taxService.saveTax(tax);
             // Reloads the grid from the service so the new row appears with whatever the save
             // assigned.
@@ -100,7 +100,7 @@ public class TaxController {
         }
         taxTable.addActionColumn("Status", 140);
         // The Status column and refreshFilter both read getInclusive as the row's active flag.
-        taxTable.setActivePredicate(TaxRule::getInclusive);
+        taxTable.setActivePredicate(TaxRule::isActive);
         taxTable.setValidator(this::updateTax);
         taxTable.setOnEnable(this::activateTax);
         taxTable.setOnDisable(this::deactivateTax);
@@ -134,8 +134,8 @@ public class TaxController {
         }
 
         try {
-            taxService.deleteTax(tax);
-            tax.setInclusive(true);
+            taxService.activateTax(tax);
+            tax.setActive(true);
             // The local flag is set only after the service call succeeds. Then the filter is
             // re-applied so the row moves between active and inactive views.
             taxTable.refreshFilter();
@@ -149,7 +149,7 @@ public class TaxController {
 
     private void deactivateTax(TaxRule tax) {
         // Rules that are already inactive skip the confirmation dialog.
-        if (tax == null || !tax.getInclusive()) {
+        if (tax == null || !tax.isActive()) {
             return;
         }
 
@@ -167,8 +167,8 @@ public class TaxController {
         }
 
         try {
-            taxService.archiveTax(tax);
-            tax.setInclusive(false);
+            taxService.deactivateTax(tax);
+            tax.setActive(false);
             taxTable.refreshFilter();
         } catch (SQLException exception) {
             showError("Unable to deactivate tax.", UserErrorHandler.toDisplayText(exception));

@@ -63,8 +63,8 @@ public class TaxGroupComponentController {
                             (registerBatch, value) -> {
                                 TaxRule tax = findTax(value);
                                 registerBatch.setUserId(tax == null ? null : tax.getId());
-                                registerBatch.setNotes(tax == null ? null : tax.getCode());
-                            }, taxes, TaxRule::getCode, TaxRule::getId),
+                                registerBatch.setNotes(tax == null ? null : tax.getName());
+                            }, taxes, TaxRule::getName, TaxRule::getId),
                     FormField.numberField("Display Order", 120, RegisterBatch::getItemCount,
                             (registerBatch, value) -> registerBatch.setItemCount(value instanceof Number number ? number.intValue() : 0)),
                     FormField.checkBoxField("Compound Tax", 120, RegisterBatch::getClosed,

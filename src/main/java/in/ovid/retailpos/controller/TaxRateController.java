@@ -61,8 +61,8 @@ public class TaxRateController {
                         (discount, value) -> {
                             TaxRule tax = findTax(value);
                             discount.setProductId(tax == null ? null : tax.getId());
-                            discount.setName(tax == null ? null : tax.getCode());
-                        }, taxes, TaxRule::getCode, TaxRule::getId),
+                            discount.setName(tax == null ? null : tax.getName());
+                        }, taxes, TaxRule::getName, TaxRule::getId),
                 FormField.numberField("Rate", 120, Discount::getAmount,
                         (discount, value) -> discount.setAmount(value == null ? null : new BigDecimal(value.toString()))),
                 FormField.textField("Valid From (YYYY-MM-DD)", 190, Discount::getDate,
@@ -119,7 +119,7 @@ public class TaxRateController {
             // The tax code is refreshed from the current list, so the stored name follows the
             // selected id. It becomes null if that tax is no longer among the loaded active ones.
             TaxRule tax = findTax(discount.getProductId());
-            discount.setName(tax == null ? null : tax.getCode());
+            discount.setName(tax == null ? null : tax.getName());
             // Only new rows are forced to enabled. Edits keep their current status.
             if (discount.getId() == null) {
                 discount.setEnabled(true);

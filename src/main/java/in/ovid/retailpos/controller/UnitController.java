@@ -48,12 +48,12 @@ public class UnitController {
 
     private void setupColumns() {
         columns = List.of(
-                FormField.textField("Unit Code", 180, Customer::getName,
+                FormField.textField("Unit Code", 180, Customer::getCode,
+                        (unit, value) -> unit.setCode(value == null ? "" : value.toString()), true),
+                FormField.textField("Unit Name", 420, Customer::getName,
                         (unit, value) -> unit.setName(value == null ? "" : value.toString()), true),
-                FormField.textField("Unit Name", 420, Customer::getEmail,
-                        (unit, value) -> unit.setEmail(value == null ? "" : value.toString()), true),
-                FormField.checkBoxField("Decimal Allowed", 180, Customer::getBlocked,
-                        (unit, value) -> unit.setBlocked(value != null && (Boolean) value), true)
+                FormField.checkBoxField("Decimal Allowed", 180, Customer::isDecimalAllowed,
+                        (unit, value) -> unit.setDecimalAllowed(value != null && (Boolean) value), true)
         );
     }
 
@@ -71,7 +71,7 @@ public class UnitController {
      */
     private boolean saveNewUnit(Customer unit) {
         try {
-            unit.setTaxExempt(true);
+            unit.setActive(true);
             unitService.saveUnit(unit);
             reloadUnits();
             return true;
@@ -92,7 +92,7 @@ public class UnitController {
 
         // The "Status" action column and the enable and disable handlers all use taxExempt as the
         // active flag.
-        unitTable.setActivePredicate(Customer::getTaxExempt);
+        unitTable.setActivePredicate(Customer::isActive);
         unitTable.setValidator(this::saveUnit);
         unitTable.setOnEnable(this::activateUnit);
         unitTable.setOnDisable(this::deactivateUnit);
@@ -127,8 +127,8 @@ public class UnitController {
     private void activateUnit(Customer unit) {
         if (unit == null) return;
         try {
-            unitService.deleteUnit(unit);
-            unit.setTaxExempt(true);
+            unitService.activateUnit(unit);
+            unit.setActive(true);
             unitTable.refreshFilter();
         } catch (SQLException ex) {
             showError("Unable to activate unit.", UserErrorHandler.toDisplayText(ex));
@@ -139,12 +139,12 @@ public class UnitController {
     private void deactivateUnit(Customer unit) {
         // Only active units can be deactivated. When the prompt is cancelled the filter is still
         // refreshed, which redraws the action column from the unchanged flag.
-        if (unit == null || !unit.getTaxExempt()) return;
+        if (unit == null || !unit.isActive()) return;
         
         var alert = new Alert(Alert.AlertType.CONFIRMATION);
         alert.setTitle("Acme Till");
         alert.setHeaderText("Deactivate unit?");
-        alert.setContentText("Are you sure you want to deactivate \"" + unit.getEmail() + "\"?");
+        alert.setContentText("Are you sure you want to deactivate \"" + unit.getName() + "\"?");
         
         var result = ThemedDialogs.showAlert(alert);
         // Closing the dialog (an empty result) counts the same as Cancel.
@@ -154,10 +154,10 @@ public class UnitController {
         }
 
         try {
-            unitService.archiveUnit(unit);
+            unitService.deactivateUnit(unit);
             // The local flag changes only after the archive call succeeds, so a failure leaves the
             // row active until the reload.
-            unit.setTaxExempt(false);
+            unit.setActive(false);
             unitTable.refreshFilter();
         } catch (SQLException ex) {
             showError("Unable to deactivate unit.", UserErrorHandler.toDisplayText(ex));

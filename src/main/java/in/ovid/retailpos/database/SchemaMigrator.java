@@ -38,7 +38,6 @@ import in.ovid.retailpos.database.schema.RestaurantOrderSchema;
 import in.ovid.retailpos.database.schema.RestaurantSchema;
 import in.ovid.retailpos.database.schema.ReturnReasonSchema;
 import in.ovid.retailpos.database.schema.SalesChannelSchema;
-import in.ovid.retailpos.database.schema.SalesChannelSchema2;
 import in.ovid.retailpos.database.schema.SalesOrderSchema;
 import in.ovid.retailpos.database.schema.SalesReturnSchema;
 import in.ovid.retailpos.database.schema.SalesSchema;
@@ -207,7 +206,7 @@ public final class SchemaMigrator {
             throws SQLException {
         BusinessTypeSchema.createTables(connection);
         BillingSettingsSchema.createTables(connection);
-        ModuleSchema.createTables(connection);
+        ModuleSchema.createModuleTables(connection);
         BusinessTemplateSchema.createTables(connection);
         TaxSchema.createTaxSchema(connection);
         ProductSchema.createProductTables(connection);
@@ -242,7 +241,7 @@ public final class SchemaMigrator {
         CatalogInventorySchema.createCatalogInventoryTables(connection);
         InventoryExceptionSchema.createInventoryExceptionSchema(connection);
         RestaurantOrderSchema.createRestaurantOrderTables(connection);
-        SalesChannelSchema2.createSalesChannelTables(connection);
+        SalesChannelSchema.createSalesChannelTables(connection);
         QuickBillingSchema.createQuickBillingTables(connection);
         FoodPrintSchema.createFoodPrintTables(connection);
         PrintSettingsSchema.createPrintSettingsTables(connection);

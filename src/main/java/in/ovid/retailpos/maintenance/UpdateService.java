@@ -1,6 +1,5 @@
 package in.ovid.retailpos.maintenance;
 
-import in.ovid.retailpos.Launcher;
 import in.ovid.retailpos.service.HttpGateway;
 
 import java.io.IOException;
@@ -89,7 +88,7 @@ public final class UpdateService {
 
     /** Packaged version, or "development" when run unpackaged. */
     public static String currentVersion() {
-        String version = Launcher.class.getPackage().getImplementationVersion();
+        String version = UpdateService.class.getPackage().getImplementationVersion();
         return version == null ? "development" : version;
     }
 
@@ -254,7 +253,7 @@ public final class UpdateService {
 
     /** Finds the installation root from this JVM's jar location. */
     public static Path installedAppDir() throws URISyntaxException {
-        Path jar = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path jar = Path.of(UpdateService.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         if (Files.isRegularFile(jar) && jar.getFileName().toString().equals("ovid-pos.jar")) {
             // The jar sits one level deeper on Linux than on Windows, so the install root is two
             // or three parents up.

@@ -126,11 +126,11 @@ public class TaxRepository {
         statement.setString(1, taxRule.getCode());
         statement.setString(2, taxRule.getName());
         statement.setString(3, taxRule.getTaxType());
-        statement.setString(4, taxRule.getTaxScope());
+        statement.setString(4, taxRule.getScope());
         statement.setString(5, taxRule.getCountryCode());
-        bindNullableString(statement, 6, taxRule.getRegionCode());
-        bindNullableString(statement, 7, taxRule.getLocalityCode());
-        statement.setString(8, taxRule.getCalculationMethod());
+        bindNullableString(statement, 6, taxRule.getRegion());
+        bindNullableString(statement, 7, taxRule.getLedgerCode());
+        statement.setString(8, taxRule.getCalculationType());
         statement.setBoolean(9, taxRule.isActive());
     }
 
@@ -167,11 +167,11 @@ public class TaxRepository {
         tax.setCode(resultSet.getString("code"));
         tax.setName(resultSet.getString("name"));
         tax.setTaxType(resultSet.getString("tax_type"));
-        tax.setTaxScope(resultSet.getString("tax_scope"));
+        tax.setScope(resultSet.getString("tax_scope"));
         tax.setCountryCode(resultSet.getString("country_code"));
-        tax.setRegionCode(resultSet.getString("region_code"));
-        tax.setLocalityCode(resultSet.getString("locality_code"));
-        tax.setCalculationMethod(resultSet.getString("calculation_method"));
+        tax.setRegion(resultSet.getString("region_code"));
+        tax.setLedgerCode(resultSet.getString("locality_code"));
+        tax.setCalculationType(resultSet.getString("calculation_method"));
         tax.setActive(resultSet.getBoolean("active"));
         return tax;
     }

@@ -38,7 +38,7 @@ public final class AdvanceBookingService {
                                            Long userId) throws SQLException {
         Jdbc.requirePermission(connection,userId,"BILLING");
         Jdbc.requireActiveBusiness(connection,businessId,false);
-        var flags=new FeatureFlags();
+        var flags=new BusinessFeatures();
         if(!flags.isEnabled(connection,businessId,"FOOD_ORDERS")
                 &&!flags.isEnabled(connection,businessId,"FOOD_TICKETS"))
             throw new IllegalArgumentException(
@@ -63,7 +63,7 @@ public final class AdvanceBookingService {
         try(var connection=RetailDatabase.openConnection()){
             connection.setAutoCommit(false);
             try{
-                InventoryService.prepareTransaction(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireFoodService(connection,businessId,createdBy);
                 var bookingId=booking.id();
                 if(bookingId==0){

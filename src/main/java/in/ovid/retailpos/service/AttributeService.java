@@ -4,8 +4,8 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.List;
 
-import in.ovid.retailpos.model.VariantAttribute;
-import in.ovid.retailpos.model.VariantAttributeValue;
+import in.ovid.retailpos.model.SaleLine;
+import in.ovid.retailpos.model.Supplier2;
 import in.ovid.retailpos.repository.VariantAttributeRepository;
 
 public class AttributeService {
@@ -13,15 +13,15 @@ public class AttributeService {
     /**
      * Every method first checks that the variant-attributes screen is allowed for the business.
      */
-    public List<VariantAttribute> listAttributes()throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");return repository.listAttributes();}
-    public List<VariantAttributeValue> listAttributeValues(Long attributeId)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");return repository.listValues(attributeId);}
-    public void saveAttribute(VariantAttribute attribute)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");if(attribute==null)throw new IllegalArgumentException("Attribute is required.");attribute.setCode(requireText(attribute.getCode(),"Attribute code").toUpperCase());attribute.setName(requireText(attribute.getName(),"Attribute name"));attribute.setDisplayOrder(normalizeDisplayOrder(attribute.getDisplayOrder()));repository.saveAttribute(attribute);}
-    public void saveValue(VariantAttributeValue value)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");if(value==null||value.getAttributeId()==null)throw new IllegalArgumentException("Select an attribute first.");value.setCode(requireText(value.getCode(),"Value code").toUpperCase());value.setValue(requireText(value.getValue(),"Attribute value"));value.setDisplayOrder(normalizeDisplayOrder(value.getDisplayOrder()));repository.saveValue(value);}
+    public List<Supplier2> listAttributes()throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");return repository.listAttributes();}
+    public List<SaleLine> listAttributeValues(Long attributeId)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");return repository.listValues(attributeId);}
+    public void saveAttribute(Supplier2 attribute)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");if(attribute==null)throw new IllegalArgumentException("Attribute is required.");attribute.setCode(requireText(attribute.getCode(),"Attribute code").toUpperCase());attribute.setName(requireText(attribute.getName(),"Attribute name"));attribute.setCreditLimit(normalizeDisplayOrder(attribute.getCreditLimit()));repository.saveAttribute(attribute);}
+    public void saveValue(SaleLine value)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");if(value==null||value.getInvoiceId()==null)throw new IllegalArgumentException("Select an attribute first.");value.setProductCode(requireText(value.getProductCode(),"Value code").toUpperCase());value.setDescription(requireText(value.getDescription(),"Attribute value"));value.setUnitPrice(normalizeDisplayOrder(value.getUnitPrice()));repository.saveValue(value);}
     /**
      * No null check here, unlike the save methods.
      */
-    public void setAttributeActive(VariantAttribute attribute,boolean active)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");repository.setAttributeActive(attribute,active);}
-    public void setValueActive(VariantAttributeValue value,boolean active)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");repository.setValueActive(value,active);}
+    public void setAttributeActive(Supplier2 attribute,boolean active)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");repository.setAttributeActive(attribute,active);}
+    public void setValueActive(SaleLine value,boolean active)throws SQLException{new BusinessFeatureService().requireScreen("variant-attributes");repository.setValueActive(value,active);}
     /**
      * Null becomes zero; negatives and fractions are rejected, as are values outside int range, so
      * 3.0 becomes 3 while 2.5 fails.

@@ -68,7 +68,7 @@ public final class BillPrinter {
             // The permission check, printer check and upsert run in one transaction, so any
             // failure rolls back every change.
             try {
-                InventoryService.ensureSchema(connection);
+                InventoryService.acquireWriteLock(connection);
                 CatalogService.requirePermission(connection, userId, "SETTINGS");
                 // The printer must exist, be active and have a non-blank OS name; otherwise the
                 // count is 0.
@@ -182,19 +182,19 @@ public final class BillPrinter {
             PageLayout layout = printer.createPageLayout(choice.paper(),
                     choice.orientation(), Printer.MarginType.HARDWARE_MINIMUM);
             double pageHeight = layout.getPrintableHeight();
-            ReceiptRenderer.ReceiptHeader configured = ReceiptRenderer.loadBusinessHeader();
-            ReceiptRenderer.ReceiptHeader header = new ReceiptRenderer.ReceiptHeader(
+            ReceiptLayout.ReceiptHeader configured = ReceiptLayout.loadBusinessHeader();
+            ReceiptLayout.ReceiptHeader header = new ReceiptLayout.ReceiptHeader(
                     storeNameOverride == null
                             ? configured.name() : storeNameOverride, configured.logoUri());
-            Image logo = ReceiptRenderer.loadLogo(header);
+            Image logo = ReceiptLayout.loadLogo(header);
             Font font = Font.font("Monospaced", 10);
             double margin = 15;
             double width = layout.getPrintableWidth();
             // The lines per page depend on the header, the logo and the printable height, so they
             // must be computed after the layout.
-            int lines = ReceiptRenderer.computeLinesPerPage(header, logo, width,
+            int lines = ReceiptLayout.computeLinesPerPage(header, logo, width,
                     pageHeight, font, margin);
-            List<List<String>> pages = ReceiptRenderer.paginateText(text, lines,
+            List<List<String>> pages = ReceiptLayout.paginateText(text, lines,
                     width, font);
             PrinterJob job = PrinterJob.createPrinterJob(printer);
             if (job == null) throw new IllegalArgumentException(
@@ -202,7 +202,7 @@ public final class BillPrinter {
             try {
                 job.getJobSettings().setPageLayout(layout);
                 for (List<String> page : pages) {
-                    if (!job.printPage(layout, ReceiptRenderer.buildReceiptPane(
+                    if (!job.printPage(layout, ReceiptLayout.buildReceiptPane(
                             header, logo, page, width, pageHeight, font, margin))) {
                         // A page that fails cancels the job, so a receipt with missing pages is
                         // not sent.

@@ -169,7 +169,7 @@ public class BillingService {
                             rs.getObject("lot_id")!=null?rs.getBigDecimal("lot_quantity"):rs.getInt("track_inventory") == 1 && stockLocationId != null
                                     ? ExpiryStockService.eligibleStockQuantity(conn,rs.getLong("product_id"),stockLocationId):rs.getBigDecimal("available_quantity"),
                             rs.getObject("lot_id")==null?null:rs.getLong("lot_id"),
-                            rs.getObject("lot_id")==null?null:ExceptionService.describeQuality(conn,CatalogService.loadInventoryLot(conn,rs.getLong("lot_id"))),
+                            rs.getObject("lot_id")==null?null:ExceptionService.conditionDisclosure(conn,CatalogService.loadInventoryLot(conn,rs.getLong("lot_id"))),
                             rs.getBoolean("sold_out")
                     ));
                 }
@@ -278,7 +278,7 @@ public class BillingService {
         }
         if (cartLines.stream().anyMatch(l -> l.product().trackInventory()) && stockLocationId == null)
             throw new IllegalArgumentException("Set up an active stock location before selling inventory products.");
-        BillTotals totals = Discounts.calculateTotals(cartLines,billDiscount);
+        BillTotals totals = Discounts.calculate(cartLines,billDiscount);
         BigDecimal taxable = totals.taxable();
         BigDecimal tax = totals.tax();
         BigDecimal total = totals.total();
@@ -291,13 +291,13 @@ public class BillingService {
                 conn.setAutoCommit(false);
                 // Stock is locked before any check reads quantities, so concurrent sales cannot
                 // both pass validation on the same stock.
-                InventoryService.lockStockLevels(conn);
+                InventoryService.acquireWriteLock(conn);
                 BillingSettingsService.loadConfiguredSettings(conn);
                 // An existing order has already been validated for sold-out items and options when
                 // it was taken, so only direct sales are checked here.
                 if (ticket==null||ticket.id()==null){
                     SoldOutService.validateSoldOutItems(conn,cartLines,List.of());
-                    InventoryValidator.validateProductOptions(conn,cartLines);
+                    OptionService.validateProductOptions(conn,cartLines);
                 }
                 // First pass compares each cart quote, recomputed with only the line's own
                 // discount, against the stored pricing. Any drift in settings or tax rates aborts
@@ -320,11 +320,11 @@ public class BillingService {
                 // Movement and lot resolution run before stock balances are refreshed, so the
                 // refresh sees this sale.
                 for (CartLine line : billLines) {
-                    InventoryService.recordMovement(conn, line.product().productId(), line.product().unitId(),
+                    InventoryService.validateMovement(conn, line.product().productId(), line.product().unitId(),
                             line.product().trackInventory(), line.quantity(), InventoryService.MovementType.SALE);
                     CatalogService.resolveLotForSale(conn,line,stockLocationId,createdByUserId);
                 }
-                if (billLines.stream().anyMatch(line -> line.product().trackInventory())) InventoryService.refreshStockBalances(conn, stockLocationId);
+                if (billLines.stream().anyMatch(line -> line.product().trackInventory())) InventoryService.requireActiveLocation(conn, stockLocationId);
                 if (heldBillId != null) {
                     // hold_number must equal this bill number and the status must still be HELD. A
                     // second release, or a mismatched bill, updates no row and rolls back the
@@ -419,7 +419,7 @@ public class BillingService {
             ps.setBigDecimal(7, taxable);
             ps.setBigDecimal(8, tax);
             ps.setBigDecimal(9, total);
-            ps.setString(10,SaleSnapshots.billingSnapshot(conn,customerId));
+            ps.setString(10,SnapshotFormatter.billingSnapshot(conn,customerId));
             ps.setString(11,billDiscount.type().name());
             ps.setBigDecimal(12,billDiscount.value());
             ps.executeUpdate();
@@ -457,7 +457,7 @@ public class BillingService {
                 ps.setBigDecimal(9, line.lineTotal());
                 ps.setObject(10,line.product().inventoryLotId());
                 ps.setString(11,line.product().conditionDisclosure());
-                ps.setString(12, SaleSnapshots.taxBreakdownJson(line.pricing()));
+                ps.setString(12, SnapshotFormatter.taxBreakdownJson(line.pricing()));
                 ps.setString(13,line.discount().type().name());
                 ps.setBigDecimal(14,line.discount().value());
                 ps.setBigDecimal(15,line.billDiscountAmount());

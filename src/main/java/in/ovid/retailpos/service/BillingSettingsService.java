@@ -156,7 +156,7 @@ public final class BillingSettingsService {
         // an active ADMIN role.
         Jdbc.requirePermission(c,UserSession.getInstance().getUserId(),"SETTINGS");
         try(PreparedStatement owner=c.prepareStatement("SELECT 1 FROM app_user u JOIN user_role ur USING(user_id) JOIN role r USING(role_id) WHERE u.user_id=? AND u.active=1 AND r.code='ADMIN' AND r.active=1")){owner.setObject(1,UserSession.getInstance().getUserId());try(ResultSet r=owner.executeQuery()){if(!r.next())throw new IllegalArgumentException("Only the local business owner can change billing settings.");}}
-        InventoryService.ensureSetup(c); BillingSettings current=readSettings(c);
+        InventoryService.acquireWriteLock(c); BillingSettings current=readSettings(c);
         // Currency is locked once any cash drawer session has ever existed, open or closed.
         if(current.configured()&&!current.currencyCode().equals(s.currencyCode()) && Jdbc.queryForLong(c,"SELECT COUNT(*) FROM cash_drawer_session")>0) throw new IllegalArgumentException("Currency cannot change after a cash drawer has been opened.");
         // Precision may change between sessions but not while a drawer is open.

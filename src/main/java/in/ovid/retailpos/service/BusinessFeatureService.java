@@ -263,7 +263,7 @@ public final class BusinessFeatureService {
             // failure, including the validations below, rolls everything back.
             connection.setAutoCommit(false);
             try {
-                Jdbc.requirePermission(connection, UserSession.getInstance().currentUser(), "SETTINGS");
+                Jdbc.requirePermission(connection, UserSession.getInstance().getUserId(), "SETTINGS");
                 // The write lock is taken after the permission check and before any reads of
                 // module state.
                 InventoryService.acquireWriteLock(connection);
@@ -349,7 +349,7 @@ public final class BusinessFeatureService {
             Set<String> screens = new HashSet<>(ALWAYS_SHOWN_SCREENS);
             Map<String, Boolean> moduleVisibility = new HashMap<>();
             Set<String> tableCandidates = new HashSet<>();
-            FeatureFlags flags = new FeatureFlags();
+            BusinessFeatures flags = new BusinessFeatures();
             try (Statement screenStatement = connection.createStatement();
                  ResultSet rows = screenStatement.executeQuery("SELECT sm.screen_id,m.code FROM screen_module sm JOIN module m USING(module_id) WHERE m.active=1")) {
                 while (rows.next()) {
@@ -419,7 +419,7 @@ public final class BusinessFeatureService {
         try (Connection connection = RetailDatabase.openConnection(); Statement statement = connection.createStatement();
              ResultSet business = statement.executeQuery("SELECT business_id FROM business WHERE active=1 ORDER BY business_id LIMIT 1")) {
             // With no active business at all, these two screens are unavailable.
-            return business.next() && new FeatureFlags().isEnabled(connection, business.getLong(1), code);
+            return business.next() && new BusinessFeatures().isEnabled(connection, business.getLong(1), code);
         }
     }
 

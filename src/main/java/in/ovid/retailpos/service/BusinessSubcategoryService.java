@@ -79,7 +79,7 @@ public final class BusinessSubcategoryService {
                     try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM app_user u JOIN user_role ur USING(user_id) JOIN role r USING(role_id) WHERE u.user_id=? AND u.active=1 AND r.code='ADMIN' AND r.active=1")) {
                         ps.setLong(1, userId); try (ResultSet rs = ps.executeQuery()) { if (!rs.next()) throw new IllegalArgumentException("Sign in with the local owner login to change business subcategories."); }
                     }
-                    Jdbc.requireBusinessAccess(c, businessId, false);
+                    Jdbc.requireActiveBusiness(c, businessId, false);
                     try (PreparedStatement ps = c.prepareStatement("SELECT central_business_id,category_code FROM business_classification WHERE business_id=?")) {
                         // Only enforced when a classification row exists; a business without one
                         // accepts any listed category, which the insert below then records.

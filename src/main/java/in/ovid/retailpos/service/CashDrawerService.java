@@ -57,7 +57,7 @@ public final class CashDrawerService {
      */
     private static BigDecimal checkAmount(Connection connection, BigDecimal amount, boolean allowZero)
             throws SQLException {
-        int activeDigits = RoundingRule.active(connection).fractionDigits();
+        int activeDigits = BillingSettingsService.readSettings(connection).fractionDigits();
         // The sign test is signum below 0 when zero is allowed and signum below 1 otherwise, so
         // zero passes only for opening and counted amounts. The stripTrailingZeros call lets 5.000
         // pass under two digits because its stripped scale is 0.
@@ -122,7 +122,7 @@ public final class CashDrawerService {
             try {
                 // The shared lock is taken before the open-session check and the insert. Without
                 // it, two concurrent calls could both see no open drawer and both insert one.
-                InventoryService.lockForUpdate(connection);
+                InventoryService.acquireWriteLock(connection);
                 Jdbc.requirePermission(connection, actorUserId, "DAY_CLOSING");
                 // An exact count of 1 is required, so both zero and several active businesses are
                 // rejected.
@@ -162,7 +162,7 @@ public final class CashDrawerService {
         try (Connection connection = RetailDatabase.openConnection()) {
             connection.setAutoCommit(false);
             try {
-                InventoryService.lockForUpdate(connection);
+                InventoryService.acquireWriteLock(connection);
                 Jdbc.requirePermission(connection, actorUserId, "CASH_IN_OUT");
                 // The caller's session id must still be the open one, so a movement posted from a
                 // stale screen after a close or reopen is refused.
@@ -189,7 +189,7 @@ public final class CashDrawerService {
         try (Connection connection = RetailDatabase.openConnection()) {
             connection.setAutoCommit(false);
             try {
-                InventoryService.lockForUpdate(connection);
+                InventoryService.acquireWriteLock(connection);
                 Jdbc.requirePermission(connection, actorUserId, "DAY_CLOSING");
                 if (openSessionId(connection) != sessionId) {
                     throw new IllegalArgumentException(

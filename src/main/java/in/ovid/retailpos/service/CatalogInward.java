@@ -47,7 +47,7 @@ public final class CatalogInward {
   try (Connection c = RetailDatabase.openConnection()) {
     c.setAutoCommit(false);
     try {
-      InventoryService.ensureSchema(c);
+      InventoryService.acquireWriteLock(c);
       Jdbc.requireActiveBusiness(c, businessId, true);
       Jdbc.requirePermission(c, userId, "PRODUCTS");
       Jdbc.requirePermission(c, userId, "PURCHASE");
@@ -72,7 +72,7 @@ public final class CatalogInward {
           supplierId) != 1) {
         throw new IllegalArgumentException("Select an active supplier.");
       }
-      InventoryService.requireLocation(c, locationId);
+      InventoryService.requireActiveLocation(c, locationId);
 
       var lines = new ArrayList<PurchaseService.PurchaseLine>();
       for (var row : stableRows) {

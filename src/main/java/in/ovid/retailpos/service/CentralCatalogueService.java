@@ -175,7 +175,7 @@ public final class CentralCatalogueService {
             try {
                 // Takes the write lock before the access and duplicate checks, so the rows checked
                 // cannot change before the inserts that depend on them.
-                InventoryService.lockForUpdate(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireAccess(connection, shopId, actorUserId);
                 var businessTypes = readBusinessTypes(connection, shopId);
                 if (taxGroupId != null && CatalogService.queryForLong(connection,

@@ -81,9 +81,9 @@ public class ConsumptionService {
             try {
                 // Stock locking starts before any read, so the issue lookup, the reversal check
                 // and the writes all run in one update transaction.
-                InventoryService.beginStockUpdate(conn);
+                InventoryService.acquireWriteLock(conn);
                 Jdbc.requirePermission(conn, userId, "STOCK_ADJUSTMENT");
-                Jdbc.requireBusiness(conn, businessId, false);
+                Jdbc.requireActiveBusiness(conn, businessId, false);
                 long transactionId;
                 long locationId;
                 String originalNumber;
@@ -248,7 +248,7 @@ public class ConsumptionService {
             while (rows.next()) {
                 long businessId = rows.getLong(1);
                 businesses.add(new BusinessSummary(businessId, rows.getString(2),
-                        rows.getBoolean(3) && new BusinessFeatures().isModuleEnabled(conn, businessId, "CONSUMPTION"),
+                        rows.getBoolean(3) && new BusinessFeatures().isEnabled(conn, businessId, "CONSUMPTION"),
                         rows.getBoolean(4)));
             }
             return businesses;
@@ -307,7 +307,7 @@ public class ConsumptionService {
                 while (rows.next()) {
                     products.add(new ConsumableProduct(rows.getLong(1), rows.getString(2),
                             rows.getString(3), rows.getLong(4), rows.getString(5),
-                            rows.getBoolean(6), ExpiryStockService.availableQuantity(conn, rows.getLong(1), locationId)));
+                            rows.getBoolean(6), ExpiryStockService.eligibleStockQuantity(conn, rows.getLong(1), locationId)));
                 }
                 return products;
             }
@@ -369,7 +369,7 @@ public class ConsumptionService {
                         throw new IllegalArgumentException("Consumption is not enabled for this business.");
                     }
                 }
-                if (!new BusinessFeatures().isModuleEnabled(conn, businessId, "CONSUMPTION")) {
+                if (!new BusinessFeatures().isEnabled(conn, businessId, "CONSUMPTION")) {
                     throw new IllegalArgumentException("Consumption is not enabled for this business.");
                 }
                 // The duplicate check runs after the module check, so even a repeat request needs
@@ -401,7 +401,7 @@ public class ConsumptionService {
                 InventoryService.requireActiveLocation(conn, locationId);
                 // The document number is taken inside this transaction, so a rollback also throws
                 // away the number it used.
-                String transactionNumber = new DocumentNumberService().nextNumber(conn, "CONSUMPTION", date);
+                String transactionNumber = new DocumentNumberService().allocateNumber(conn, "CONSUMPTION", date);
                 long transactionId;
                 try (PreparedStatement statement = conn.prepareStatement("""
                         INSERT INTO stock_transaction(transaction_number,transaction_date,transaction_type,
@@ -443,11 +443,12 @@ public class ConsumptionService {
                         statement.setBigDecimal(7, unitCost);
                         statement.executeUpdate();
                     }
+                    long itemId = ExpiryStockService.lastInsertRowId(conn);
                     // Batch consumption follows the configured batch policy, and the same quantity
                     // is then removed from the product balance.
-                    ExpiryStockService.consumeBatches(conn, line.product().id(), locationId,
-                            line.quantity(), ExpiryStockService.batchPolicy(conn));
-                    InventoryService.removeStock(conn, locationId, line.product().id(), line.quantity(), allocation.name());
+                    ExpiryStockService.consumeStockFifo(conn, line.product().id(), locationId,
+                            line.quantity(), itemId);
+                    InventoryService.recordStockOut(conn, locationId, line.product().id(), line.quantity(), allocation.name());
                 }
                 // Marked COMPLETED only after every line has been written and its stock deducted.
                 try (PreparedStatement statement = conn.prepareStatement(

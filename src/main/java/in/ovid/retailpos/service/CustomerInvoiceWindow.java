@@ -52,13 +52,13 @@ public final class CustomerInvoiceWindow {
         print.setId("customer-invoice-print");
         view.setOnAction(event -> {
             try {
-                CustomerInvoices service = new CustomerInvoices();
+                SnapshotFormatter service = new SnapshotFormatter();
                 String typed = number.getText().trim();
                 String formatted = service.invoiceText(typed);
                 // The customer name is kept for printing. It is removed from the top of the text
                 // when present and passed as the print job name.
                 invoiceNumber[0] = service.customerNameForInvoice(typed, UserSession.getInstance().getUserId());
-                content.setText(InvoiceTextFormatter.withShopFooter(formatted));
+                content.setText(ReceiptLayout.withShopFooter(formatted));
                 status.setText("Saved invoice — original currency, number format and tax breakdown.");
                 print.setDisable(false);
                 save.setDisable(false);

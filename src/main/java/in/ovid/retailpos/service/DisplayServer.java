@@ -86,7 +86,7 @@ public final class DisplayServer {
                         Map<String, String> text = new LinkedHashMap<>();
                         for (String key : translationKeys) text.put(key, LanguageManager.translate(key));
                         // Translations are injected into the page's script placeholder, so "<" is escaped
-                        String translations = mapper.writeValueAsString(Map.of("locale", LanguageManager.current().getLocale().toLanguageTag(), "text", text)).replace("<", "\\u003c");
+                        String translations = mapper.writeValueAsString(Map.of("locale", LanguageManager.getInstance().getLocale().toLanguageTag(), "text", text)).replace("<", "\\u003c");
                         // The placeholder must match the HTML resource byte for byte; if it
                         // differs, the page is served with the default English payload unchanged.
                         sendResponse(exchange, 200, "text/html; charset=utf-8", html.replace("/*__QUEUE_TRANSLATIONS__*/ {\"locale\":\"en\",\"text\":{}}", translations).getBytes(StandardCharsets.UTF_8));
@@ -100,7 +100,7 @@ public final class DisplayServer {
                 // Seven is the length of "Bearer ", so the key is everything after the prefix.
                 String accessKey = authHeader.substring(7);
                 if (path.equals("/queue") && method.equals("GET")) {
-                    sendResponse(exchange, 200, "application/json", mapper.writeValueAsBytes(QueueService.getQueue(accessKey)));
+                    sendResponse(exchange, 200, "application/json", mapper.writeValueAsBytes(QueueService.listOrders(accessKey)));
                     return;
                 }
                 // The regex caps digits at 18 and 9 so Long.parseLong and Integer.parseInt cannot
@@ -108,7 +108,7 @@ public final class DisplayServer {
                 // 2 and 3.
                 if (path.matches("/complete/[0-9]{1,18}/[0-9]{1,9}") && method.equals("POST")) {
                     String[] parts = path.split("/");
-                    QueueService.complete(accessKey, Long.parseLong(parts[2]), Integer.parseInt(parts[3]));
+                    QueueService.completeOrder(accessKey, Long.parseLong(parts[2]), Integer.parseInt(parts[3]));
                     sendResponse(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
                     return;
                 }

@@ -214,7 +214,7 @@ InventoryService.validateQuantity(quantity);if(expiry==null)throw new IllegalArg
 // Everything through commit runs in one transaction, and any failure rolls back the whole
 // assignment.
 try(var c=RetailDatabase.openConnection()){c.setAutoCommit(false);try{
-InventoryService.beginStockChange(c);requireExpiryTracking(c);requireActiveUser(c,userId);InventoryService.requireLocation(c,location);
+InventoryService.acquireWriteLock(c);requireExpiryTracking(c);requireActiveUser(c,userId);InventoryService.requireActiveLocation(c,location);
 BigDecimal assigned=loadBatchBalances(c,product,location).stream().map(BatchBalance::quantity).reduce(BigDecimal.ZERO,BigDecimal::add);
 // Only stock not yet covered by any batch can be assigned an expiry, so batch totals stay within
 // the stock balance.
@@ -285,7 +285,7 @@ if(reference==null||reference.isBlank())throw new IllegalArgumentException("A di
 // document number instead of disposing twice.
 String key="DISPOSAL:"+reference,safeReason=reason.trim();
 try(var c=RetailDatabase.openConnection()){c.setAutoCommit(false);try{
-InventoryService.beginStockChange(c);requireExpiryTracking(c);requireActiveUser(c,userId);InventoryService.requireLocation(c,location);
+InventoryService.acquireWriteLock(c);requireExpiryTracking(c);requireActiveUser(c,userId);InventoryService.requireActiveLocation(c,location);
 try(var ps=c.prepareStatement("""
 SELECT t.transaction_number,t.transaction_date,i.quantity,m.product_batch_id,d.reason,t.stock_location_id
 FROM stock_disposal d JOIN stock_transaction t USING(stock_transaction_id)

@@ -221,7 +221,7 @@ public class FoodOrderService {
                 rs.getString("unit_code"),rs.getBigDecimal("unit_price"),rs.getBigDecimal("purchase_price"),readNullableLong(rs,"tax_id"),
                 rs.getBigDecimal("tax_rate"),rs.getBoolean("track_inventory"),BigDecimal.ZERO,readNullableLong(rs,"inventory_lot_id"),rs.getString("condition_disclosure")),
                 rs.getBigDecimal("remaining"),rs.getBigDecimal("remaining").compareTo(rs.getBigDecimal("quantity"))!=0
-                ? Discounts.Discount.NONE : new Discounts.Discount(Discounts.DiscountType.parse(rs.getString("line_discount_type")),rs.getBigDecimal("line_discount_value")),
+                ? Discounts.Discount.NONE : new Discounts.Discount(Discounts.DiscountType.fromCode(rs.getString("line_discount_type")),rs.getBigDecimal("line_discount_value")),
                 rs.getBigDecimal("remaining").compareTo(rs.getBigDecimal("quantity"))!=0
                 ? BigDecimal.ZERO : rs.getBigDecimal("bill_discount_amount"),
                 ItemOptions.fromJson(rs.getString("food_options")))); return List.copyOf(list);} }
@@ -324,7 +324,7 @@ public class FoodOrderService {
     private void validateLines(Connection c, List<BillingService.CartLine> lines) throws java.sql.SQLException {
         if(lines==null || lines.isEmpty()) throw new IllegalArgumentException("Add at least one item.");
         for(var line:lines) { line.options().validateCurrency();
-            var product=line.product(); InventoryService.checkStock(c,product.productId(),product.unitId(),product.trackInventory(),line.quantity(),InventoryService.MovementType.SALE);
+            var product=line.product(); InventoryService.validateMovement(c,product.productId(),product.unitId(),product.trackInventory(),line.quantity(),InventoryService.MovementType.SALE);
             if(product.sellingPrice().signum()<0||product.taxRate().signum()<0) throw new IllegalArgumentException("Price and tax cannot be negative."); }
     }
 
@@ -337,7 +337,7 @@ public class FoodOrderService {
     public OrderView saveOrder(Long id, int revision, OrderDetails details, List<BillingService.CartLine> lines,
                                Long requestingUserId, String reason) throws java.sql.SQLException {
         try (var c=RetailDatabase.openConnection()) { c.setAutoCommit(false);
-            try { InventoryService.prepareStock(c); requireFeature(c,details.businessId(),"FOOD_ORDERS",requestingUserId);
+            try { InventoryService.acquireWriteLock(c); requireFeature(c,details.businessId(),"FOOD_ORDERS",requestingUserId);
             var existing=id==null?null:loadEditableOrder(c,id,revision,requestingUserId,false);
             if(existing!=null && existing.details().businessId()!=details.businessId()) throw new IllegalArgumentException("Order business cannot change.");
             // Reason lookup, detail checks, channel checks, line checks, sold-out checks and
@@ -378,7 +378,7 @@ public class FoodOrderService {
      */
     public long splitCheck(long id, int revision, List<BigDecimal> newQuantities, Long requestingUserId) throws java.sql.SQLException {
         try (var c=RetailDatabase.openConnection()) { c.setAutoCommit(false); try {
-            InventoryService.prepareStock(c); var source=loadUnpaidDineIn(c,id,revision,requestingUserId);
+            InventoryService.acquireWriteLock(c); var source=loadUnpaidDineIn(c,id,revision,requestingUserId);
             // A size mismatch means the caller built its list from an older view of the lines, so
             // the positions would no longer match.
             if(newQuantities.size()!=source.lines().size()) throw new IllegalArgumentException("Reload the check.");
@@ -427,7 +427,7 @@ public class FoodOrderService {
     public void mergeChecks(long sourceId,int sourceRevision,long targetId,int targetRevision,Long requestingUserId) throws java.sql.SQLException {
         if(sourceId==targetId) throw new IllegalArgumentException("Choose a different destination check.");
         try (var c=RetailDatabase.openConnection()) { c.setAutoCommit(false); try {
-            InventoryService.prepareStock(c); var source=loadUnpaidDineIn(c,sourceId,sourceRevision,requestingUserId); var target=loadUnpaidDineIn(c,targetId,targetRevision,requestingUserId);
+            InventoryService.acquireWriteLock(c); var source=loadUnpaidDineIn(c,sourceId,sourceRevision,requestingUserId); var target=loadUnpaidDineIn(c,targetId,targetRevision,requestingUserId);
             // Both checks must share the business, sales channel, confirmation flag and status, so
             // the merged lines stay at a single preparation stage.
             if(source.details().businessId()!=target.details().businessId()||!Objects.equals(source.details().channelId(),target.details().channelId())||source.confirmed()!=target.confirmed()||!source.status().equals(target.status())) throw new IllegalArgumentException("Choose checks with the same sales source and preparation stage.");
@@ -499,7 +499,7 @@ public class FoodOrderService {
     public OrderView applyOrderAction(long id, int revision, String action, Long tableId, Long waiterId,
                                       Long requestingUserId, String reason) throws java.sql.SQLException {
         try (var c=RetailDatabase.openConnection()) { c.setAutoCommit(false);
-            try { InventoryService.prepareStock(c); var order=loadEditableOrder(c,id,revision,requestingUserId,!action.equals("CANCEL"));
+            try { InventoryService.acquireWriteLock(c); var order=loadEditableOrder(c,id,revision,requestingUserId,!action.equals("CANCEL"));
             switch(action){
                 case "CONFIRM"->{ if(order.confirmed()) throw new IllegalArgumentException("Order is already confirmed."); SoldOutService.validateSoldOutItems(c,order.lines(),List.of()); validateLines(c,order.lines()); CatalogService.executeSingleUpdate(c,"UPDATE restaurant_order SET confirmed=1 WHERE restaurant_order_id=?",id);}
                 case "CANCEL"->{ OperationReasons.findReason(c,"ORDER_CANCEL",reason); CatalogService.executeSingleUpdate(c,"UPDATE restaurant_order SET status='CANCELLED' WHERE restaurant_order_id=?",id);}
@@ -681,7 +681,7 @@ public class FoodOrderService {
         if(!trimOrEmpty(order.details().externalNumber()).isBlank()) b.append(LanguageManager.translateMultiline("External order: ")).append(order.details().externalNumber()).append('\n');
         if(order.closed()) b.append(LanguageManager.translateMultiline("ALREADY SERVED / CLOSED — DO NOT PREPARE AGAIN\n"));
         if(refunded.signum()>0) b.append(LanguageManager.translateMultiline("REFUND RECORDED — VERIFY BEFORE FULFILMENT\nOriginal bill follows; see sales returns for refund details.\n"));
-        b.append('\n').append(new CustomerInvoices().invoiceTextForCustomer(order.invoice(),requestingUserId));
+        b.append('\n').append(new SnapshotFormatter().invoiceTextForCustomer(order.invoice(),requestingUserId));
         if(!trimOrEmpty(order.details().notes()).isBlank()) b.append(LanguageManager.translateMultiline("\nInstructions: ")).append(order.details().notes()).append('\n');
         if(order.details().online()!=null&&!trimOrEmpty(order.details().online().modifiers()).isBlank()) b.append(LanguageManager.translateMultiline("Item instructions: ")).append(order.details().online().modifiers()).append('\n');
         return b.toString();

@@ -80,20 +80,20 @@ public final class FoodTicketPrinter {
 
     /** Lays the ticket out in pages under the business header and sends each page to the job. */
     private static boolean printTicketPages(PrinterJob job, PageLayout layout, String text) {
-        TicketRenderer.BusinessHeader header = TicketRenderer.loadBusinessHeader();
-        Image logo = TicketRenderer.loadLogo(header);
+        ReceiptLayout.ReceiptHeader header = ReceiptLayout.loadBusinessHeader();
+        Image logo = ReceiptLayout.loadLogo(header);
         Font font = Font.font("Monospaced", 10.0);
         double lineHeight = 15.0;
         double printableWidth = layout.getPrintableWidth();
         double printableHeight = layout.getPrintableHeight();
         // The header height is measured first so paginate knows how many lines fit under it on
         // each page.
-        for (List<String> lines : TicketRenderer.paginate(text,
-                TicketRenderer.measureHeader(header, logo, printableWidth, printableHeight, font, lineHeight),
+        for (List<String> lines : ReceiptLayout.paginateText(text,
+                ReceiptLayout.computeLinesPerPage(header, logo, printableWidth, printableHeight, font, lineHeight),
                 printableWidth, font)) {
             // A rejected page cancels the whole job and returns false. Otherwise success depends
             // on endJob.
-            if (!job.printPage(layout, TicketRenderer.renderPage(header, logo, lines, printableWidth, printableHeight, font, lineHeight))) {
+            if (!job.printPage(layout, ReceiptLayout.buildReceiptPane(header, logo, lines, printableWidth, printableHeight, font, lineHeight))) {
                 job.cancelJob();
                 return false;
             }
@@ -122,9 +122,9 @@ public final class FoodTicketPrinter {
     private static void showTicketPreview(Window owner, String ticketText, String title, boolean paidBill) {
         Stage stage = new Stage();
         stage.initOwner(owner);
-        stage.setTitle(TextFormatter2.translate(title));
+        stage.setTitle(LanguageManager.translate(title));
         final String printedText;
-        try { printedText = TicketRenderer.withShopFooter(TicketRenderer.loadBusinessHeader().name() + "\n\n" + ticketText); }
+        try { printedText = ReceiptLayout.withShopFooter(ReceiptLayout.loadBusinessHeader().name() + "\n\n" + ticketText); }
         catch (Exception e) { throw new IllegalStateException("Unable to load business branding for the ticket.", e); }
         TextArea text = new TextArea(printedText);
         text.setId("food-ticket-preview"); text.setEditable(false); text.setWrapText(true); text.setPrefRowCount(25);

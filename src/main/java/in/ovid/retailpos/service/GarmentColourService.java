@@ -38,7 +38,7 @@ public final class GarmentColourService {
             // The colour row and its variant value commit together, or both roll back.
             connection.setAutoCommit(false);
             try {
-                InventoryService.ensureInventorySchema(connection);
+                InventoryService.acquireWriteLock(connection);
                 Jdbc.requireActiveBusiness(connection, businessId, true);
                 Jdbc.requirePermission(connection, userId, "PRODUCTS");
                 // This lookup is an exact, case-sensitive name match.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import in.ovid.retailpos.database.RetailDatabase;
-import in.ovid.retailpos.service.ReceiptBranding.ReceiptHeader;
+import in.ovid.retailpos.service.ReceiptLayout.ReceiptHeader;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.print.PrinterJob;
@@ -70,15 +70,15 @@ public final class GarmentLabels {
     try (Connection connection = RetailDatabase.openConnection()) {
       // Business scope and the INVENTORY permission are both checked on this connection before the
       // query runs.
-      ScopedAccess.requireBusiness(connection, businessId, false);
-      ScopedAccess.requirePermission(connection, userId, "INVENTORY");
+      Jdbc.requireActiveBusiness(connection, businessId, false);
+      Jdbc.requirePermission(connection, userId, "INVENTORY");
       try (PreparedStatement statement = connection.prepareStatement("""
           SELECT p.name,p.sku,d.size,d.colour,l.barcode,CASE WHEN q.assessed=1 THEN q.grade_code||' / '||q.disposition_code ELSE l.condition END condition,COALESCE(l.selling_price,p.selling_price) price,l.quantity
           FROM inventory_lot l JOIN product p USING(product_id) JOIN product_detail d USING(product_id) JOIN inventory_lot_quality q USING(lot_id)
           JOIN purchase_item pi ON pi.purchase_item_id=l.purchase_item_id JOIN purchase pr USING(purchase_id)
           WHERE pr.purchase_number=? AND l.business_id=? AND l.quantity>0 ORDER BY l.lot_id
           """)) {
-        ScopedAccess.bind(statement, purchaseNumber, businessId);
+        Jdbc.bindParameters(statement, purchaseNumber, businessId);
         try (ResultSet resultSet = statement.executeQuery()) {
           List<LabelItem> items = new ArrayList<>();
           while (resultSet.next()) {
@@ -94,9 +94,11 @@ public final class GarmentLabels {
 
   public static VBox createLabel(LabelItem item) {
     try {
-      ReceiptHeader header = ReceiptBranding.loadBusinessHeader();
-      return buildLabelNode(item, header, ReceiptBranding.loadLogo(header));
-    } catch (SQLException e) {
+      ReceiptHeader header = ReceiptLayout.loadBusinessHeader();
+      return buildLabelNode(item, header, ReceiptLayout.loadLogo(header));
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
       throw new IllegalStateException("Unable to load the business branding for labels.", e);
     }
   }
@@ -156,7 +158,7 @@ public final class GarmentLabels {
     // The spacer takes any extra height so the brand line stays at the bottom when a tile is
     // stretched to the shared print size.
     VBox.setVgrow(spacer, Priority.ALWAYS);
-    VBox wrapper = new VBox(3, node, name, new Label(item.sku() + "  " + item.colour() + "  " + item.size()), new Label(Translator.translateLabel("Price before tax: ") + item.price().toPlainString() + "  " + item.condition()), canvas, new Label(item.barcode()), spacer, originalBrand);
+    VBox wrapper = new VBox(3, node, name, new Label(item.sku() + "  " + item.colour() + "  " + item.size()), new Label(LanguageManager.translateMultiline("Price before tax: ") + item.price().toPlainString() + "  " + item.condition()), canvas, new Label(item.barcode()), spacer, originalBrand);
     wrapper.setPadding(new Insets(10)); wrapper.setStyle("-fx-background-color: white; -fx-text-fill: black; -fx-border-color: #999;");
     wrapper.setMinWidth(280);
     return wrapper;
@@ -173,21 +175,23 @@ public final class GarmentLabels {
     // Branding is loaded once here and reused for every preview and printed tile instead of being
     // queried again per label.
     try {
-      header = ReceiptBranding.loadBusinessHeader();
-      logo = ReceiptBranding.loadLogo(header);
-    } catch (SQLException e) {
+      header = ReceiptLayout.loadBusinessHeader();
+      logo = ReceiptLayout.loadLogo(header);
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
       throw new IllegalStateException("Unable to load business branding for labels.", e);
     }
     Stage stage = new Stage();
     stage.initOwner(owner);
-    stage.setTitle(Translator.translate("Garment Labels — Code 128"));
+    stage.setTitle(LanguageManager.translate("Garment Labels — Code 128"));
     TilePane panel = new TilePane(10, 10); panel.setPrefColumns(2); panel.setPadding(new Insets(12));
     // The button shows the total of all copies, while the preview shows only one tile per item.
     int copies = items.stream().mapToInt(LabelItem::copies).sum();
     for (LabelItem item : items) {
       panel.getChildren().add(buildLabelNode(item, header, logo));
     }
-    Button print = new Button(Translator.translate("Print") + " " + copies + " " + Translator.translate("labels"));
+    Button print = new Button(LanguageManager.translate("Print") + " " + copies + " " + LanguageManager.translate("labels"));
     Label status = new Label("A4 layout; adjust printer scaling for your label stock. Preview shows one of each tag.");
     print.setOnAction(event -> {
       PrinterJob printer = PrinterJob.createPrinterJob();

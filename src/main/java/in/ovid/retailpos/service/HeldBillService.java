@@ -1,6 +1,6 @@
 package in.ovid.retailpos.service;
 
-import static in.ovid.retailpos.database.Database.openConnection;
+import static in.ovid.retailpos.database.RetailDatabase.openConnection;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -41,7 +41,7 @@ public class HeldBillService {
             try {
                 // The stock lock is taken before the permission check and the update, so this
                 // write is serialized with the other stock-locked transactions.
-                InventoryService.lockStock(c);
+                InventoryService.acquireWriteLock(c);
                 CatalogService.requirePermission(c, userId, "SETTINGS");
                 CatalogService.executeSingleUpdate(c,
                         "UPDATE held_bill_expiry_settings SET days=? WHERE id=1", days);
@@ -59,7 +59,7 @@ public class HeldBillService {
         try (var c = openConnection()) {
             c.setAutoCommit(false);
             try {
-                InventoryService.lockStock(c);
+                InventoryService.acquireWriteLock(c);
                 int days = (int) CatalogService.queryForLong(c,
                         "SELECT days FROM held_bill_expiry_settings WHERE id=1");
                 // Zero turns automatic cancellation off, so nothing is read or changed, and the
@@ -120,7 +120,7 @@ public class HeldBillService {
         try (var c = openConnection()) {
             c.setAutoCommit(false);
             try {
-                InventoryService.lockStock(c);
+                InventoryService.acquireWriteLock(c);
                 CatalogService.requirePermission(c, userId, "BILLING");
                 try (var s = c.prepareStatement("""
                     UPDATE held_bill SET status='CANCELLED',updated_at=CURRENT_TIMESTAMP
@@ -146,14 +146,14 @@ public class HeldBillService {
     /**
      * food is null when the bill was held without food ticket details.
      */
-    public record HeldBill(long id, String number, Long customerId, List<Cart.CartLine> lines,
+    public record HeldBill(long id, String number, Long customerId, List<BillingService.CartLine> lines,
                            SalesChannelService.ExternalOrderRef source, Discounts.Discount discount,
                            FoodTicketInfo food) {
-        public HeldBill(long id, String number, Long customerId, List<Cart.CartLine> lines,
+        public HeldBill(long id, String number, Long customerId, List<BillingService.CartLine> lines,
                         SalesChannelService.ExternalOrderRef source) {
             this(id, number, customerId, lines, source, Discounts.Discount.NONE);
         }
-        public HeldBill(long id, String number, Long customerId, List<Cart.CartLine> lines,
+        public HeldBill(long id, String number, Long customerId, List<BillingService.CartLine> lines,
                         SalesChannelService.ExternalOrderRef source, Discounts.Discount discount) {
             this(id, number, customerId, lines, source, discount, null);
         }
@@ -183,18 +183,18 @@ public class HeldBillService {
         """)){String pattern="%"+(query==null?"":query.trim())+"%";s.setString(1,cancelled?"CANCELLED":"HELD");s.setString(2,pattern);s.setString(3,pattern);try(var r=s.executeQuery()){List<HeldBillSummary> out=new ArrayList<>();while(r.next())out.add(new HeldBillSummary(r.getLong("held_bill_id"),r.getString("hold_number"),r.getString("customer_name"),r.getString("held_at"),r.getString("operator_name"),r.getBigDecimal("total_amount"),r.getString("status"),r.getString("cancelled_at"),r.getString("cancelled_by_name"),r.getString("cancel_reason")));return out;}}}
 
     public long saveHeldBill(Long existingId, String number, Long customerId, Long userId,
-                             List<Cart.CartLine> lines) throws SQLException {
+                             List<BillingService.CartLine> lines) throws SQLException {
         return saveHeldBill(existingId,number,customerId,userId,lines,null);
     }
 
     public long saveHeldBill(Long existingId, String number, Long customerId, Long userId,
-                             List<Cart.CartLine> lines,
+                             List<BillingService.CartLine> lines,
                              SalesChannelService.ExternalOrderRef source) throws SQLException {
         return saveHeldBill(existingId,number,customerId,userId,lines,source,Discounts.Discount.NONE);
     }
 
     public long saveHeldBill(Long existingId, String number, Long customerId, Long userId,
-                             List<Cart.CartLine> lines,
+                             List<BillingService.CartLine> lines,
                              SalesChannelService.ExternalOrderRef source,
                              Discounts.Discount billDiscount) throws SQLException {
         return saveHeldBill(existingId,number,customerId,userId,lines,source,billDiscount,null);
@@ -205,13 +205,13 @@ public class HeldBillService {
      * and all of its lines are replaced. The id of the saved bill is returned.
      */
     public long saveHeldBill(Long existingId, String number, Long customerId, Long userId,
-                             List<Cart.CartLine> lines,
+                             List<BillingService.CartLine> lines,
                              SalesChannelService.ExternalOrderRef source,
                              Discounts.Discount billDiscount,FoodTicketInfo food) throws SQLException {
         if (userId == null) throw new IllegalArgumentException("Sign in before holding a bill.");
         if (number == null || number.isBlank()) throw new IllegalArgumentException("The bill number is missing.");
         if (lines == null || lines.isEmpty()) throw new IllegalArgumentException("Add at least one product before holding a bill.");
-        for (Cart.CartLine line : lines) if (line.quantity() == null || line.quantity().signum() <= 0)
+        for (BillingService.CartLine line : lines) if (line.quantity() == null || line.quantity().signum() <= 0)
             throw new IllegalArgumentException("Quantity must be greater than zero.");
         // Totals are worked out before the transaction starts, and the recalculated lines from
         // those totals replace the lines passed in, so the stored line amounts match the stored
@@ -221,7 +221,7 @@ public class HeldBillService {
         try (var c = openConnection()) {
             c.setAutoCommit(false);
             try {
-                InventoryService.lockStock(c);
+                InventoryService.acquireWriteLock(c);
                 SoldOutService.validateSoldOutItems(c, lines, List.of());
                 OptionService.validateProductOptions(c, lines);
                 if (source != null) {
@@ -374,7 +374,7 @@ public class HeldBillService {
                     food=r.getObject("food_ticket_enabled")==null?null:new FoodTicketInfo(r.getBoolean("food_ticket_enabled"),r.getString("food_service_type"),table,waiter,r.getString("notes"));
                 }
             }
-            List<Cart.CartLine> lines = new ArrayList<>();
+            List<BillingService.CartLine> lines = new ArrayList<>();
             try (var s = c.prepareStatement("""
                 SELECT i.*,p.purchase_price,p.track_inventory,p.active,p.is_sellable,u.code unit_code
                 FROM held_bill_item i JOIN product p ON p.product_id=i.product_id
@@ -386,7 +386,7 @@ public class HeldBillService {
                         if (r.getInt("active")!=1 || r.getInt("is_sellable")!=1) throw new SQLException(
                                 "A held product is no longer sellable: " + r.getString("product_name"));
                         Long taxId = r.getLong("tax_id"); if (r.wasNull()) taxId = null;
-                        lines.add(new Cart.CartLine(new Cart.SellableProduct(
+                        lines.add(new BillingService.CartLine(new BillingService.SellableProduct(
                                 r.getLong("product_id"), r.getString("product_name"),
                                 r.getString("sku"), r.getString("barcode"),
                                 r.getLong("unit_id"), r.getString("unit_code"),

@@ -31,7 +31,7 @@ public final class HttpGateway {
      * Static; it goes through HttpTransport and does not use this gateway's client or its
      * settings.
      */
-    public static HttpTransport.HttpResponse2 authenticate(URI signInUri, String bodyJson, String token) {
-        return HttpTransport.HttpResponse2.send(signInUri, bodyJson, token);
+    public static HttpTransport.HttpResponse2 authenticate(URI signInUri, String bodyJson, String token) throws IOException {
+        return HttpTransport.DEFAULT.send(signInUri, bodyJson, token);
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-public final class Jdbc {
+public class Jdbc {
     public static boolean existsProductDetail(Connection cn, long productId) throws SQLException {
         return queryForLong(cn, "SELECT COUNT(*) FROM product_detail WHERE product_id=?", productId) > 0;
     }
@@ -252,7 +252,7 @@ public final class Jdbc {
         try (Connection connection = RetailDatabase.openConnection()) {
             connection.setAutoCommit(false);
             try {
-                InventoryService.prepareTransaction(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireActiveBusiness(connection, businessId, true);
                 requirePermission(connection, actor, "STOCK_ADJUSTMENT");
                 // Setting a price, or changing a lot that already carries its own price, also
@@ -308,7 +308,7 @@ public final class Jdbc {
         try (Connection connection = RetailDatabase.openConnection()) {
             connection.setAutoCommit(false);
             try {
-                InventoryService.prepareTransaction(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireActiveBusiness(connection, businessId, true);
                 requirePermission(connection, actor, "PRODUCTS");
                 // A product cannot be archived while any location still holds positive stock of

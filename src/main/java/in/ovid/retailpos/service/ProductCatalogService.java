@@ -46,7 +46,7 @@ public final class ProductCatalogService {
      * rolls back the delete too. A null collection is rejected, an empty one clears all cuisines,
      * and duplicates are removed by the HashSet.
      */
-    public void saveRestaurantCuisines(long businessId,Long userId,Collection<String> cuisines)throws SQLException{if(cuisines==null)throw new IllegalArgumentException("Choose restaurant cuisines.");try(var connection=RetailDatabase.openConnection()){connection.setAutoCommit(false);try{InventoryService.ensureReady(connection);Jdbc.requirePermission(connection,userId,"PRODUCTS");Jdbc.requireActiveBusiness(connection,businessId,false);try(var check=connection.prepareStatement("SELECT count(*) FROM business_subcategory WHERE business_id=? AND business_type_code='RESTAURANT'")){check.setLong(1,businessId);try(var rows=check.executeQuery()){rows.next();if(rows.getInt(1)!=1)throw new IllegalArgumentException("Choose the restaurant business type first.");}}try(var delete=connection.prepareStatement("DELETE FROM business_restaurant_cuisine WHERE business_id=?")){delete.setLong(1,businessId);delete.executeUpdate();}try(var insert=connection.prepareStatement("INSERT INTO business_restaurant_cuisine(business_id,cuisine_code) SELECT ?,code FROM restaurant_cuisine WHERE code=?")){for(String cuisine:new HashSet<>(cuisines)){insert.setLong(1,businessId);insert.setString(2,cuisine);if(insert.executeUpdate()!=1)throw new IllegalArgumentException("Unknown restaurant cuisine: "+cuisine);}}connection.commit();}catch(SQLException|RuntimeException exception){connection.rollback();throw exception;}}}
+    public void saveRestaurantCuisines(long businessId,Long userId,Collection<String> cuisines)throws SQLException{if(cuisines==null)throw new IllegalArgumentException("Choose restaurant cuisines.");try(var connection=RetailDatabase.openConnection()){connection.setAutoCommit(false);try{InventoryService.acquireWriteLock(connection);Jdbc.requirePermission(connection,userId,"PRODUCTS");Jdbc.requireActiveBusiness(connection,businessId,false);try(var check=connection.prepareStatement("SELECT count(*) FROM business_subcategory WHERE business_id=? AND business_type_code='RESTAURANT'")){check.setLong(1,businessId);try(var rows=check.executeQuery()){rows.next();if(rows.getInt(1)!=1)throw new IllegalArgumentException("Choose the restaurant business type first.");}}try(var delete=connection.prepareStatement("DELETE FROM business_restaurant_cuisine WHERE business_id=?")){delete.setLong(1,businessId);delete.executeUpdate();}try(var insert=connection.prepareStatement("INSERT INTO business_restaurant_cuisine(business_id,cuisine_code) SELECT ?,code FROM restaurant_cuisine WHERE code=?")){for(String cuisine:new HashSet<>(cuisines)){insert.setLong(1,businessId);insert.setString(2,cuisine);if(insert.executeUpdate()!=1)throw new IllegalArgumentException("Unknown restaurant cuisine: "+cuisine);}}connection.commit();}catch(SQLException|RuntimeException exception){connection.rollback();throw exception;}}}
 
     /**
      * Saves the cuisines first in their own transaction, so they stay saved even if adding
@@ -108,11 +108,11 @@ public final class ProductCatalogService {
         try(Connection connection=RetailDatabase.openConnection()){
             connection.setAutoCommit(false);
             try{
-                InventoryService.ensureReady(connection);
+                InventoryService.acquireWriteLock(connection);
                 Jdbc.requirePermission(connection,userId,"PRODUCTS");
                 Jdbc.requireActiveBusiness(connection,businessId,false);
                 if(sellingPrice!=null) {
-                    var rounding=CurrencySettings.loadRounding(connection);
+                    var rounding=BillingSettingsService.readSettings(connection);
                     // UNNECESSARY rejects rather than rounds, so 12.345 fails with two fraction
                     // digits while 12.3 becomes 12.30.
                     try{sellingPrice=sellingPrice.setScale(rounding.fractionDigits(),RoundingMode.UNNECESSARY);}

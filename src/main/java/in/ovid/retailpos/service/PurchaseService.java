@@ -148,7 +148,7 @@ public class PurchaseService {
         if (trackedItems && stockLocationId == null) {
             throw new IllegalArgumentException("Select a stock location before receiving inventory products.");
         }
-        InventoryService.ensureInventorySchema(connection);
+        InventoryService.acquireWriteLock(connection);
         List<PurchaseLine> priced = new ArrayList<>();
         for (PurchaseLine line : lines) {
             priced.add(new PurchaseLine(line.product(), line.quantity(), line.unitPrice(),
@@ -177,7 +177,7 @@ public class PurchaseService {
                 supplierInvoiceDate, stockLocationId, otherCharges, notes, lines, createdByUserId);
 
         // A same-request retry replays the saved purchase before stock, permission and balance checks run.
-        InventoryService.ensureInventorySchema(connection);
+        InventoryService.acquireWriteLock(connection);
         // The PURCHASE feature must be enabled for both new saves and replays.
         new BusinessFeatures().requireEnabled(connection, "PURCHASE");
         try (PreparedStatement findExisting = connection.prepareStatement(
@@ -221,7 +221,7 @@ public class PurchaseService {
         }
         // The number is allocated only after every check has passed. A failure after this point
         // rolls back with the rest of the transaction.
-        String purchaseNumber = new DocumentNumberService().nextNumber(
+        String purchaseNumber = new DocumentNumberService().allocateNumber(
                 connection, "PURCHASE", purchaseDate);
         long purchaseId = insertPurchase(connection, purchaseNumber, supplierId, purchaseDate,
                 supplierInvoiceNumber, supplierInvoiceDate, subtotal, discountAmount, taxableAmount, taxAmount,
@@ -383,10 +383,10 @@ public class PurchaseService {
                 statement.executeUpdate();
                 // The id is read immediately after this insert, before the balance, lot and expiry
                 // writes that follow.
-                long stockTransactionItemId = ExpiryStockService.lastInsertedId(connection);
+                long stockTransactionItemId = ExpiryStockService.lastInsertRowId(connection);
                 // Balances are increased only for tracked lines, using the line quantity as the
                 // base quantity.
-                InventoryService.increaseBalance(connection, stockLocationId, line.product().productId(), line.quantity());
+                InventoryService.addStock(connection, stockLocationId, line.product().productId(), line.quantity());
                 CatalogService.createInventoryLots(connection, line, stockLocationId, stockTransactionItemId, purchaseItemId);
                 ExpiryStockService.receivePerishableStock(connection, line, purchaseDate, purchaseNumber,
                         supplierId, stockLocationId, stockTransactionItemId);

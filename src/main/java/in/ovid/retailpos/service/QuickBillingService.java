@@ -49,7 +49,7 @@ public final class QuickBillingService {
      * lookups once the classification matches.
      */
     private boolean hasFeature(Connection connection, long businessId) throws SQLException {
-        var flags = new FeatureFlags();
+        var flags = new BusinessFeatures();
         return foodMode
                 ? new BusinessFeatureService().hasFoodServiceClassification(connection, businessId)
                         || flags.isEnabled(connection, businessId, "FOOD_ORDERS")
@@ -215,7 +215,7 @@ public final class QuickBillingService {
         try (var connection = RetailDatabase.openConnection()) {
             connection.setAutoCommit(false);
             try {
-                InventoryService.prepareTransaction(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireEnabled(connection, businessId, authenticatedUserId, "BILLING");
                 // Upsert keeps one row per business and user; repeated calls only overwrite
                 // large_buttons.
@@ -273,7 +273,7 @@ public final class QuickBillingService {
         try (var connection = RetailDatabase.openConnection()) {
             connection.setAutoCommit(false);
             try {
-                InventoryService.prepareTransaction(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireEnabled(connection, businessId, authenticatedUserId, "SETTINGS");
                 var current = loadSortableProducts(connection, businessId);
                 var currentIds = current.stream().map(QuickProduct::id).toList();
@@ -318,7 +318,7 @@ public final class QuickBillingService {
         try (var connection = RetailDatabase.openConnection()) {
             connection.setAutoCommit(false);
             try {
-                InventoryService.prepareTransaction(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireEnabled(connection, businessId, authenticatedUserId, "SETTINGS");
                 // Favourites can only be added or removed for a product that is currently active
                 // and sellable.

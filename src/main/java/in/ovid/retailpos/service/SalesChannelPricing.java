@@ -53,7 +53,7 @@ public final class SalesChannelPricing {
         try(var connection=RetailDatabase.openConnection()) {
             connection.setAutoCommit(false);
             try {
-                InventoryService.lockForUpdate(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireSellableChannel(connection,shopId,channelId,productId,actorUserId);
                 var currentlyAvailable=CatalogService.queryForLong(connection,"""
                     SELECT COUNT(*) FROM sales_channel_product_unavailable
@@ -92,7 +92,7 @@ public final class SalesChannelPricing {
             try {
                 // The lock comes before reading the old price, so the change and its audit event
                 // record a consistent before-value.
-                InventoryService.lockForUpdate(connection);
+                InventoryService.acquireWriteLock(connection);
                 requireSellableChannel(connection,shopId,channelId,productId,actorUserId);
                 BigDecimal requestedPrice=requested;
                 if(requestedPrice!=null) {

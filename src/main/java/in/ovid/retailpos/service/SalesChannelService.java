@@ -58,7 +58,7 @@ public class SalesChannelService {
         Long business=findActiveBusinessId();
         if(business==null)return false;
         try(var c=RetailDatabase.openConnection()){
-            return new BusinessFeatures().isFeatureEnabled(c,business);
+            return new BusinessFeatures().isEnabled(c,business);
         }
     }
 
@@ -102,7 +102,7 @@ public class SalesChannelService {
         var features=new BusinessFeatures();
         // Turning on the general channel feature enables every source at once. Category features
         // are checked only when it is off.
-        if(features.isFeatureEnabled(c,business,"SALES_CHANNELS")) return true;
+        if(features.isEnabled(c,business,"SALES_CHANNELS")) return true;
         // Each known source belongs to a feature category; other platform sources count as delivery platforms.
         String category=switch(code){
             case "SWIGGY","ZOMATO","INSTAMART","MAGICPIN","ONDC"->"DELIVERY_PLATFORMS";
@@ -110,7 +110,7 @@ public class SalesChannelService {
             case "INSTAGRAM","YOUTUBE","WHATSAPP"->"SOCIAL_ORDERS";
             default->platform?"DELIVERY_PLATFORMS":null;
         };
-        return category!=null&&features.isFeatureEnabled(c,business,category);
+        return category!=null&&features.isEnabled(c,business,category);
     }
     public void saveChannelTerms(ChannelTerms terms,Long actor)throws SQLException{
         requireValidAmount(terms.fixedFee());requireValidPercent(terms.percent());requireValidPercent(terms.feeTaxPercent());
@@ -122,7 +122,7 @@ public class SalesChannelService {
         // The permission checks and the upsert run in one transaction, and any failure rolls back
         // everything.
         try(var c=RetailDatabase.openConnection()){c.setAutoCommit(false);try{
-            InventoryService.requireInventoryReady(c);Jdbc.requirePermission(c,actor,"SETTINGS");requireSingleActiveBusiness(c);
+            InventoryService.acquireWriteLock(c);Jdbc.requirePermission(c,actor,"SETTINGS");requireSingleActiveBusiness(c);
             if(Jdbc.queryForLong(c,"SELECT COUNT(*) FROM sales_channel WHERE sales_channel_id=? AND active=1",terms.id())!=1)
                 throw new IllegalArgumentException("Select an active source.");
             // There is one terms row per source. Saving again overwrites it and stamps the user
@@ -140,7 +140,7 @@ public class SalesChannelService {
     void requireActiveChannel(Connection c, ExternalOrderRef ref, Long actor) throws SQLException {
         Jdbc.requirePermission(c, actor, "BILLING");
         Jdbc.requireActiveBusiness(c, ref.businessId(), false);
-        if (!new BusinessFeatures().isFeatureEnabled(c, ref.businessId()))
+        if (!new BusinessFeatures().isEnabled(c, ref.businessId()))
             throw new IllegalArgumentException("Enable Sales Sources & Platform Earnings before using this source.");
         try (var ps = c.prepareStatement("""
                 SELECT sc.code,COALESCE(t.platform,0)
@@ -276,7 +276,7 @@ public class SalesChannelService {
         for(BigDecimal amount:List.of(t.commission(),t.feeTax(),t.merchantDiscount(),t.delivery(),t.otherFees(),t.platformCredit(),
                 t.withheld(),t.platformDiscount(),t.received()))requireValidAmount(amount);
         if(normalizeReference(reference).isBlank())throw new IllegalArgumentException("Enter the settlement reference.");
-        try(var c=RetailDatabase.openConnection()){c.setAutoCommit(false);try{InventoryService.requireInventoryReady(c);
+        try(var c=RetailDatabase.openConnection()){c.setAutoCommit(false);try{InventoryService.acquireWriteLock(c);
             Jdbc.requirePermission(c,actor,"PAYMENTS");requireSingleActiveBusiness(c);
             var operationReason=OperationReasons.findReason(c,"SETTLEMENT",reason);
             if(Jdbc.queryForLong(c,"SELECT COUNT(*) FROM sales_channel_charge WHERE sales_id=? AND platform=1",saleId)!=1)throw new IllegalArgumentException("Select a platform bill.");
@@ -310,10 +310,10 @@ public class SalesChannelService {
     }
     public record PayoutEntry(LocalDate date,String source,String invoice,String reference,BigDecimal amount){}
     public record ItemSalesRow(String source,String item,String sku,BigDecimal sold,BigDecimal returned,BigDecimal netRevenue){}
-    public record OrderExceptionRow(String order,String created,String source,String reference,String state,String reason,
+    public record OverdueOrderRow(String order,String created,String source,String reference,String state,String reason,
                                     String invoice,BigDecimal refunded){}
     /** Cancelled, overdue or refunded orders created in the date range. */
-    public List<OrderExceptionRow>listOrderExceptions(LocalDate from,LocalDate to,int overdueMinutes,Long actor)throws SQLException{
+    public List<OverdueOrderRow>listOverdueOrders(LocalDate from,LocalDate to,int overdueMinutes,Long actor)throws SQLException{
         if(from==null||to==null||from.isAfter(to)||overdueMinutes<1)throw new IllegalArgumentException("Select valid dates and a positive overdue threshold in minutes.");
         try(var c=RetailDatabase.openConnection()){Jdbc.requirePermission(c,actor,"REPORTS");
             try(var ps=c.prepareStatement("""
@@ -326,11 +326,11 @@ public class SalesChannelService {
                   AND (o.status='CANCELLED' OR (o.status NOT IN ('CANCELLED','COMPLETED','SERVED') AND (julianday('now')-julianday(o.created_at))*1440>=?) OR EXISTS(SELECT 1 FROM sales_return r WHERE r.sales_id=o.sales_id AND r.status='COMPLETED'))
                 ORDER BY o.created_at DESC,o.restaurant_order_id DESC
                 """)){Jdbc.bindParameters(ps,overdueMinutes,from.toString(),to.toString(),overdueMinutes);try(var r=ps.executeQuery()){
-                List<OrderExceptionRow>rows=new ArrayList<>();
+                List<OverdueOrderRow>rows=new ArrayList<>();
                 while(r.next()){
                     // Open orders past the threshold are flagged in the state text.
                     String state=r.getInt("late")==1?"OVERDUE · "+r.getString("status"):r.getString("status");
-                    rows.add(new OrderExceptionRow(r.getString("order_number"),r.getString("created_at"),r.getString("source"),
+                    rows.add(new OverdueOrderRow(r.getString("order_number"),r.getString("created_at"),r.getString("source"),
                         r.getString("external_order_number"),state,r.getString("reason"),r.getString("invoice_number"),
                         roundMoney(r.getBigDecimal("refunded"))));
                 }
@@ -413,9 +413,9 @@ public class SalesChannelService {
         long business=Jdbc.queryForLong(c,"SELECT business_id FROM business WHERE active=1");
         // The same single active business must also have the channel feature turned on before
         // terms or settlements can be saved.
-        if(!new BusinessFeatures().isFeatureEnabled(c,business))throw new IllegalArgumentException("Enable Sales Sources & Platform Earnings first.");
+        if(!new BusinessFeatures().isEnabled(c,business))throw new IllegalArgumentException("Enable Sales Sources & Platform Earnings first.");
     }
-    private static BigDecimal roundMoney(BigDecimal amount) { return AppSettings.loadSettings().round(amount); }
+    private static BigDecimal roundMoney(BigDecimal amount) { return BillingSettingsService.loadSettings().round(amount); }
     private static String normalizeReference(String reference) { return reference == null ? "" : reference.trim(); }
     private static void requireValidAmount(BigDecimal amount) {
         // Trailing zeros are stripped before the scale check, so 1.50 passes and 1.005 fails.

@@ -43,5 +43,5 @@ public final class SalesHistory {
     /**
      * Falls back to the plain amount when the snapshot holds no rounding or cannot be parsed.
      */
-    private static String formatTotal(String snapshot,BigDecimal amount){try{var rounding=SnapshotFormatter.parse(snapshot);return rounding==null?amount.toPlainString():rounding.money(amount);}catch(IllegalArgumentException|IllegalStateException exception){return amount.toPlainString();}}
+    private static String formatTotal(String snapshot,BigDecimal amount){try{var rounding=SnapshotFormatter.settingsFromSnapshot(snapshot);return rounding==null?amount.toPlainString():rounding.money(amount);}catch(IllegalArgumentException|IllegalStateException exception){return amount.toPlainString();}}
 }

@@ -64,7 +64,7 @@ public final class SalesReturnService {
             String reason, String condition, String defect, Long userId, String referenceNumber,
             String foodStage, String foodDecision, String foodRefundedBy) throws SQLException {
         // Only NO_RESTOCK skips restocking; GOOD and QUARANTINE both put stock back.
-        boolean restock = !"NO_RESTOCK".equals(condition); InventoryService.requireValidQuantity(quantity);
+        boolean restock = !"NO_RESTOCK".equals(condition); InventoryService.validateQuantity(quantity);
         if (reason == null || reason.isBlank() || referenceNumber == null || referenceNumber.isBlank()) throw new IllegalArgumentException("Enter a reason and save reference.");
         if (!java.util.Set.of("GOOD", "QUARANTINE", "NO_RESTOCK").contains(condition)) throw new IllegalArgumentException("Return stock as good or quarantine for inspection.");
         if (condition.equals("QUARANTINE") && (defect == null || defect.isBlank())) throw new IllegalArgumentException("Describe the returned defect.");
@@ -76,7 +76,7 @@ public final class SalesReturnService {
             + ":" + reason + "|" + defect;
         if (foodStage != null) fingerprint += "|" + foodStage + "|" + foodDecision + "|" + foodRefundedBy;
         try (Connection connection = RetailDatabase.openConnection()) { connection.setAutoCommit(false);
-            try { InventoryService.prepareWrite(connection); CatalogService.requireActiveBusiness(connection, business, false);
+            try { InventoryService.acquireWriteLock(connection); CatalogService.requireActiveBusiness(connection, business, false);
                 CatalogService.requirePermission(connection, userId, "SALES_RETURN");
                 try (PreparedStatement duplicate = connection.prepareStatement(
                     "SELECT return_number,request_fingerprint FROM sales_return WHERE request_key=?")) {
@@ -147,7 +147,7 @@ public final class SalesReturnService {
                     BigDecimal totalSold = row.getBigDecimal("quantity"); BigDecimal totalReturn = quantity.add(row.getBigDecimal("returned"));
                     // Rounding digits and mode come from the snapshot stored with the sale, so
                     // later billing setting changes do not alter refunds of old invoices.
-                    BillingSettingsService.BillingSettings billing = CustomerInvoices.settingsFromSnapshot(row.getString("billing_snapshot"));
+                    BillingSettingsService.BillingSettings billing = SnapshotFormatter.settingsFromSnapshot(row.getString("billing_snapshot"));
                     // Refunds are computed cumulatively: the share of the line's taxable amount
                     // for everything returned so far, minus what earlier returns already refunded.
                     // Rounding then never drifts, e.g. three single returns of a 3-unit line worth

@@ -3,6 +3,7 @@ package in.ovid.retailpos.service;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import in.ovid.retailpos.database.RetailDatabase;
+import in.ovid.retailpos.service.TaxCalculator.TaxResult;
 import lombok.SneakyThrows;
 
 import java.io.IOException;

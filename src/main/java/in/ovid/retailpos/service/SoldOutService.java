@@ -65,7 +65,7 @@ public final class SoldOutService {
     public static void markSoldOut(long business,long product,long expectedRevision,
             boolean soldOut,Instant expiresAt,Long user)throws SQLException{
         try(var c=RetailDatabase.openConnection()){c.setAutoCommit(false);try{
-            InventoryService.ensureSchema(c);
+            InventoryService.acquireWriteLock(c);
             requireFoodMenuAccess(c,business,user);
             if(CatalogService.queryForLong(c,"SELECT COUNT(*) FROM product WHERE product_id=? AND active=1 AND is_sellable=1",product)!=1)
                 throw new IllegalArgumentException("Choose an active menu item.");

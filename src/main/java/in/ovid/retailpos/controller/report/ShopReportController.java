@@ -3,8 +3,8 @@ package in.ovid.retailpos.controller.report;
 import in.ovid.retailpos.component.ThemedDialogs;
 import in.ovid.retailpos.component.UserErrorHandler;
 import in.ovid.retailpos.service.LanguageManager;
-import in.ovid.retailpos.service.PrintPageRenderer;
-import in.ovid.retailpos.service.PrintPageRenderer.ReceiptHeader;
+import in.ovid.retailpos.service.ReceiptLayout;
+import in.ovid.retailpos.service.ReceiptLayout.ReceiptHeader;
 import in.ovid.retailpos.service.ReportPrinter;
 import in.ovid.retailpos.service.ReportService;
 import in.ovid.retailpos.service.SalesReport;
@@ -267,9 +267,9 @@ public class ShopReportController {
             Font receiptFont = Font.font("Monospaced", 9);
             double lineHeight = 14;
 
-            ReceiptHeader header = PrintPageRenderer.loadHeader();
-            Image logo = PrintPageRenderer.loadLogo(header);
-            int linesPerPage = PrintPageRenderer.bodyLinesPerPage(header, logo, width, height,
+            ReceiptHeader header = ReceiptLayout.loadBusinessHeader();
+            Image logo = ReceiptLayout.loadLogo(header);
+            int linesPerPage = ReceiptLayout.computeLinesPerPage(header, logo, width, height,
                     receiptFont, lineHeight);
             // Reused Text node for measuring the rendered width of each line.
             Text measurement = new Text();
@@ -288,7 +288,7 @@ public class ShopReportController {
                     });
             boolean printed = true;
             for (var page : pages) {
-                Node node = PrintPageRenderer.buildPage(header,
+                Node node = ReceiptLayout.buildReceiptPane(header,
                         logo, page, width, height, receiptFont, lineHeight);
                 // One failed page stops the rest and cancels the job, so a partial report is never
                 // ended and submitted.

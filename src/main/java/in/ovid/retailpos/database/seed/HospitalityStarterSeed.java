@@ -40,7 +40,7 @@ public final class HospitalityStarterSeed {
                 "SELECT business_id FROM business WHERE active=1")) {
             BusinessFeatures features = new BusinessFeatures();
             while (businesses.next()) {
-                if (features.isFeatureEnabled(connection, businesses.getLong(1),
+                if (features.isEnabled(connection, businesses.getLong(1),
                     feature)) {
                     eligible = true;
                     break;

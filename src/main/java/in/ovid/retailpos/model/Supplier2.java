@@ -1,0 +1,23 @@
+package in.ovid.retailpos.model;
+
+import java.math.BigDecimal;
+
+/** One variant attribute (e.g. COLOUR); creditLimit carries its display order. */
+public class Supplier2 {
+    private Long id;
+    private String code;
+    private String name;
+    private BigDecimal creditLimit;
+    private boolean active;
+
+    public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
+    public String getCode() { return code; }
+    public void setCode(String code) { this.code = code; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public BigDecimal getCreditLimit() { return creditLimit; }
+    public void setCreditLimit(BigDecimal creditLimit) { this.creditLimit = creditLimit; }
+    public boolean getActive() { return active; }
+    public void setActive(boolean active) { this.active = active; }
+}
