@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import in.ovid.retailpos.database.RetailDatabase;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -25,13 +26,18 @@ public final class InvoiceCounter {
      */
     public static void verifyInvoiceAllowance(Connection raw, JsonNode permission) throws SQLException {
         if (!"TRIAL".equals(permission.path("accessMode").asText())) return;
-        // Trigger bodies cannot take bound parameters; the limit is a number read from the
-        // verified permission.
         long limit = Math.max(0, permission.path("invoiceLimit").asLong());
         try (Statement statement = raw.createStatement()) {
+            statement.execute("CREATE TEMP TABLE IF NOT EXISTS trial_invoice_allowance(invoice_limit INTEGER NOT NULL)");
+            statement.execute("DELETE FROM temp.trial_invoice_allowance");
             statement.execute("CREATE TEMP TRIGGER IF NOT EXISTS trial_invoice_limit BEFORE INSERT ON sales"
-                    + " WHEN NEW.status<>'DRAFT' AND (SELECT COUNT(*) FROM sales WHERE status<>'DRAFT')>=" + limit
+                    + " WHEN NEW.status<>'DRAFT' AND (SELECT COUNT(*) FROM sales WHERE status<>'DRAFT')"
+                    + ">=(SELECT invoice_limit FROM temp.trial_invoice_allowance)"
                     + " BEGIN SELECT RAISE(ABORT,'The free trial invoice limit is reached. Choose a software subscription to continue.'); END");
+        }
+        try (PreparedStatement statement = raw.prepareStatement("INSERT INTO temp.trial_invoice_allowance(invoice_limit) VALUES (?)")) {
+            statement.setLong(1, limit);
+            statement.executeUpdate();
         }
     }
 
