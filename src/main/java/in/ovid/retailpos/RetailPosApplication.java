@@ -19,7 +19,6 @@ import in.ovid.retailpos.service.DisplayServer;
 import in.ovid.retailpos.service.LanguageManager;
 import in.ovid.retailpos.sync.OutboundSyncService;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -131,7 +130,7 @@ public class RetailPosApplication
                 // configured; only an offline, configured POS goes straight to local login.
                 if (onlineAvailable || !AuthState.isConfigured()) {
                     Scene setupScene = new Scene(new OnlineSetupPane(
-                            () -> stage.setScene(createRootScene(stage))));
+                            () -> stage.setScene(createLoginScene())));
                     setupScene.getStylesheets().add(
                             getClass().getResource("/css/application.css")
                                     .toExternalForm());
@@ -153,8 +152,8 @@ public class RetailPosApplication
         return scene;
     }
 
-    private Scene createLoginScene()
-            throws IOException {
+    @SneakyThrows
+    private Scene createLoginScene() {
         Parent root = FXMLLoader.load(getClass().getResource("/fxml/login.fxml"));
         Scene scene = new Scene(root);
         scene.getStylesheets().add(getClass().getResource("/css/application.css").toExternalForm());

@@ -432,7 +432,9 @@ public final class OnlineSetupPane extends BorderPane {
                             "name", displayName,
                             "email", accountEmail,
                             "password", submittedPassword));
-                } catch (CentralClient.CentralException exception) {
+                } catch (Exception caught) {
+                    // post rethrows CentralException undeclared, so it is caught as Exception.
+                    if (!(caught instanceof CentralClient.CentralException exception)) throw caught;
                     // Server and connection failures leave it unclear whether the account was created.
                     if (exception.statusCode != 0 && exception.statusCode < 500) {
                         throw exception;
@@ -830,7 +832,7 @@ public final class OnlineSetupPane extends BorderPane {
         runAsync("Submitting your registration…", () -> {
             // Reuse an idempotency key after retry/restart so Central can detect duplicates.
             LocalSettings settings = new LocalSettings();
-            Properties properties = settings.loadForUpdate();
+            Properties properties = settings.load();
             // The key combines the signed-in user with either the draft mode (for a new
             // registration) or the registration id and revision, so each distinct submission
             // target gets its own idempotency slot.

@@ -108,7 +108,7 @@ public final class ShopDetailsPane
         passwordLabel.setLabelFor(passwordField);
         PasswordFieldBinder binder = new PasswordFieldBinder(
                 passwordField, signInButton::fire);
-        binder.installFeedback(true, statusLabel::setText);
+        binder.bindValidation(true, statusLabel::setText);
 
         VBox card = new VBox(10, heading, emailLabel, emailField,
                 passwordLabel, binder, createGuidanceLabel(), signInButton);
@@ -155,7 +155,7 @@ public final class ShopDetailsPane
     private JsonNode fetchLinkedBusiness()
             throws Exception {
         // A blank or missing businessId stops the lookup before any request to Central.
-        String linkedId = new LocalSettings().properties()
+        String linkedId = new LocalSettings().load()
                 .getProperty("businessId", "");
         if (linkedId.isBlank()) {
             throw new IllegalStateException(

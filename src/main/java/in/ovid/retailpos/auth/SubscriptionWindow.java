@@ -223,7 +223,7 @@ public final class SubscriptionWindow extends BorderPane {
             });
         });
         PasswordFieldBinder passwordInput = new PasswordFieldBinder(passwordField, signInButton::fire);
-        passwordInput.validateOnChange(true, message -> showFeedback(message, !message.isEmpty()));
+        passwordInput.bindValidation(true, message -> showFeedback(message, !message.isEmpty()));
         signInBox.getChildren().addAll(
                 labeledField("Owner email", emailField, null), labeledField("Password", passwordInput, null),
                 wrappedLabel("Store your online and local POS credentials securely. No one can recover your original passwords."),

@@ -1,6 +1,7 @@
 package in.ovid.retailpos.component;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -38,10 +39,10 @@ public class ServiceOrderForm extends VBox {
     private final TextField merchantOffer = new TextField("0");
     private final TextField platformOffer = new TextField("0");
     private final TextField reimbursement = new TextField("0");
-    private final FoodOrderService.FoodSettings config;
+    private final FoodOrderService.BusinessFeatures config;
     private boolean tableChoiceRequired;
 
-    public ServiceOrderForm(FoodOrderService.FoodSettings config) {
+    public ServiceOrderForm(FoodOrderService.BusinessFeatures config) throws SQLException {
         super(6);
         this.config = config;
         serviceType.setId("food-service-type");

@@ -254,7 +254,7 @@ public final class TouchMenuPane extends BorderPane {
             // passed on; errors only show in the message label.
             onItemChosen.accept(menuRepository.findMatchingLot(businessId, item,
                     terminalSupplier.get(), staffSupplier.get(), storeSupplier.get()));
-        } catch (SQLException | RuntimeException exception) {
+        } catch (Exception exception) {
             messageLabel.setText(UserErrorHandler.toDisplayText(exception));
         }
     }

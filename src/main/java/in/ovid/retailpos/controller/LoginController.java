@@ -87,12 +87,12 @@ public class LoginController {
             loginLogoImageView.setFitHeight(compact ? 56 : 96);
         });
         loginLogoImageView.setFitHeight(96);
-        // The guard is deferred to the next UI pulse and applied only while this form is still the
-        // scene root, so a scene swapped in meanwhile is left alone.
+        // The guard is deferred to the next UI pulse and applied only while this form is still
+        // shown in that scene, so a scene swapped in meanwhile is left alone.
         loginRoot.sceneProperty().addListener((obs, oldS, newS) -> {
             if (newS != null) {
                 Platform.runLater(() -> {
-                    if (AccessGuard.isEnforcing() && newS.getRoot() == loginRoot) {
+                    if (AccessGuard.isEnforcing() && loginRoot.getScene() == newS) {
                         OnlineAccessLock.guardScene(newS);
                     }
                 });
@@ -106,7 +106,7 @@ public class LoginController {
         passwordContainer.getChildren().add(passwordBox);
 
         InputValidator.installFormatter(usernameField, false, errorLabel::setText);
-        passwordBox.bindErrorOutput(false, errorLabel::setText);
+        passwordBox.bindValidation(false, errorLabel::setText);
 
         LanguageManager languageManager = LanguageManager.getInstance();
         languageSelector.getItems().setAll(languageManager.getLanguages());
@@ -124,7 +124,7 @@ public class LoginController {
         bannerImageView.fitWidthProperty().bind(bannerParent.widthProperty());
         bannerImageView.fitHeightProperty().bind(bannerParent.heightProperty());
 
-        bannerService.addBannerListener(new LoginBannerService.BannerListener() {
+        bannerService.loadBanners(new LoginBannerService.BannerListener() {
             @Override public void onBannerAvailable(Image image) { bannerImageView.setImage(image); }
             @Override public void onOnlineBannerAvailable(Image image) { bannerImageView.setImage(image); }
         });

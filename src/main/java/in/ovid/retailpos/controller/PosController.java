@@ -433,8 +433,8 @@ public class PosController implements PendingChanges {
             @Override protected void updateItem(ItemOptions.OptionChoice item, boolean empty) {
                 super.updateItem(item, empty);
                 setText(empty || item == null
-                        ? null : item + (item.extraCharge().signum() == 0 ? ""
-                        : " (" + formatMoney(item.extraCharge()) + " each)"));
+                        ? null : item.name() + (item.charge().signum() == 0 ? ""
+                        : " (" + formatMoney(item.charge()) + " each)"));
             }
         });
         ComboBox<String> presetOption = new ComboBox<>();

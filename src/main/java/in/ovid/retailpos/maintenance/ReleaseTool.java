@@ -107,7 +107,7 @@ public final class ReleaseTool {
                     .put("type", type)
                     .put("size", Files.size(installer))
                     .put("sha256", ReleaseManifest.digest(installer))
-                    .put("url", "https://updates.example/downloads/retail-pos/" + name);
+                    .put("url", "https://updates.example/downloads/ovid-pos/" + name);
         }
         return manifest;
     }

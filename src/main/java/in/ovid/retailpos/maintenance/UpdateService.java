@@ -1,5 +1,6 @@
 package in.ovid.retailpos.maintenance;
 
+import in.ovid.retailpos.Launcher;
 import in.ovid.retailpos.service.HttpGateway;
 
 import java.io.IOException;
@@ -24,8 +25,10 @@ import java.util.function.DoubleConsumer;
 /** Verifies, downloads, and hands off signed software updates. */
 public final class UpdateService {
     /** Location of the signed release metadata. */
-    public static final URI UPDATES_URL =
-            URI.create("https://updates.example/downloads/retail-pos/updates.json");
+    // A system property wins over the environment variable, which wins over the built-in default.
+    public static final URI UPDATES_URL = URI.create(System.getProperty("ovid.updates.url",
+            System.getenv().getOrDefault("OVID_UPDATES_URL",
+            "https://updates.example/downloads/retail-pos/updates.json")));
     /**
      * All update state lives under the user's home, so the user.home property decides where
      * downloads, settings and helpers go.
@@ -88,7 +91,7 @@ public final class UpdateService {
 
     /** Packaged version, or "development" when run unpackaged. */
     public static String currentVersion() {
-        String version = UpdateService.class.getPackage().getImplementationVersion();
+        String version = Launcher.class.getPackage().getImplementationVersion();
         return version == null ? "development" : version;
     }
 
@@ -253,7 +256,7 @@ public final class UpdateService {
 
     /** Finds the installation root from this JVM's jar location. */
     public static Path installedAppDir() throws URISyntaxException {
-        Path jar = Path.of(UpdateService.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path jar = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         if (Files.isRegularFile(jar) && jar.getFileName().toString().equals("ovid-pos.jar")) {
             // The jar sits one level deeper on Linux than on Windows, so the install root is two
             // or three parents up.
