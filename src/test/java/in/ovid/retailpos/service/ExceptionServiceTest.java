@@ -27,15 +27,13 @@ class ExceptionServiceTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        TestDatabase.fresh();
+        TestDatabase.Shop shop = TestDatabase.shop("Style House");
+        business = shop.business();
+        user = shop.user();
+        location = shop.location();
         try (Connection c = RetailDatabase.openConnection()) {
-            business = Jdbc.executeUpdate(c, "INSERT INTO business(name) VALUES('Style House')");
-            user = Jdbc.executeUpdate(c, "INSERT INTO app_user(username,display_name) VALUES('owner','Owner')");
-            Jdbc.executeUpdate(c, "INSERT INTO user_role(user_id,role_id) SELECT ?,role_id FROM role WHERE code='ADMIN'", user);
-            location = Jdbc.executeUpdate(c, "INSERT INTO stock_location(code,name,is_default) VALUES('MAIN','Main store',1)");
             supplier = Jdbc.executeUpdate(c, "INSERT INTO supplier(name) VALUES('Mill Co')");
         }
-        UserSession.getInstance().startSession(user, "Owner", "token");
         for (String module : List.of("PURCHASE", "FASHION", "STOCK_EXCEPTIONS"))
             new BusinessFeatures().setModuleEnabled(business, module, true);
     }

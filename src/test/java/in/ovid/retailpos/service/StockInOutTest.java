@@ -22,16 +22,12 @@ class StockInOutTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        TestDatabase.fresh();
+        TestDatabase.Shop shop = TestDatabase.shop("Corner Store");
+        user = shop.user();
+        location = shop.location();
         try (Connection c = RetailDatabase.openConnection()) {
-            Jdbc.executeUpdate(c, "INSERT INTO business(name) VALUES('Corner Store')");
-            user = Jdbc.executeUpdate(c, "INSERT INTO app_user(username,display_name) VALUES('owner','Owner')");
-            Jdbc.executeUpdate(c, "INSERT INTO user_role(user_id,role_id) SELECT ?,role_id FROM role WHERE code='ADMIN'", user);
-            location = Jdbc.executeUpdate(c, "INSERT INTO stock_location(code,name,is_default) VALUES('MAIN','Main store',1)");
             supplier = Jdbc.executeUpdate(c, "INSERT INTO supplier(name) VALUES('Wholesale Co')");
-            Jdbc.executeUpdate(c, "INSERT OR REPLACE INTO billing_settings(settings_id,country_code,currency_code,locale_tag,currency_symbol,fraction_digits,rounding_mode,grouping_style,symbol_position,fiscal_start_month,fiscal_start_day,tax_label,registration_label) VALUES(1,'IN','INR','en-IN','',2,'HALF_UP','LOCALE','BEFORE',4,1,'GST','GSTIN')");
         }
-        UserSession.getInstance().startSession(user, "Owner", "token");
         new BusinessFeatures().setModuleEnabled(businessId(), "PURCHASE", true);
     }
 
