@@ -17,6 +17,7 @@
  * Run from the repository root (Jackson comes from the build's dependency folder):
  *   java -cp 'target/lib/*' stubs/central/CentralStandIn.java 8765
  * and start the program with -Dovid.central.url=http://localhost:8765/centralapi/api
+ * -Dovid.updates.url=http://localhost:8765/downloads/retail-pos/updates.json
  */
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -151,8 +152,9 @@ public class CentralStandIn {
 
     static JsonNode logIn(JsonNode body) {
         ObjectNode account = accountsByEmail.get(body.path("email").asText().toLowerCase());
+        // 400, not 401: the program shows any 401 as "session expired"; other 4xx show this message.
         if (account == null || !account.path("password").asText().equals(body.path("password").asText()))
-            throw new Refusal(401, "The email or password is incorrect.");
+            throw new Refusal(400, "The email or password is incorrect.");
         String token = UUID.randomUUID().toString();
         accountsByToken.put(token, account);
         ObjectNode answer = JSON.createObjectNode().put("token", token);

@@ -36,8 +36,8 @@ class RetailPosApplicationTest {
         Stage stage = FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(RetailPosApplication.class);
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
-                () -> stage.getScene() != null && stage.getScene().getRoot().lookup(".online-setup") instanceof OnlineSetupPane);
-        assertTrue(stage.getScene().getProperties().containsKey("ovid-maintenance"));
+                () -> stage.getScene() != null && stage.getScene().getRoot().lookup(".online-setup") instanceof OnlineSetupPane
+                        && stage.getScene().getProperties().containsKey("ovid-maintenance"));
         assertTrue(Files.exists(home.resolve("installation.properties")));
         assertTrue(Files.exists(home.resolve("data/.instance.lock")));
         assertEquals(UpdateService.currentVersion(), Files.readString(home.resolve("data/application-version.txt")));

@@ -94,7 +94,7 @@ public final class QuickBillingPane extends BorderPane {
         sortButton.setOnAction(event -> sortItems());
         previousButton.setOnAction(event -> loadPage(currentPage - 1));
         nextButton.setOnAction(event -> loadPage(currentPage + 1));
-        HBox toolBar = new HBox(8, searchField, favouritesButton, largeButtons, sortButton);
+        FlowPane toolBar = new FlowPane(8, 6, searchField, favouritesButton, largeButtons, sortButton);
         toolBar.setAlignment(Pos.CENTER_LEFT);
         HBox navBar = new HBox(8, previousButton, pageLabel, nextButton);
         navBar.setAlignment(Pos.CENTER_LEFT);
@@ -185,6 +185,8 @@ public final class QuickBillingPane extends BorderPane {
                 tile.setGraphic(content);
                 tile.setPrefWidth(tileWidth);
                 tile.setMinHeight(large ? 110 : 72);
+                // As on the food menu, the height is capped: wrapped names otherwise ask for one line per letter.
+                tile.setMaxHeight((large ? 110 : 84) + (image == null ? 0 : (large ? 96 : 64)));
                 tile.setDisable(item.soldOut());
                 tile.setOnAction(event -> chooseItem(item));
                 ToggleButton star = new ToggleButton(favourites.contains(item.productId()) ? "★" : "☆");

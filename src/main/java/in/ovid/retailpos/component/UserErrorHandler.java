@@ -163,7 +163,7 @@ public final class UserErrorHandler {
                 && !message.isBlank()
                 && message.length() < 1500
                 && !message.matches("(?is).*(SQLITE|SQLSTATE|jdbc:|SQLException|NullPointer|"
-                + "java\\.|org\\.|Exception:|SELECT\\s|INSERT\\s|UPDATE\\s|DELETE\\s|"
+                + "java\\.|org\\.|Exception:|(?-i:SELECT|INSERT|UPDATE|DELETE)\\s|"
                 + "constraint failed|CENTRAL_DB|password[=:]|token[=:]).*");
     }
 

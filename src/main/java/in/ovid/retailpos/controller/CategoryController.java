@@ -285,10 +285,7 @@ public class CategoryController {
         createColumns();
         categoryForm.setColumns(columns);
         categoryTable.getSortOrder().clear();
-        categoryTable.getColumns().clear();
-        for (FormField<SettingsEntry> column : columns) {
-            categoryTable.addColumn(column);
-        }
+        categoryTable.setColumnDefs(columns);
         categoryTable.addActionColumn("Status", 140.0);
         categoryTable.refreshFilter();
     }

@@ -116,7 +116,9 @@ public class FoodOrdersController {
             try {
                 // The queue display pane gets both the configured business id and the session's
                 // id.
-                var pane = new KitchenDisplayPane(orderStore.getBusinessFeatures().businessId(),
+                Long businessId = orderStore.getBusinessFeatures().businessId();
+                if (businessId == null) throw new IllegalArgumentException("Configure one active business first.");
+                var pane = new KitchenDisplayPane(businessId,
                         currentBusinessId());
                 Dialog<ButtonType> d = new Dialog<>();
                 d.setTitle("Queue displays");

@@ -573,10 +573,7 @@ public class ProductController {
             // Sort order is cleared before the columns are removed so that it holds no columns
             // that are no longer in the table.
             productTable.getSortOrder().clear();
-            productTable.getColumns().clear();
-            for (FormField<Product> column : columns) {
-                productTable.addColumn(column);
-            }
+            productTable.setColumnDefs(columns);
             productTable.addActionColumn("Status", 120);
             reloadProducts();
         } catch (SQLException ex) {

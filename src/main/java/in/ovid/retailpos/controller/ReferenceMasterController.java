@@ -285,6 +285,7 @@ public class ReferenceMasterController {
                 buildColumns();
                 table.setColumns(columns);
                 grid.setColumnDefs(columns);
+                grid.addActionColumn("Status", 130);
             }
             grid.setRecords(rows);
         } catch (SQLException e) {

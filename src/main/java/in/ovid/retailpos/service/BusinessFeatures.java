@@ -31,9 +31,13 @@ public final class BusinessFeatures {
         return true;
     }
 
-    /** Whether "Sales Sources & Platform Earnings" (SALES_CHANNELS) is on for the business. */
+    /**
+     * Whether sales sources are on for the business: SALES_CHANNELS, or one of the source
+     * categories (DELIVERY_PLATFORMS, ECOMMERCE, SOCIAL_ORDERS) whose sources it admits alone.
+     */
     public boolean isEnabled(Connection connection, long businessId) throws SQLException {
-        return isEnabled(connection, businessId, "SALES_CHANNELS");
+        return isEnabled(connection, businessId, "SALES_CHANNELS") || isEnabled(connection, businessId, "DELIVERY_PLATFORMS")
+                || isEnabled(connection, businessId, "ECOMMERCE") || isEnabled(connection, businessId, "SOCIAL_ORDERS");
     }
 
     public boolean isEnabled(long businessId, String code) throws SQLException {
@@ -111,6 +115,9 @@ public final class BusinessFeatures {
                 Jdbc.requirePermission(connection, userId, "SETTINGS");
                 Jdbc.requireActiveBusiness(connection, businessId, false);
                 store(connection, businessId, choices, true);
+                // Table service starts new orders as dine-in; the counter presets do not.
+                Jdbc.executeUpdate(connection, "UPDATE business SET table_service_entry=? WHERE business_id=?",
+                        preset == FeaturePreset.TABLE_SERVICE ? 1 : 0, businessId);
             });
         }
         QueueService.saveQueueConfig(businessId, packing, switch (preset) {
@@ -142,7 +149,8 @@ public final class BusinessFeatures {
                     "SELECT module_type='CORE' FROM module WHERE code=? AND active=1", code) == 1;
             if (checked && enabled && !mapping.isModuleAvailable(connection, businessId, code))
                 throw new IllegalArgumentException(code + " is not available for this business category.");
-            if (checked && core && !enabled)
+            // A core feature that is on stays on; one not yet set up (a new business) may stay off.
+            if (checked && core && !enabled && isStoredEnabled(connection, businessId, code))
                 throw new IllegalArgumentException("Core features cannot be turned off.");
             Jdbc.executeUpdate(connection, """
                     INSERT INTO business_module(business_id,module_id,enabled)

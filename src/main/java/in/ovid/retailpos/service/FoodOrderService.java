@@ -260,7 +260,7 @@ public class FoodOrderService {
      */
     private static Long readWaiterId(ResultSet rs) throws java.sql.SQLException {
         var waiterId=readNullableLong(rs,"restaurant_waiter_id");
-        return waiterId==null?readNullableLong(rs,"waiter_user_id"):-waiterId;
+        return waiterId==null?readNullableLong(rs,"waiter_user_id"):Long.valueOf(-waiterId);
     }
     /**
      * Only a positive combined waiter id is stored in waiter_user_id.

@@ -17,5 +17,5 @@ public class UnitService {
     /**
      * Codes are trimmed and uppercased so " kg " and "KG" count as the same code.
      */
-    private void normalizeUnit(Customer unit){if(unit==null)throw new IllegalArgumentException("Customer is required.");if(unit.getCode()==null||unit.getCode().isBlank())throw new IllegalArgumentException("Customer code is required.");if(unit.getName()==null||unit.getName().isBlank())throw new IllegalArgumentException("Customer name is required.");unit.setCode(unit.getCode().trim().toUpperCase());unit.setName(unit.getName().trim());}
+    private void normalizeUnit(Customer unit){if(unit==null)throw new IllegalArgumentException("Unit is required.");if(unit.getCode()==null||unit.getCode().isBlank())throw new IllegalArgumentException("Unit code is required.");if(unit.getName()==null||unit.getName().isBlank())throw new IllegalArgumentException("Unit name is required.");unit.setCode(unit.getCode().trim().toUpperCase());unit.setName(unit.getName().trim());}
 }

@@ -53,6 +53,7 @@ class BusinessFeaturesTest {
         features.setModuleEnabled(business, "FOOD_TICKETS", true);
         assertTrue(features.isEnabled(business, "FOOD_WAITERS"));
 
+        features.setModuleEnabled(business, "SALES", true);
         var core = assertThrows(IllegalArgumentException.class,
                 () -> features.saveFeatures(business, Map.of("SALES", false)));
         assertEquals("Core features cannot be turned off.", core.getMessage());

@@ -1,0 +1,68 @@
+package in.ovid.retailpos.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import in.ovid.retailpos.TestDatabase;
+import in.ovid.retailpos.database.RetailDatabase;
+import in.ovid.retailpos.service.BillingService;
+import in.ovid.retailpos.service.BusinessFeatures;
+import in.ovid.retailpos.service.FoodOrderService;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/** The food orders and earnings views load headless the way MainController opens them. */
+class FoodScreensTest {
+
+    private static Object load(Stage stage, String fxml) throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> {
+            FXMLLoader loader = new FXMLLoader(FoodScreensTest.class.getResource(fxml));
+            Parent root = loader.load();
+            stage.setScene(new Scene(root, 1200, 800));
+            stage.show();
+            return loader.getController();
+        }).get();
+    }
+
+    @Test
+    void foodOrdersListsOrdersEarningsShowsItsTabsAndQueueDisplaysNeedsOneActiveBusiness() throws Exception {
+        var shop = TestDatabase.shop("Cafe Mocha");
+        for (String module : List.of("FOOD_ORDERS", "SALES_CHANNELS"))
+            new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
+        try (Connection c = RetailDatabase.openConnection()) {
+            TestDatabase.insert(c, """
+                    INSERT INTO product(name,sku,product_type_id,unit_id,selling_price,track_inventory)
+                    VALUES('Cold Coffee','COLD-COFFEE',(SELECT MIN(product_type_id) FROM product_type),(SELECT unit_id FROM unit WHERE code='PCS'),120,0)""");
+        }
+        new FoodOrderService().saveOrder(null, 0, new FoodOrderService.OrderDetails(shop.business(), null, "TAKEAWAY", null, null, ""),
+                List.of(new BillingService.CartLine(new BillingService().searchProducts("Cold Coffee", null).getFirst(), BigDecimal.ONE)),
+                shop.user(), "");
+        Stage stage = FxToolkit.registerPrimaryStage();
+
+        assertInstanceOf(ChannelEarningsController.class, load(stage, "/fxml/channel-earnings.fxml"));
+        TabPane tabs = (TabPane) stage.getScene().getRoot().lookup(".tab-pane");
+        assertEquals(List.of("Earnings", "Discrepancies", "Item sales", "Order exceptions", "Payout dates", "Commission settings",
+                "Channel prices"), tabs.getTabs().stream().map(tab -> tab.getText()).toList());
+
+        assertInstanceOf(FoodOrdersController.class, load(stage, "/fxml/food-orders.fxml"));
+        assertEquals(1, ((TableView<?>) stage.getScene().getRoot().lookup(".table-view")).getItems().size());
+        try (Connection c = RetailDatabase.openConnection()) {
+            TestDatabase.insert(c, "INSERT INTO business(name) VALUES('Second Cafe')");
+        }
+        FxRobot robot = new FxRobot();
+        robot.clickOn("Queue displays");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("Configure one active business first.").tryQuery().isPresent());
+    }
+}
