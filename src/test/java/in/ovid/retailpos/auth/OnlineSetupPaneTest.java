@@ -9,7 +9,9 @@ import in.ovid.retailpos.component.MultiSelectDropdown;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
@@ -86,9 +88,10 @@ class OnlineSetupPaneTest {
     }
 
     /** Fires the shown button with this text, wherever the pane has scrolled it. */
-    private void press(String text) {
-        ButtonBase button = robot.lookup(node -> node instanceof ButtonBase shown && text.equals(shown.getText())
-                && shown.isVisible()).queryAs(ButtonBase.class);
+    private void press(String text) throws Exception {
+        Predicate<Node> shown = node -> node instanceof ButtonBase button && text.equals(button.getText()) && button.isVisible();
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !robot.lookup(shown).queryAll().isEmpty());
+        ButtonBase button = robot.lookup(shown).queryAs(ButtonBase.class);
         Platform.runLater(button::fire);
         WaitForAsyncUtils.waitForFxEvents();
     }
