@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import in.ovid.retailpos.TestDatabase;
+import in.ovid.retailpos.TestViews;
 import in.ovid.retailpos.database.RetailDatabase;
 import in.ovid.retailpos.service.BillingService;
 import in.ovid.retailpos.service.BusinessFeatures;
@@ -12,9 +13,6 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
@@ -27,13 +25,7 @@ import org.testfx.util.WaitForAsyncUtils;
 class FoodScreensTest {
 
     private static Object load(Stage stage, String fxml) throws Exception {
-        return WaitForAsyncUtils.asyncFx(() -> {
-            FXMLLoader loader = new FXMLLoader(FoodScreensTest.class.getResource(fxml));
-            Parent root = loader.load();
-            stage.setScene(new Scene(root, 1200, 800));
-            stage.show();
-            return loader.getController();
-        }).get();
+        return TestViews.show(stage, fxml).getController();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import in.ovid.retailpos.TestDatabase;
+import in.ovid.retailpos.TestViews;
 import in.ovid.retailpos.database.RetailDatabase;
 import in.ovid.retailpos.service.BusinessFeatures;
 import in.ovid.retailpos.service.SetupChecklistService;
@@ -13,9 +14,6 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
@@ -27,15 +25,7 @@ import org.testfx.util.WaitForAsyncUtils;
 class InventoryScreensTest {
 
     private static Object load(Stage stage, String fxml) throws Exception {
-        return WaitForAsyncUtils.asyncFx(() -> {
-            FXMLLoader loader = new FXMLLoader(InventoryScreensTest.class.getResource(fxml));
-            Parent root = loader.load();
-            stage.setScene(new Scene(root, 1200, 800));
-            stage.show();
-            root.applyCss();
-            root.layout();
-            return loader.getController();
-        }).get();
+        return TestViews.show(stage, fxml).getController();
     }
 
     @Test

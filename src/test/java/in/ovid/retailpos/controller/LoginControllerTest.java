@@ -4,15 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import in.ovid.retailpos.TestDatabase;
+import in.ovid.retailpos.TestViews;
 import in.ovid.retailpos.auth.AccessGuard;
 import in.ovid.retailpos.auth.AuthState;
 import in.ovid.retailpos.auth.LocalSettings;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
@@ -35,16 +34,7 @@ class LoginControllerTest {
         AccessGuard.enableEnforcement();
 
         Stage stage = FxToolkit.registerPrimaryStage();
-        Parent[] root = new Parent[1];
-        FxToolkit.setupStage(window -> {
-            try {
-                root[0] = FXMLLoader.load(getClass().getResource("/fxml/login.fxml"));
-            } catch (Exception exception) {
-                throw new IllegalStateException(exception);
-            }
-            window.setScene(new Scene(root[0]));
-            window.show();
-        });
+        Parent root = TestViews.show(stage, "/fxml/login.fxml").getRoot();
         FxRobot robot = new FxRobot();
         robot.clickOn("#usernameField").write("owner");
         robot.clickOn("#passwordField").write("Owner_pass_123");
@@ -52,6 +42,6 @@ class LoginControllerTest {
         Label error = robot.lookup("#errorLabel").queryAs(Label.class);
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !error.getText().isEmpty());
         assertTrue(error.getText().startsWith("Unable to check access with NorthPeak Central."), error.getText());
-        assertSame(root[0], stage.getScene().getRoot());
+        assertSame(root, stage.getScene().getRoot());
     }
 }

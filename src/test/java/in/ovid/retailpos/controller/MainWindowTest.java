@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import in.ovid.retailpos.TestDatabase;
+import in.ovid.retailpos.TestViews;
 import in.ovid.retailpos.component.TabActivity;
 import in.ovid.retailpos.database.RetailDatabase;
 import in.ovid.retailpos.service.BusinessFeatureService;
@@ -308,15 +309,7 @@ class MainWindowTest {
 
     @Test
     void signingInOpensTheMainWindow() throws Exception {
-        FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/login.fxml"));
-        FxToolkit.setupStage(window -> {
-            try {
-                window.setScene(new Scene(loader.load()));
-            } catch (Exception exception) {
-                throw new IllegalStateException(exception);
-            }
-            window.show();
-        });
+        FXMLLoader loader = TestViews.show(FxToolkit.registerPrimaryStage(), "/fxml/login.fxml");
         Method signedIn = LoginController.class.getDeclaredMethod("handleLoginResult", LoginService.LoginResult.class);
         signedIn.setAccessible(true);
         robot.interact(() -> {

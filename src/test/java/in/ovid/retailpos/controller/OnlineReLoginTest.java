@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import in.ovid.retailpos.CentralStandInServer;
 import in.ovid.retailpos.TestDatabase;
+import in.ovid.retailpos.TestViews;
 import in.ovid.retailpos.auth.LocalSettings;
 import in.ovid.retailpos.auth.OnlineSetupPane;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -29,16 +28,7 @@ class OnlineReLoginTest {
         new LocalSettings().prepare();
         try (CentralStandInServer central = CentralStandInServer.start()) {
             Stage stage = FxToolkit.registerPrimaryStage();
-            Parent[] root = new Parent[1];
-            FxToolkit.setupStage(window -> {
-                try {
-                    root[0] = FXMLLoader.load(getClass().getResource("/fxml/login.fxml"));
-                } catch (Exception exception) {
-                    throw new IllegalStateException(exception);
-                }
-                window.setScene(new Scene(root[0]));
-                window.show();
-            });
+            Parent root = TestViews.show(stage, "/fxml/login.fxml").getRoot();
             FxRobot robot = new FxRobot();
             robot.clickOn("Sign in online");
             WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> onlineWindow() != null);
@@ -47,7 +37,7 @@ class OnlineReLoginTest {
             Label error = robot.lookup("#errorLabel").queryAs(Label.class);
             WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
                     () -> error.getText().equals("Complete online registration and activation to use Acme POS."));
-            assertSame(root[0], stage.getScene().getRoot());
+            assertSame(root, stage.getScene().getRoot());
         }
     }
 
