@@ -400,7 +400,8 @@ public class CentralStandIn {
         // A new order replaces the installation's unpaid order of another plan family.
         for (ObjectNode order : orders)
             if (order.path("userId").asText().equals(userId) && order.path("installationId").asText().equals(installationId)
-                    && order.path("status").asText().equals("AWAITING_PAYMENT")) order.put("status", "CANCELLED").put("canPay", false);
+                    && order.path("status").asText().equals("AWAITING_PAYMENT")
+                    && !order.path("family").asText().equals(plan.path("family").asText())) order.put("status", "CANCELLED").put("canPay", false);
         ObjectNode order = JSON.createObjectNode().put("id", UUID.randomUUID().toString()).put("number", 1001 + orders.size())
                 .put("family", plan.path("family").asText()).put("planName", plan.path("name").asText())
                 .put("total", plan.path("total").decimalValue()).put("currencyCode", plan.path("currencyCode").asText())

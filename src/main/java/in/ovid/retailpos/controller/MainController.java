@@ -3,7 +3,6 @@ package in.ovid.retailpos.controller;
 import in.ovid.retailpos.auth.BusinessDisplayStore;
 import in.ovid.retailpos.auth.CentralClient;
 import in.ovid.retailpos.auth.SubscriptionWindow;
-import in.ovid.retailpos.component.KeyShortcuts;
 import in.ovid.retailpos.component.NavIcons;
 import in.ovid.retailpos.component.TabActivity;
 import in.ovid.retailpos.component.ThemedDialogs;
@@ -70,7 +69,6 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -314,7 +312,6 @@ public class MainController {
         	refreshExpiryButtons();
         	loadShopInfo();
         });
-        bindFunctionKeys();
         navigationResults.setCellFactory(list -> new PaletteCell());
         navigationSearchField.textProperty().addListener((obs, old, query) -> refreshPaletteResults());
         navigationResults.setOnMouseClicked(event -> {
@@ -325,10 +322,11 @@ public class MainController {
         navigationShortcutHint.setCursor(Cursor.HAND);
         Tooltip.install(navigationShortcutHint,
                 new Tooltip("Press Ctrl + K to search and open any screen"));
-        // The key filter sees Ctrl+K and the palette keys before focused controls consume them. It
-        // is added on every scene attach.
+        // The key filter sees Ctrl+K, F1 to F12 and the palette keys before focused controls
+        // consume them. It is added once per scene: the maintenance bar moves the root pane into a
+        // new root of the same scene, which attaches it again.
         rootPane.sceneProperty().addListener((obs, old, scene) -> {
-            if (scene != null)
+            if (scene != null && scene.getProperties().putIfAbsent(MainController.class, Boolean.TRUE) == null)
                 scene.addEventFilter(KeyEvent.KEY_PRESSED, this::handleKeyPress);
         });
 
@@ -387,20 +385,6 @@ public class MainController {
     }
 
     /**
-     * Binds F1 through F12 on the root pane. Each key resolves its screen slug at press time, so
-     * binding changes apply without rebinding.
-     */
-    private void bindFunctionKeys() {
-        for (int i = 1; i <= 12; i++) {
-            String key = "F" + i;
-            KeyShortcuts.addShortcut(rootPane,
-                    new KeyCodeCombination(KeyCode.valueOf(key))
-                            .getName(),
-                    () -> openScreenByShortcut(key));
-        }
-    }
-
-    /**
      * A key with no binding, or a slug not in the catalog, does nothing. The permission check
      * happens in handleQuickAction.
      */
@@ -419,12 +403,20 @@ public class MainController {
     }
 
     /**
-     * Ctrl+K always opens the palette. The other keys are handled and consumed only while the
-     * palette is visible, and any other key passes through untouched.
+     * Ctrl+K always opens the palette. F1 to F12 open their bound screens wherever the focus is in
+     * the window, the maintenance bar included, unless the window is locked; each key resolves its
+     * screen slug at press time, so binding changes apply without rebinding. The other keys are
+     * handled and consumed only while the palette is visible, and any other key passes through
+     * untouched.
      */
     private void handleKeyPress(KeyEvent event) {
         if (event.isControlDown() && event.getCode() == KeyCode.K) {
             openNavigationPalette();
+            event.consume();
+            return;
+        }
+        if (event.getCode().isFunctionKey() && event.getCode().compareTo(KeyCode.F12) <= 0 && !rootPane.isDisabled()) {
+            openScreenByShortcut(event.getCode().getName());
             event.consume();
             return;
         }

@@ -99,7 +99,7 @@ public class TaxController {
             taxTable.addColumn(column);
         }
         taxTable.addActionColumn("Status", 140);
-        // The Status column and refreshFilter both read getInclusive as the row's active flag.
+        // The Status column and refreshFilter both read isActive as the row's active flag.
         taxTable.setActivePredicate(TaxRule::isActive);
         taxTable.setValidator(this::updateTax);
         taxTable.setOnEnable(this::activateTax);

@@ -90,8 +90,8 @@ public class UnitController {
         }
         unitTable.addActionColumn("Status", 140);
 
-        // The "Status" action column and the enable and disable handlers all use taxExempt as the
-        // active flag.
+        // The "Status" action column and the enable and disable handlers all use the unit's active
+        // flag.
         unitTable.setActivePredicate(Customer::isActive);
         unitTable.setValidator(this::saveUnit);
         unitTable.setOnEnable(this::activateUnit);
@@ -121,7 +121,7 @@ public class UnitController {
     }
 
     /**
-     * Enabling a unit calls deleteUnit on the service and then marks the row active. If the call
+     * Enabling a unit calls activateUnit on the service and then marks the row active. If the call
      * fails, the list is reloaded so the row shows the stored state again.
      */
     private void activateUnit(Customer unit) {
@@ -155,7 +155,7 @@ public class UnitController {
 
         try {
             unitService.deactivateUnit(unit);
-            // The local flag changes only after the archive call succeeds, so a failure leaves the
+            // The local flag changes only after the deactivate call succeeds, so a failure leaves the
             // row active until the reload.
             unit.setActive(false);
             unitTable.refreshFilter();

@@ -30,7 +30,7 @@ public class CategoryRepository {
                     ON p.category_id = c.parent_category_id
                 ORDER BY
                     COALESCE(p.name, ''),
-                    c.display_order,
+                    c.display_order, c.perishability_mode, c.shelf_life_days,
                     c.name
                 """;
 
@@ -60,7 +60,7 @@ public class CategoryRepository {
                 WHERE c.active = 1
                 ORDER BY
                     COALESCE(p.name, ''),
-                    c.display_order,
+                    c.display_order, c.perishability_mode, c.shelf_life_days,
                     c.name
                 """;
 

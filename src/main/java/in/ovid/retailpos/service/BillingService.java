@@ -273,7 +273,7 @@ public class BillingService {
             if (line == null || line.product() == null) throw new IllegalArgumentException("Select a valid item.");
             line.options().validateCurrency();
             // Cart lines must be rejected before totals are computed, since a null product would
-            // fail inside calculateTotals.
+            // fail inside Discounts.calculate.
             InventoryService.validateQuantity(line.quantity());
         }
         if (cartLines.stream().anyMatch(l -> l.product().trackInventory()) && stockLocationId == null)
@@ -307,7 +307,7 @@ public class BillingService {
                             line.unitPrice(),line.quantity(),line.lineDiscountAmount(),LocalDate.now()).equals(line.pricing()))
                         throw new IllegalArgumentException("Billing settings or product taxes changed. Reload the items and review the bill before payment.");
                 }
-                // Second pass uses the lines produced by calculateTotals, which carry their share
+                // Second pass uses the lines produced by Discounts.calculate, which carry their share
                 // of the bill discount. These are the lines actually stored.
                 List<CartLine> billLines=totals.lines();
                 for (CartLine line : billLines) {

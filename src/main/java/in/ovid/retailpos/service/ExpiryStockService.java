@@ -193,8 +193,7 @@ WHERE stock_location_id=? AND product_batch_id=? AND ROUND(quantity,9)>=CAST(? A
 // Anything other than exactly one updated row means the batch lacked the stock at this location.
 if(ps.executeUpdate()!=1)throw new IllegalArgumentException("Not enough stock in the selected batch.");}}
 public static void consumeStockFifo(Connection c,long product,long location,BigDecimal quantity,long itemId)throws SQLException{
-// Plain shortage of the whole balance is left to the caller's stock-out, which names the item.
-if(eligibleStockQuantity(c,product,location).compareTo(quantity)<0&&loadStockQuantity(c,product,location).compareTo(quantity)>=0)throw new IllegalArgumentException("Not enough eligible stock. Expired, inactive or undated perishable stock cannot be used under the current expiry policy.");
+if(eligibleStockQuantity(c,product,location).compareTo(quantity)<0)throw new IllegalArgumentException("Not enough eligible stock. Expired, inactive or undated perishable stock cannot be used under the current expiry policy.");
 PerishabilityPolicy perishability=loadProductPolicy(c,product);ExpiryPolicy expiry=loadExpiryPolicy(c);
 BigDecimal remaining=quantity;
 for(BatchBalance b:loadBatchBalances(c,product,location)){

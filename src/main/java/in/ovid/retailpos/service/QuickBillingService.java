@@ -208,7 +208,7 @@ public final class QuickBillingService {
     }
 
     /**
-     * prepareTransaction and the permission check run inside the transaction so the check and the
+     * acquireWriteLock and the permission check run inside the transaction so the check and the
      * write commit or roll back together.
      */
     public void setLargeButtons(long businessId, boolean large, Long authenticatedUserId) throws SQLException {

@@ -10,6 +10,7 @@ import in.ovid.retailpos.TestDatabase;
 import in.ovid.retailpos.TestViews;
 import in.ovid.retailpos.component.TabActivity;
 import in.ovid.retailpos.database.RetailDatabase;
+import in.ovid.retailpos.maintenance.MaintenanceUi;
 import in.ovid.retailpos.service.BusinessFeatureService;
 import in.ovid.retailpos.service.FunctionKeyService;
 import in.ovid.retailpos.service.LanguageManager;
@@ -64,6 +65,7 @@ class MainWindowTest {
         try (Connection c = RetailDatabase.openConnection()) {
             c.createStatement().executeUpdate("UPDATE business SET city='Pune'");
         }
+        LanguageManager.getInstance().installWindowListeners();
     }
 
     @BeforeEach
@@ -90,6 +92,7 @@ class MainWindowTest {
             Scene scene = new Scene(root, 1280, 800);
             scene.getStylesheets().add(getClass().getResource("/css/application.css").toExternalForm());
             window.setScene(scene);
+            MaintenanceUi.installMaintenanceButton(scene);
             window.show();
         });
         WaitForAsyncUtils.waitForFxEvents();
@@ -209,13 +212,23 @@ class MainWindowTest {
         robot.press(KeyCode.CONTROL, KeyCode.K).release(KeyCode.K, KeyCode.CONTROL);
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(overlay.isVisible());
-        robot.write("parked");
         ListView<?> results = node("#navigationResults");
+        robot.write("bill");
+        int first = results.getSelectionModel().getSelectedIndex();
+        robot.type(KeyCode.DOWN);
+        assertEquals(first + 1, results.getSelectionModel().getSelectedIndex());
+        robot.type(KeyCode.UP);
+        assertEquals(first, results.getSelectionModel().getSelectedIndex());
+        robot.interact(() -> this.<TextField>node("#navigationSearchField").setText("parked"));
         assertTrue(results.getItems().get(results.getSelectionModel().getSelectedIndex()).toString().contains("held-bills"));
         robot.type(KeyCode.ENTER);
         WaitForAsyncUtils.waitForFxEvents();
         assertFalse(overlay.isVisible());
         assertEquals("held-bills", selectedTab().getUserData());
+        // The function keys still work wherever the palette left the focus.
+        robot.type(KeyCode.F2);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("products", selectedTab().getUserData());
 
         robot.press(KeyCode.CONTROL, KeyCode.K).release(KeyCode.K, KeyCode.CONTROL);
         WaitForAsyncUtils.waitForFxEvents();
@@ -254,11 +267,11 @@ class MainWindowTest {
         assertEquals("Corner Store", this.<Label>node("#shopNameLabel").getText());
         robot.interact(() -> languages.getSelectionModel().select("\u0627\u0644\u0639\u0631\u0628\u064A\u0629"));
         WaitForAsyncUtils.waitForFxEvents();
-        assertEquals(NodeOrientation.RIGHT_TO_LEFT, root.getNodeOrientation());
+        assertEquals(NodeOrientation.RIGHT_TO_LEFT, root.getEffectiveNodeOrientation());
         robot.interact(() -> languages.getSelectionModel().select("English"));
         WaitForAsyncUtils.waitForFxEvents();
         assertEquals("Held Bills", heldBills.getText());
-        assertFalse(root.getNodeOrientation() == NodeOrientation.RIGHT_TO_LEFT);
+        assertFalse(root.getEffectiveNodeOrientation() == NodeOrientation.RIGHT_TO_LEFT);
     }
 
     @Test

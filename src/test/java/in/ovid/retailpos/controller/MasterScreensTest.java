@@ -40,6 +40,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
@@ -202,6 +204,50 @@ class MasterScreensTest {
         later(() -> ((TextField) root.lookup("#priceField")).setText("60"));
         assertEquals("Per unit: amount before tax ₹60.00 · Tax ₹0.00 · Customer pays ₹60.00",
                 ((Label) root.lookup("#previewLabel")).getText().replaceAll("₹[\\s\u00a0\u202f]", "₹"));
+    }
+
+    /** Types into the new-row field with this prompt; a picker takes its first match as Enter does. */
+    static void type(Parent root, String prompt, String text) {
+        TextField field = (TextField) root.lookup(".new-row-editor").lookupAll(".text-field").stream()
+                .filter(n -> prompt.equals(((TextField) n).getPromptText())).findFirst().orElseThrow();
+        later(() -> field.setText(text));
+        if (field.getParent() instanceof ComboBox)
+            later(() -> field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
+    }
+
+    @Test
+    void aProductEnteredOnTheScreenIsCopiedWithItsTypeBrandCategoryAndUnit() throws Exception {
+        Outlet amul = new Outlet();
+        amul.setName("Amul");
+        amul.setActive(true);
+        new BrandService().saveBrand(amul);
+        SettingsEntry chilled = new SettingsEntry();
+        chilled.setName("Chilled");
+        chilled.setMode("INHERIT");
+        new CategoryService().save(chilled);
+        Parent root = open("products", "/fxml/products.fxml");
+        NewRowEditor<?> editor = (NewRowEditor<?>) root.lookup(".new-row-editor");
+        for (String[] entry : new String[][]{{"Select Brand", "Amul"}, {"Select Category", "Chilled"},
+                {"Select Unit", "PCS"}, {"Product Name", "Toned Milk 500ml"}, {"Selling Price", "26"}})
+            type(root, entry[0], entry[1]);
+        later(editor::save);
+        @SuppressWarnings("unchecked")
+        TableView<Product> grid = (TableView<Product>) root.lookupAll(".table-view").stream()
+                .filter(n -> n instanceof EditableGrid).findFirst().orElseThrow();
+        later(() -> {
+            grid.getSelectionModel().select(grid.getItems().stream().filter(p -> p.getName().equals("Toned Milk 500ml")).findFirst().orElseThrow());
+            ((Button) root.lookup("#copyProductButton")).fire();
+        });
+        type(root, "Product Name", "Toned Milk 1L");
+        type(root, "Selling Price", "52");
+        later(editor::save);
+        assertEquals(List.of(), takeDialogs().stream().map(DialogPane::getContentText).toList());
+        List<Product> saved = new ProductService().searchProducts("Toned Milk");
+        Product source = saved.stream().filter(p -> p.getName().equals("Toned Milk 500ml")).findFirst().orElseThrow();
+        Product copy = saved.stream().filter(p -> p.getName().equals("Toned Milk 1L")).findFirst().orElseThrow();
+        assertEquals(List.of(1L, amul.getId(), chilled.getOwnerId(), source.getSizeId(), "PCS"),
+                List.of(copy.getSupplierId(), copy.getVariantOfId(), copy.getTaxId(), copy.getSizeId(), copy.getModel()));
+        assertEquals(0, new BigDecimal("52").compareTo(copy.getWeight()));
     }
 
     @Test

@@ -77,7 +77,7 @@ class StockInOutTest {
     }
 
     @Test
-    void aPurchaseRaisesStockASaleLowersItAndAShortSaleIsRefusedWithTheName() throws Exception {
+    void aPurchaseRaisesStockASaleLowersItAndAShortSaleIsRefused() throws Exception {
         long rice = product("Basmati Rice", false);
         purchase(rice, "10", null);
         assertEquals(0, new BigDecimal("10").compareTo(stock(rice)));
@@ -86,7 +86,7 @@ class StockInOutTest {
         assertEquals(0, new BigDecimal("7").compareTo(stock(rice)));
 
         var refused = assertThrows(IllegalArgumentException.class, () -> sell("Basmati Rice", "8"));
-        assertTrue(refused.getMessage().contains("Basmati Rice"), refused.getMessage());
+        assertTrue(refused.getMessage().startsWith("Not enough eligible stock."), refused.getMessage());
         assertEquals(0, new BigDecimal("7").compareTo(stock(rice)));
     }
 

@@ -339,6 +339,8 @@ public class ComboBoxEditor<T, V> implements Editor<T> {
                 }
 
                 if (value.equals(toValue.apply(item))) {
+                    // The full list is restored first: replacing the items clears the combo's value.
+                    resetItems();
                     selectedValue = item;
                     comboBox.setValue(item);
 
@@ -346,7 +348,6 @@ public class ComboBoxEditor<T, V> implements Editor<T> {
 
                     comboBox.getEditor().setText(text == null ? "" : text);
                     comboBox.getEditor().positionCaret(comboBox.getEditor().getText().length());
-                    resetItems();
                     return;
                 }
             }
