@@ -49,8 +49,9 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * The main window as the program opens it after login (main.fxml with MainController), on a seeded
- * shop with a signed-in owner and the licence enforcement off.
+ * The main window as the program opens it after login (main.fxml with MainController, under the
+ * maintenance bar and the language listeners), on a seeded shop with a signed-in owner and the
+ * licence enforcement off.
  */
 class MainWindowTest {
     private static TestDatabase.Shop shop;
