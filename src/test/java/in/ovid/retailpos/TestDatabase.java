@@ -2,6 +2,7 @@ package in.ovid.retailpos;
 
 import in.ovid.retailpos.database.RetailDatabase;
 import in.ovid.retailpos.database.SchemaMigrator;
+import in.ovid.retailpos.service.BusinessFeatures;
 import in.ovid.retailpos.service.UserSession;
 
 import java.nio.file.Files;
@@ -32,9 +33,9 @@ public final class TestDatabase {
 
     /**
      * A fresh database behind the licence check with one shop: an active business, billing settings, a default
-     * stock location and an ADMIN owner signed into {@link UserSession}.
+     * stock location and an ADMIN owner signed into {@link UserSession}; the given feature modules are turned on.
      */
-    public static Shop shop(String name) throws Exception {
+    public static Shop shop(String name, String... modules) throws Exception {
         fresh();
         try (Connection c = RetailDatabase.openConnection()) {
             long business = insert(c, "INSERT INTO business(name) VALUES(?)", name);
@@ -43,6 +44,7 @@ public final class TestDatabase {
             long location = insert(c, "INSERT INTO stock_location(code,name,is_default) VALUES('MAIN','Main store',1)");
             insert(c, "INSERT OR REPLACE INTO billing_settings(settings_id,country_code,currency_code,locale_tag,currency_symbol,fraction_digits,rounding_mode,grouping_style,symbol_position,fiscal_start_month,fiscal_start_day,tax_label,registration_label) VALUES(1,'IN','INR','en-IN','',2,'HALF_UP','LOCALE','BEFORE',4,1,'GST','GSTIN')");
             UserSession.getInstance().startSession(user, "Owner", "token");
+            for (String module : modules) new BusinessFeatures().setModuleEnabled(business, module, true);
             return new Shop(business, user, location);
         }
     }

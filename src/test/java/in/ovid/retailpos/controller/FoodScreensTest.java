@@ -7,7 +7,6 @@ import in.ovid.retailpos.TestDatabase;
 import in.ovid.retailpos.TestViews;
 import in.ovid.retailpos.database.RetailDatabase;
 import in.ovid.retailpos.service.BillingService;
-import in.ovid.retailpos.service.BusinessFeatures;
 import in.ovid.retailpos.service.FoodOrderService;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -30,9 +29,7 @@ class FoodScreensTest {
 
     @Test
     void foodOrdersListsOrdersEarningsShowsItsTabsAndQueueDisplaysNeedsOneActiveBusiness() throws Exception {
-        var shop = TestDatabase.shop("Cafe Mocha");
-        for (String module : List.of("FOOD_ORDERS", "SALES_CHANNELS"))
-            new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
+        var shop = TestDatabase.shop("Cafe Mocha", "FOOD_ORDERS", "SALES_CHANNELS");
         try (Connection c = RetailDatabase.openConnection()) {
             TestDatabase.insert(c, """
                     INSERT INTO product(name,sku,product_type_id,unit_id,selling_price,track_inventory)

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import in.ovid.retailpos.TestDatabase;
 import in.ovid.retailpos.TestViews;
 import in.ovid.retailpos.database.RetailDatabase;
-import in.ovid.retailpos.service.BusinessFeatures;
 import in.ovid.retailpos.service.SetupChecklistService;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -30,12 +29,10 @@ class InventoryScreensTest {
 
     @Test
     void everyInventoryViewLoadsWithItsControllerAndGetStartedLinksOpenSteps() throws Exception {
-        TestDatabase.Shop shop = TestDatabase.shop("Harbour Mart");
+        TestDatabase.Shop shop = TestDatabase.shop("Harbour Mart", "PURCHASE", "EXPIRY", "CONSUMPTION", "FASHION", "STOCK_EXCEPTIONS");
         try (Connection c = RetailDatabase.openConnection()) {
             TestDatabase.insert(c, "INSERT INTO supplier(name) VALUES('Wholesale Co')");
         }
-        for (String module : List.of("PURCHASE", "EXPIRY", "CONSUMPTION", "FASHION", "STOCK_EXCEPTIONS"))
-            new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
         Stage stage = FxToolkit.registerPrimaryStage();
 
         List<Map.Entry<String, Class<?>>> views = List.of(Map.entry("/fxml/purchase.fxml", PurchaseController.class),

@@ -15,7 +15,6 @@ import in.ovid.retailpos.model.SettingsEntry;
 import in.ovid.retailpos.model.TaxRule;
 import in.ovid.retailpos.repository.TaxRateRepository;
 import in.ovid.retailpos.service.BrandService;
-import in.ovid.retailpos.service.BusinessFeatures;
 import in.ovid.retailpos.service.CategoryService;
 import in.ovid.retailpos.service.FunctionKeyService;
 import in.ovid.retailpos.service.MasterDataService;
@@ -29,7 +28,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -56,10 +54,8 @@ class MasterScreensTest {
 
     @BeforeAll
     static void shop() throws Exception {
-        var shop = TestDatabase.shop("Corner Store");
+        var shop = TestDatabase.shop("Corner Store", "FOOD_ORDERS", "FOOD_TABLES", "FOOD_WAITERS");
         mainLocation = shop.location();
-        for (String code : List.of("FOOD_ORDERS", "FOOD_TABLES", "FOOD_WAITERS"))
-            new BusinessFeatures().setModuleEnabled(shop.business(), code, true);
         FxToolkit.registerPrimaryStage();
     }
 
@@ -261,19 +257,10 @@ class MasterScreensTest {
         tax.setCalculationType("PERCENTAGE");
         new TaxService().saveTax(tax);
         Parent root = open("tax-rates", "/fxml/tax-rates.fxml");
-        later(() -> {
-            ComboBox<?> taxBox = (ComboBox<?>) root.lookup(".new-row-editor .combo-box");
-            taxBox.getSelectionModel().select(0);
-            for (Node node : root.lookup(".new-row-editor").lookupAll(".text-field")) {
-                TextField field = (TextField) node;
-                switch (String.valueOf(field.getPromptText())) {
-                    case "Rate" -> field.setText("5");
-                    case "Valid From (YYYY-MM-DD)" -> field.setText("2025-05-01");
-                    case "Valid To (optional)" -> field.setText("2025-04-30");
-                    default -> { }
-                }
-            }
-        });
+        later(() -> ((ComboBox<?>) root.lookup(".new-row-editor .combo-box")).getSelectionModel().select(0));
+        type(root, "Rate", "5");
+        type(root, "Valid From (YYYY-MM-DD)", "2025-05-01");
+        type(root, "Valid To (optional)", "2025-04-30");
         later(() -> ((NewRowEditor<?>) root.lookup(".new-row-editor")).save());
         assertTrue(takeDialogs().get(0).getContentText().endsWith("Valid To cannot be before Valid From."));
         assertEquals(List.of(), new TaxRateRepository().findAll());

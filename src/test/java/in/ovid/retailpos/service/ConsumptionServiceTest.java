@@ -25,9 +25,7 @@ class ConsumptionServiceTest {
 
     @Test
     void anIssueTakesBatchesByMovementItemIsListedAndItsReversalRestoresStockAndBatchesOnce() throws Exception {
-        TestDatabase.Shop shop = TestDatabase.shop("Cafe Kitchen");
-        for (String module : List.of("PURCHASE", "EXPIRY", "CONSUMPTION"))
-            new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
+        TestDatabase.Shop shop = TestDatabase.shop("Cafe Kitchen", "PURCHASE", "EXPIRY", "CONSUMPTION");
         long oil;
         long supplier;
         try (Connection c = RetailDatabase.openConnection()) {

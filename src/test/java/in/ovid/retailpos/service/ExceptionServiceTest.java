@@ -27,15 +27,13 @@ class ExceptionServiceTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        TestDatabase.Shop shop = TestDatabase.shop("Style House");
+        TestDatabase.Shop shop = TestDatabase.shop("Style House", "PURCHASE", "FASHION", "STOCK_EXCEPTIONS");
         business = shop.business();
         user = shop.user();
         location = shop.location();
         try (Connection c = RetailDatabase.openConnection()) {
             supplier = Jdbc.executeUpdate(c, "INSERT INTO supplier(name) VALUES('Mill Co')");
         }
-        for (String module : List.of("PURCHASE", "FASHION", "STOCK_EXCEPTIONS"))
-            new BusinessFeatures().setModuleEnabled(business, module, true);
     }
 
     /** Receives a quantity of a tag-tracked shirt and returns its receipt lot. */

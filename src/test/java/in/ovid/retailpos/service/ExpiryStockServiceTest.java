@@ -23,11 +23,10 @@ class ExpiryStockServiceTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        shop = TestDatabase.shop("Corner Dairy");
+        shop = TestDatabase.shop("Corner Dairy", "PURCHASE", "EXPIRY");
         try (Connection c = RetailDatabase.openConnection()) {
             supplier = TestDatabase.insert(c, "INSERT INTO supplier(name) VALUES('Milk Union')");
         }
-        for (String module : List.of("PURCHASE", "EXPIRY")) new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
     }
 
     static long product(String name, String mode) throws Exception {

@@ -33,8 +33,7 @@ class FashionCatalogTest {
 
     @Test
     void bulkInwardCreatesTaggedSkusThatCanBeMarkedDownLabelledSoldAndReturned() throws Exception {
-        TestDatabase.Shop shop = TestDatabase.shop("Coast Clothing");
-        for (String module : List.of("PURCHASE", "FASHION")) new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
+        TestDatabase.Shop shop = TestDatabase.shop("Coast Clothing", "PURCHASE", "FASHION");
         long supplier;
         try (Connection c = RetailDatabase.openConnection()) {
             supplier = TestDatabase.insert(c, "INSERT INTO supplier(name) VALUES('Weavers')");

@@ -25,9 +25,7 @@ class FoodOrdersTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        shop = TestDatabase.shop("Spice Kitchen");
-        for (String module : List.of("FOOD_ORDERS", "FOOD_TICKETS", "FOOD_TABLES", "FOOD_WAITERS"))
-            new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
+        shop = TestDatabase.shop("Spice Kitchen", "FOOD_ORDERS", "FOOD_TICKETS", "FOOD_TABLES", "FOOD_WAITERS");
         try (Connection c = RetailDatabase.openConnection()) {
             table = TestDatabase.insert(c, "INSERT INTO restaurant_table(table_code,table_name,capacity,display_order) VALUES('T1','Table 1',4,1)");
             for (String dish : List.of("Paneer Tikka", "Dal Makhani", "Butter Naan", "Gulab Jamun", "Masala Dosa"))

@@ -22,8 +22,7 @@ class FoodPrintingTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        shop = TestDatabase.shop("Grill House");
-        new BusinessFeatures().setModuleEnabled(shop.business(), "FOOD_ORDERS", true);
+        shop = TestDatabase.shop("Grill House", "FOOD_ORDERS");
         try (Connection c = RetailDatabase.openConnection()) {
             printer = TestDatabase.insert(c, """
                     INSERT INTO printer(printer_name,printer_type,connection_type,system_printer_name,paper_size,paper_width,paper_height)

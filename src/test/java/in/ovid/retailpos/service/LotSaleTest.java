@@ -15,9 +15,7 @@ import org.junit.jupiter.api.Test;
 class LotSaleTest {
     @Test
     void aTagFoundBySearchIsSoldWithItsConditionDisclosed() throws Exception {
-        TestDatabase.Shop shop = TestDatabase.shop("Style House");
-        for (String module : List.of("PURCHASE", "FASHION"))
-            new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
+        TestDatabase.Shop shop = TestDatabase.shop("Style House", "PURCHASE", "FASHION");
         long product, supplier;
         try (Connection c = RetailDatabase.openConnection()) {
             supplier = Jdbc.executeUpdate(c, "INSERT INTO supplier(name) VALUES('Mill Co')");

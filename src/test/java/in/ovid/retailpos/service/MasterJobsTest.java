@@ -42,9 +42,7 @@ class MasterJobsTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        shop = TestDatabase.shop("Corner Store");
-        for (String code : List.of("FOOD_ORDERS", "FOOD_TABLES", "FOOD_WAITERS"))
-            new BusinessFeatures().setModuleEnabled(shop.business(), code, true);
+        shop = TestDatabase.shop("Corner Store", "FOOD_ORDERS", "FOOD_TABLES", "FOOD_WAITERS");
     }
 
     @Test

@@ -22,7 +22,7 @@ class PurchaseServiceTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        shop = TestDatabase.shop("Fresh Foods");
+        shop = TestDatabase.shop("Fresh Foods", "PURCHASE", "EXPIRY");
         try (Connection c = RetailDatabase.openConnection()) {
             supplier = TestDatabase.insert(c, "INSERT INTO supplier(name) VALUES('Dairy Farm')");
             long tax = TestDatabase.insert(c, "INSERT INTO tax(code,name,tax_type,tax_scope,country_code) VALUES('GST18','GST 18','GST','NATIONAL','IN')");
@@ -34,7 +34,6 @@ class PurchaseServiceTest {
                     VALUES('Paneer','PANEER',(SELECT MIN(product_type_id) FROM product_type),(SELECT unit_id FROM unit WHERE code='PCS'),'PERISHABLE',?,100,140)
                     """, group);
         }
-        for (String module : List.of("PURCHASE", "EXPIRY")) new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
     }
 
     static PurchaseService.ProductSummary paneer() throws Exception {

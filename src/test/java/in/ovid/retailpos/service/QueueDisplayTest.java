@@ -47,8 +47,7 @@ class QueueDisplayTest {
 
     @Test
     void aKitchenDeviceFinishesItsStationsLinesAndTheCustomerBoardShowsReady() throws Exception {
-        var shop = TestDatabase.shop("Biryani Point");
-        new BusinessFeatures().setModuleEnabled(shop.business(), "FOOD_TICKETS", true);
+        var shop = TestDatabase.shop("Biryani Point", "FOOD_TICKETS");
         new BusinessFeatures().applyPreset(shop.business(), false, BusinessFeatures.FeaturePreset.TABLE_SERVICE, shop.user());
         assertTrue(new FoodOrderService().getBusinessFeatures().tableServiceEntry());
         QueueService.saveQueueConfig(shop.business(), false, false, shop.user());

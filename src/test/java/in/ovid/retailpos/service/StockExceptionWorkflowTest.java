@@ -27,9 +27,7 @@ class StockExceptionWorkflowTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        shop = TestDatabase.shop("Style Street");
-        for (String module : List.of("PURCHASE", "FASHION", "STOCK_EXCEPTIONS"))
-            new BusinessFeatures().setModuleEnabled(shop.business(), module, true);
+        shop = TestDatabase.shop("Style Street", "PURCHASE", "FASHION", "STOCK_EXCEPTIONS");
         long supplier;
         try (Connection c = RetailDatabase.openConnection()) {
             supplier = TestDatabase.insert(c, "INSERT INTO supplier(name) VALUES('Loom Co')");
