@@ -261,7 +261,11 @@ public class EditableGrid<T> extends TableView<T> {
               Object current = ce.getValue();
               if (current == null) return;
               pendingCommit = true;
-              commitEdit(current);
+              try {
+                commitEdit(current);
+              } finally {
+                if (!committed) pendingCommit = false; // rejected: allow the next pick to commit
+              }
             });
           });
         }
@@ -330,7 +334,7 @@ public class EditableGrid<T> extends TableView<T> {
             if (editorNode instanceof Control c) {
               c.setTooltip(new Tooltip(Validations.requiredMessage(def.getKey())));
             }
-            if (badgeLabel != null) { badgeLabel.showFailure(); setGraphic(badgeLabel); }
+            if (badgeLabel != null) { badgeLabel.showFailure(); }
             if (editor != null) Platform.runLater(editor::focus);
             return;
           }
@@ -346,7 +350,7 @@ public class EditableGrid<T> extends TableView<T> {
               c.setTooltip(new Tooltip("Invalid character(s): " + offending + ". Please remove them."));
             }
           }
-          if (badgeLabel != null) { badgeLabel.showFailure(); setGraphic(badgeLabel); }
+          if (badgeLabel != null) { badgeLabel.showFailure(); }
           if (editor != null) Platform.runLater(editor::focus);
           return;
         }
@@ -382,6 +386,7 @@ public class EditableGrid<T> extends TableView<T> {
           // The success badge stays visible for 1000 ms before the cell returns to plain text.
           PauseTransition pause = new PauseTransition(Duration.millis(1000));
           pause.setOnFinished(e -> {
+            if (isEditing()) return; // a newer edit owns the cell now
             setGraphic(null);
             resetText();
             clearEditing();
