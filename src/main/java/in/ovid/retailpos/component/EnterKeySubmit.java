@@ -159,6 +159,12 @@ public final class EnterKeySubmit {
         return true;
     }
 
+    private static void collectUnlessScoped(Node node, List<Control> controls) {
+        // Content registered as its own scope is skipped, like nested scopes among children.
+        if (node != null && node.getProperties().containsKey(SUBMIT_KEY)) return;
+        collectEditableControls(node, controls);
+    }
+
     private static void collectEditableControls(Node node, List<Control> controls) {
         if (!isEffectivelyVisible(node)) return;
         if (node instanceof TextInputControl textInput) {
@@ -175,13 +181,13 @@ public final class EnterKeySubmit {
             // Ordinary controls are leaves; only these container controls are descended into, and
             // only their visible content (expanded pane, selected tab).
             if (node instanceof ScrollPane scrollPane) {
-                collectEditableControls(scrollPane.getContent(), controls);
+                collectUnlessScoped(scrollPane.getContent(), controls);
             } else if (node instanceof TitledPane titledPane && titledPane.isExpanded()) {
-                collectEditableControls(titledPane.getContent(), controls);
+                collectUnlessScoped(titledPane.getContent(), controls);
             } else if (node instanceof TabPane tabPane && tabPane.getSelectionModel().getSelectedItem() != null) {
-                collectEditableControls(tabPane.getSelectionModel().getSelectedItem().getContent(), controls);
+                collectUnlessScoped(tabPane.getSelectionModel().getSelectedItem().getContent(), controls);
             } else if (node instanceof DialogPane dialogPane) {
-                collectEditableControls(dialogPane.getContent(), controls);
+                collectUnlessScoped(dialogPane.getContent(), controls);
             }
             return;
         }
