@@ -86,10 +86,10 @@ public final class FoodPrintPane extends VBox {
                 autoSendCheck.setSelected(station.automatic());
                 activeCheck.setSelected(station.active());
                 // Matches the station's printer by id among the active printers loaded in reload;
-                // if that printer is no longer listed, the combo keeps its previous value, so
-                // check it before saving.
-                printerCombo.getItems().stream().filter(printer -> printer.id() == station.printerId())
-                        .findFirst().ifPresent(printerCombo::setValue);
+                // if that printer is no longer listed, the combo is cleared, so a printer must be
+                // chosen before saving.
+                printerCombo.setValue(printerCombo.getItems().stream().filter(printer -> printer.id() == station.printerId())
+                        .findFirst().orElse(null));
             }
         });
         Button newStation = new Button("New station");
