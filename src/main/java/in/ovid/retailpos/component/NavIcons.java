@@ -63,7 +63,8 @@ public final class NavIcons {
         // "❔" is mapped onto the "?" entry so both question-mark forms share a single path. A null
         // name is never looked up directly: Map.of maps throw on null keys, and any other unknown
         // name falls back to DEFAULT_ICON_PATH.
-        String path = ICON_PATHS.getOrDefault("❔".equals(iconName) ? "?" : iconName, DEFAULT_ICON_PATH);
+        String path = iconName == null ? DEFAULT_ICON_PATH
+                : ICON_PATHS.getOrDefault("❔".equals(iconName) ? "?" : iconName, DEFAULT_ICON_PATH);
         SVGPath icon = new SVGPath();
         icon.setContent(path);
         icon.getStyleClass().add("navigation-vector-icon");
