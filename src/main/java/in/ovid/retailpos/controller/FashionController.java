@@ -384,8 +384,9 @@ public class FashionController implements PendingChanges {
     ComboBox<String> received = new ComboBox<>(); received.getItems().addAll("QUARANTINE", "GOOD"); received.setValue("QUARANTINE");
     Button find = new Button("Find Original Bill"), save = new Button("Return & Refund"), reset = new Button("New Return");
     // Held in a one-element array so the button lambdas can replace it. A retried save reuses the
-    // key, and "New Return" issues a new one.
+    // key, and picking another sale line or "New Return" issues a new one.
     String[] returnKey = new String[] {UUID.randomUUID().toString()};
+    line.valueProperty().addListener((observable, old, picked) -> returnKey[0] = UUID.randomUUID().toString());
     find.setOnAction(event -> {
       try { line.getItems().setAll(new SalesReturnService().listReturnableLines(invoice.getText().trim(), userId()));
         line.getSelectionModel().selectFirst(); if (line.getItems().isEmpty()) status.setText("No tagged garment lines found on that bill."); }
