@@ -72,6 +72,8 @@ public class SalesReturnController {
         // Binding managed to visible lets the hidden food fields give up their layout space.
         foodFieldsBox.managedProperty().bind(foodFieldsBox.visibleProperty());
         lineBox.valueProperty().addListener((observable, oldValue, newValue) -> {
+            // A different original line starts a different return, so it gets its own key.
+            returnId = UUID.randomUUID().toString();
             // A line with a stage is a food service line; other lines get the plain GOOD and
             // QUARANTINE choices.
             boolean foodService = newValue != null && newValue.stage() != null;

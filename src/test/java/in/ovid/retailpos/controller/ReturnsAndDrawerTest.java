@@ -88,6 +88,7 @@ class ReturnsAndDrawerTest {
     @Order(2)
     void aReturnPutsStockBackAndRecordsTheRefundOnlyWithinTheSoldQuantityAndAnOpenDrawerForCash() throws Exception {
         String invoice = sellTea("2", "UPI");
+        String nextInvoice = sellTea("1", "UPI");
         String stockBefore = text("SELECT quantity FROM stock_balance WHERE product_id=?", tea);
         show("/fxml/sales-return.fxml", controller -> {});
         fx(() -> ((TextField) under("Invoice number")).setText(invoice));
@@ -118,5 +119,11 @@ class ReturnsAndDrawerTest {
         assertEquals(new BigDecimal(stockBefore).add(BigDecimal.ONE).compareTo(
                 new BigDecimal(text("SELECT quantity FROM stock_balance WHERE product_id=?", tea))), 0);
         assertEquals(0, drawer.listSessions(shop.user()).getFirst().refunds().compareTo(new BigDecimal("105")));
+
+        // Another bill's line is a return of its own, without pressing New Return first.
+        fx(() -> ((TextField) under("Invoice number")).setText(nextInvoice));
+        robot.clickOn("Find Original Bill");
+        robot.clickOn("Return & Refund");
+        assertTrue(status.getText().startsWith("Return saved: RET-") && !status.getText().endsWith(number), status.getText());
     }
 }
