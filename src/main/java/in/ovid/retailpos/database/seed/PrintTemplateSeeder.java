@@ -96,12 +96,12 @@ public final class PrintTemplateSeeder {
         );
 
         // Each column row is field code, label, display order, width and alignment. The receipt
-        // widths add up to 40 + 12 + 16 + 20 = 88.
+        // widths add up to 32 + 12 + 16 + 20 = 80, the width of the item table element.
         insertItemColumns(
                 connection,
                 receiptTemplateId,
                 new String[][] {
-                        {"ITEM_NAME", "Item", "0", "40", "LEFT"},
+                        {"ITEM_NAME", "Item", "0", "32", "LEFT"},
                         {"QUANTITY", "Qty", "1", "12", "RIGHT"},
                         {"RATE", "Rate", "2", "16", "RIGHT"},
                         {"AMOUNT", "Amount", "3", "20", "RIGHT"}
