@@ -44,10 +44,15 @@ public class MasterDataService {
             }
             // Strings are trimmed after validation, so a choice value is matched before trimming.
             if (value instanceof String) {
-                record.setAttribute(field.key(), ((String) value).trim());
+                value = ((String) value).trim();
+                record.setAttribute(field.key(), value);
             }
             if (field.type() == MasterField.FieldType.DECIMAL || field.type() == MasterField.FieldType.INTEGER) {
                 if (value == null) {
+                    continue;
+                }
+                if (value instanceof String text && text.isEmpty()) {
+                    record.setAttribute(field.key(), null);
                     continue;
                 }
                 // Numeric values may arrive as strings; an unparseable string throws
