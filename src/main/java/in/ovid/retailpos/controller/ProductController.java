@@ -142,20 +142,20 @@ public class ProductController {
                         "Type",
                         125,
                         "Select Type",
-                        Product::getSupplierId,
-                        Product::getBrand,
+                        Product::getProductTypeId,
+                        Product::getProductTypeName,
                         (product, value) -> {
                             // A type that is not found clears the id, code and name together. The
                             // track-inventory flag is only overwritten when a type is found, so
                             // clearing the type keeps the current flag.
                             ProductType type = findProductType(value);
-                            product.setSupplierId(type == null ? null : type.productTypeId());
-                            product.setUnit(type == null ? null : type.code());
-                            product.setBrand(type == null ? null : type.name());
+                            product.setProductTypeId(type == null ? null : type.productTypeId());
+                            product.setProductTypeCode(type == null ? null : type.code());
+                            product.setProductTypeName(type == null ? null : type.name());
                             // Picking a type resets Track Inventory to that type's default, which
                             // replaces any earlier manual tick.
                             if (type != null) {
-                                product.setPriceEditable(type.trackInventoryDefault());
+                                product.setTrackInventory(type.trackInventoryDefault());
                             }
                         },
                         productTypes,
@@ -166,14 +166,14 @@ public class ProductController {
                         "Brand",
                         140,
                         "Select Brand",
-                        Product::getVariantOfId,
-                        Product::getImageUrl,
+                        Product::getBrandId,
+                        Product::getBrandName,
                         (product, value) -> {
                             // findBrand returns null for a non-numeric value or an unknown id, and
                             // that clears both brand fields.
                             Outlet brand = findBrand(value);
-                            product.setVariantOfId(brand == null ? null : brand.getId());
-                            product.setImageUrl(brand == null ? null : brand.getName());
+                            product.setBrandId(brand == null ? null : brand.getId());
+                            product.setBrandName(brand == null ? null : brand.getName());
                         },
                         brands,
                         Outlet::getName,
@@ -183,12 +183,12 @@ public class ProductController {
                         "Category",
                         170,
                         "Select Category",
-                        Product::getTaxId,
-                        Product::getColor,
+                        Product::getCategoryId,
+                        Product::getCategoryName,
                         (product, value) -> {
                             SettingsEntry category = findCategory(value);
-                            product.setTaxId(category == null ? null : category.getOwnerId());
-                            product.setColor(category == null ? null : category.getName());
+                            product.setCategoryId(category == null ? null : category.getOwnerId());
+                            product.setCategoryName(category == null ? null : category.getName());
                         },
                         categories,
                         SettingsEntry::getName,
@@ -201,15 +201,14 @@ public class ProductController {
                         "Unit",
                         90,
                         "Select Unit",
-                        Product::getSizeId,
-                        Product::getModel,
+                        Product::getUnitId,
+                        Product::getUnitCode,
                         (product, value) -> {
                             Customer unit = findUnit(value);
-                            product.setSizeId(unit == null ? null : unit.getId());
-                            product.setModel(unit == null ? null : unit.getCode());
-                            // The unit's name is copied into origin alongside the id and
-                            // code.
-                            product.setOrigin(unit == null ? null : unit.getName());
+                            product.setUnitId(unit == null ? null : unit.getId());
+                            product.setUnitCode(unit == null ? null : unit.getCode());
+                            // The unit's name is copied alongside the id and code.
+                            product.setUnitName(unit == null ? null : unit.getName());
                         },
                         units,
                         Customer::getCode,
@@ -218,52 +217,52 @@ public class ProductController {
                 FormField.checkBoxField(
                         "Purchasable",
                         105,
-                        Product::getStockTracked,
-                        (product, value) -> product.setStockTracked(Boolean.TRUE.equals(value)),
+                        Product::getPurchasable,
+                        (product, value) -> product.setPurchasable(Boolean.TRUE.equals(value)),
                         false
                 ),
                 FormField.checkBoxField(
                         "Sellable",
                         85,
-                        Product::getActive,
-                        (product, value) -> product.setActive(Boolean.TRUE.equals(value)),
+                        Product::getSellable,
+                        (product, value) -> product.setSellable(Boolean.TRUE.equals(value)),
                         false
                 ),
                 FormField.checkBoxField(
                         "Raw Material",
                         105,
-                        Product::getDiscontinued,
-                        (product, value) -> product.setDiscontinued(Boolean.TRUE.equals(value)),
+                        Product::getRawMaterial,
+                        (product, value) -> product.setRawMaterial(Boolean.TRUE.equals(value)),
                         false
                 ),
                 FormField.checkBoxField(
                         "Consumable",
                         100,
-                        Product::getPromotional,
-                        (product, value) -> product.setPromotional(Boolean.TRUE.equals(value)),
+                        Product::getConsumable,
+                        (product, value) -> product.setConsumable(Boolean.TRUE.equals(value)),
                         false
                 ),
                 FormField.checkBoxField(
                         "Packaging",
                         95,
-                        Product::getWeighed,
-                        (product, value) -> product.setWeighed(Boolean.TRUE.equals(value)),
+                        Product::getPackaging,
+                        (product, value) -> product.setPackaging(Boolean.TRUE.equals(value)),
                         false
                 ),
                 FormField.checkBoxField(
                         "Track Inventory",
                         115,
-                        Product::getPriceEditable,
-                        (product, value) -> product.setPriceEditable(Boolean.TRUE.equals(value)),
+                        Product::getTrackInventory,
+                        (product, value) -> product.setTrackInventory(Boolean.TRUE.equals(value)),
                         false
                 ),
                 FormField.mappedComboFieldWithReader(
                         "Perishability",
                         155,
                         "Inherit",
-                        Product::getPriceMode,
-                        product -> ExpiryStockService.perishabilityLabel(product.getPriceMode()),
-                        (product, value) -> product.setPriceMode(value == null ? "INHERIT" : value.toString()),
+                        Product::getPerishabilityMode,
+                        product -> ExpiryStockService.perishabilityLabel(product.getPerishabilityMode()),
+                        (product, value) -> product.setPerishabilityMode(value == null ? "INHERIT" : value.toString()),
                         List.of("INHERIT", "PERISHABLE", "NON_PERISHABLE"),
                         ExpiryStockService::perishabilityLabel,
                         label -> label
@@ -271,51 +270,51 @@ public class ProductController {
                 FormField.numberField(
                         "Shelf Life (Days)",
                         130,
-                        Product::getPosition,
-                        (product, value) -> product.setPosition(ExpiryStockService.parseShelfLifeDays(value))
+                        Product::getShelfLifeDays,
+                        (product, value) -> product.setShelfLifeDays(ExpiryStockService.parseShelfLifeDays(value))
                 ),
                 FormField.numberField(
                         "Minimum Stock",
                         110,
-                        Product::getCostPrice,
-                        (product, value) -> product.setCostPrice(toBigDecimal(value))
+                        Product::getMinimumStockLevel,
+                        (product, value) -> product.setMinimumStockLevel(toBigDecimal(value))
                 ),
                 FormField.numberField(
                         "Reorder Qty",
                         100,
-                        Product::getWholesalePrice,
-                        (product, value) -> product.setWholesalePrice(toBigDecimal(value))
+                        Product::getReorderQuantity,
+                        (product, value) -> product.setReorderQuantity(toBigDecimal(value))
                 ),
                 FormField.numberField(
                         "Purchase Price",
                         120,
-                        Product::getTaxAmount,
-                        (product, value) -> product.setTaxAmount(toBigDecimal(value))
+                        Product::getPurchasePrice,
+                        (product, value) -> product.setPurchasePrice(toBigDecimal(value))
                 ),
                 FormField.numberField(
                         "Selling Price",
                         120,
-                        Product::getWeight,
-                        (product, value) -> product.setWeight(toBigDecimal(value))
+                        Product::getSellingPrice,
+                        (product, value) -> product.setSellingPrice(toBigDecimal(value))
                 ),
                 FormField.mappedComboFieldWithReader(
                         "Tax Group (Optional)",
                         170,
                         "No tax",
-                        Product::getWarehouseId,
+                        Product::getTaxGroupId,
                         product -> {
                             // With no matching tax group the cell shows an empty string rather
                             // than the "No tax" prompt.
-                            PriceBook priceBook = findTaxGroup(product.getWarehouseId());
+                            PriceBook priceBook = findTaxGroup(product.getTaxGroupId());
                             return priceBook == null ? "" : priceBook.formatLabel();
                         },
                         (product, value) -> {
                             // Id, title and adjustment are set from the same tax group, or all
                             // three are cleared together.
                             PriceBook priceBook = findTaxGroup(value);
-                            product.setWarehouseId(priceBook == null ? null : priceBook.getId());
-                            product.setLocationCode(priceBook == null ? null : priceBook.getTitle());
-                            product.setPrice(priceBook == null ? null : priceBook.getAdjustment());
+                            product.setTaxGroupId(priceBook == null ? null : priceBook.getId());
+                            product.setTaxGroupName(priceBook == null ? null : priceBook.getTitle());
+                            product.setTaxRate(priceBook == null ? null : priceBook.getAdjustment());
                         },
                         taxGroups,
                         PriceBook::formatLabel,
@@ -343,7 +342,7 @@ public class ProductController {
      */
     private boolean saveFromEditor(Product product) {
         try {
-            product.setVisible(true);
+            product.setActive(true);
             // creatingProduct is only set by copySelectedProduct. It picks createProductCopy over
             // a plain save.
             if (creatingProduct) {
@@ -370,7 +369,7 @@ public class ProductController {
             productTable.addColumn(column);
         }
         productTable.addActionColumn("Status", 120);
-        productTable.setActivePredicate(Product::getVisible);
+        productTable.setActivePredicate(Product::getActive);
         // Inline cell edits are saved at once. The boolean result reports whether the save
         // succeeded.
         productTable.setValidator(this::saveProduct);
@@ -405,8 +404,7 @@ public class ProductController {
         }
 
         try {
-            // The product id used for photos comes from getCategoryId.
-            long productId= selectedItem.getCategoryId();
+            long productId= selectedItem.getId();
             Long userId= UserSession.getInstance().getUserId();
             // A null entry in the returned map means the product has no photo yet. The label of
             // the attach/replace button depends on this.
@@ -427,9 +425,9 @@ public class ProductController {
                 content.getChildren().add(preview);
             }
             dialogPane.setContent(content);
-            // Attach or replace is offered only for products that are both visible and active.
+            // Attach or replace is offered only for products that are both active and sellable.
             // Removing an existing photo is always offered.
-            if (selectedItem.getVisible() && selectedItem.getActive()){
+            if (selectedItem.getActive() && selectedItem.getSellable()){
                 dialogPane.getButtonTypes().add(replaceButton);
             }
             else{content.getChildren().add(new Label("Only active products for sale can receive a menu photo."));}
@@ -476,8 +474,8 @@ public class ProductController {
             }
         }
         try {
-            // The copy is loaded by the same id that getCategoryId supplies for the selected row.
-            Product copy = productService.copyProduct(source.getCategoryId());
+            // The copy is loaded by the selected row's id.
+            Product copy = productService.copyProduct(source.getId());
             productEditor.copyFrom(copy);
             // Copy mode is set only after the copy has been loaded into the editor, so a failed
             // copy leaves the previous mode in place.
@@ -513,7 +511,7 @@ public class ProductController {
             // The row is updated locally after the service call instead of reloading everything.
             // On failure a full reload puts the table back in line with the stored state.
             productService.activateProduct(product);
-            product.setVisible(true);
+            product.setActive(true);
             productTable.refreshFilter();
         } catch (SQLException ex) {
             showError("Unable to activate product.", UserErrorHandler.toDisplayText(ex));
@@ -523,7 +521,7 @@ public class ProductController {
 
     private void deactivateProduct(Product product) {
         // Rows that are already inactive are ignored, so no confirmation is shown for them.
-        if (product == null || !product.getVisible()) {
+        if (product == null || !product.getActive()) {
             return;
         }
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
@@ -536,7 +534,7 @@ public class ProductController {
         if (!result.isEmpty() && result.get() == ButtonType.OK) {
             try {
                 productService.deactivateProduct(product);
-                product.setVisible(false);
+                product.setActive(false);
                 productTable.refreshFilter();
             } catch (SQLException ex) {
                 showError("Unable to deactivate product.", UserErrorHandler.toDisplayText(ex));
@@ -601,10 +599,10 @@ public class ProductController {
                 .findFirst()
                 .orElse(productTypes.isEmpty() ? null : productTypes.get(0));
         if (type != null) {
-            newProduct.setSupplierId(type.productTypeId());
-            newProduct.setUnit(type.code());
-            newProduct.setBrand(type.name());
-            newProduct.setPriceEditable(type.trackInventoryDefault());
+            newProduct.setProductTypeId(type.productTypeId());
+            newProduct.setProductTypeCode(type.code());
+            newProduct.setProductTypeName(type.name());
+            newProduct.setTrackInventory(type.trackInventoryDefault());
         }
         return newProduct;
     }

@@ -3,69 +3,68 @@ package in.ovid.retailpos.model;
 import java.math.BigDecimal;
 
 /**
- * One product row with its joined type, brand, category, unit and tax-group names. Fields carry
- * other columns than their names say; ProductRepository.mapRow and bindProduct pair them, and each
- * field's comment names its column.
+ * One product row with its joined type, brand, category, unit and tax-group names; each field's
+ * comment names its column.
  */
 public class Product {
-    private boolean stockTracked; // is_purchasable
-    private boolean active; // is_sellable
-    private boolean discontinued; // is_raw_material
-    private boolean promotional; // is_consumable
-    private boolean weighed; // is_packaging
-    private boolean priceEditable; // track_inventory
-    private boolean visible; // active
-    private Long categoryId; // product_id
-    private Long supplierId; // product_type_id
-    private Long variantOfId; // brand_id
-    private Long taxId; // category_id
-    private Long sizeId; // unit_id
-    private Long warehouseId; // tax_group_id
+    private boolean purchasable; // is_purchasable
+    private boolean sellable; // is_sellable
+    private boolean rawMaterial; // is_raw_material
+    private boolean consumable; // is_consumable
+    private boolean packaging; // is_packaging
+    private boolean trackInventory; // track_inventory
+    private boolean active; // active
+    private Long id; // product_id
+    private Long productTypeId; // product_type_id
+    private Long brandId; // brand_id
+    private Long categoryId; // category_id
+    private Long unitId; // unit_id
+    private Long taxGroupId; // tax_group_id
     private String sku; // sku
     private String barcode; // barcode
     private String name; // name
     private String description; // description
-    private String unit; // product-type code
-    private String brand; // product-type name
-    private String imageUrl; // brand name
-    private String color; // category name
-    private String model; // unit code
-    private String origin; // unit name
-    private String locationCode; // tax-group name
-    private String priceMode; // perishability_mode
-    private BigDecimal price; // current tax rate
-    private BigDecimal costPrice; // minimum_stock_level
-    private BigDecimal wholesalePrice; // reorder_quantity
-    private BigDecimal taxAmount; // purchase_price
-    private BigDecimal weight; // selling_price
-    private Integer position; // shelf_life_days
+    private String productTypeCode; // product-type code
+    private String productTypeName; // product-type name
+    private String brandName; // brand name
+    private String categoryName; // category name
+    private String unitCode; // unit code
+    private String unitName; // unit name
+    private String taxGroupName; // tax-group name
+    private String perishabilityMode; // perishability_mode
+    private BigDecimal taxRate; // current tax rate
+    private BigDecimal minimumStockLevel; // minimum_stock_level
+    private BigDecimal reorderQuantity; // reorder_quantity
+    private BigDecimal purchasePrice; // purchase_price
+    private BigDecimal sellingPrice; // selling_price
+    private Integer shelfLifeDays; // shelf_life_days
 
-    public boolean getStockTracked() { return stockTracked; }
-    public void setStockTracked(boolean stockTracked) { this.stockTracked = stockTracked; }
+    public boolean getPurchasable() { return purchasable; }
+    public void setPurchasable(boolean purchasable) { this.purchasable = purchasable; }
+    public boolean getSellable() { return sellable; }
+    public void setSellable(boolean sellable) { this.sellable = sellable; }
+    public boolean getRawMaterial() { return rawMaterial; }
+    public void setRawMaterial(boolean rawMaterial) { this.rawMaterial = rawMaterial; }
+    public boolean getConsumable() { return consumable; }
+    public void setConsumable(boolean consumable) { this.consumable = consumable; }
+    public boolean getPackaging() { return packaging; }
+    public void setPackaging(boolean packaging) { this.packaging = packaging; }
+    public boolean getTrackInventory() { return trackInventory; }
+    public void setTrackInventory(boolean trackInventory) { this.trackInventory = trackInventory; }
     public boolean getActive() { return active; }
     public void setActive(boolean active) { this.active = active; }
-    public boolean getDiscontinued() { return discontinued; }
-    public void setDiscontinued(boolean discontinued) { this.discontinued = discontinued; }
-    public boolean getPromotional() { return promotional; }
-    public void setPromotional(boolean promotional) { this.promotional = promotional; }
-    public boolean getWeighed() { return weighed; }
-    public void setWeighed(boolean weighed) { this.weighed = weighed; }
-    public boolean getPriceEditable() { return priceEditable; }
-    public void setPriceEditable(boolean priceEditable) { this.priceEditable = priceEditable; }
-    public boolean getVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
+    public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
+    public Long getProductTypeId() { return productTypeId; }
+    public void setProductTypeId(Long productTypeId) { this.productTypeId = productTypeId; }
+    public Long getBrandId() { return brandId; }
+    public void setBrandId(Long brandId) { this.brandId = brandId; }
     public Long getCategoryId() { return categoryId; }
     public void setCategoryId(Long categoryId) { this.categoryId = categoryId; }
-    public Long getSupplierId() { return supplierId; }
-    public void setSupplierId(Long supplierId) { this.supplierId = supplierId; }
-    public Long getVariantOfId() { return variantOfId; }
-    public void setVariantOfId(Long variantOfId) { this.variantOfId = variantOfId; }
-    public Long getTaxId() { return taxId; }
-    public void setTaxId(Long taxId) { this.taxId = taxId; }
-    public Long getSizeId() { return sizeId; }
-    public void setSizeId(Long sizeId) { this.sizeId = sizeId; }
-    public Long getWarehouseId() { return warehouseId; }
-    public void setWarehouseId(Long warehouseId) { this.warehouseId = warehouseId; }
+    public Long getUnitId() { return unitId; }
+    public void setUnitId(Long unitId) { this.unitId = unitId; }
+    public Long getTaxGroupId() { return taxGroupId; }
+    public void setTaxGroupId(Long taxGroupId) { this.taxGroupId = taxGroupId; }
     public String getSku() { return sku; }
     public void setSku(String sku) { this.sku = sku; }
     public String getBarcode() { return barcode; }
@@ -74,32 +73,32 @@ public class Product {
     public void setName(String name) { this.name = name; }
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
-    public String getUnit() { return unit; }
-    public void setUnit(String unit) { this.unit = unit; }
-    public String getBrand() { return brand; }
-    public void setBrand(String brand) { this.brand = brand; }
-    public String getImageUrl() { return imageUrl; }
-    public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
-    public String getColor() { return color; }
-    public void setColor(String color) { this.color = color; }
-    public String getModel() { return model; }
-    public void setModel(String model) { this.model = model; }
-    public String getOrigin() { return origin; }
-    public void setOrigin(String origin) { this.origin = origin; }
-    public String getLocationCode() { return locationCode; }
-    public void setLocationCode(String locationCode) { this.locationCode = locationCode; }
-    public String getPriceMode() { return priceMode; }
-    public void setPriceMode(String priceMode) { this.priceMode = priceMode; }
-    public BigDecimal getPrice() { return price; }
-    public void setPrice(BigDecimal price) { this.price = price; }
-    public BigDecimal getCostPrice() { return costPrice; }
-    public void setCostPrice(BigDecimal costPrice) { this.costPrice = costPrice; }
-    public BigDecimal getWholesalePrice() { return wholesalePrice; }
-    public void setWholesalePrice(BigDecimal wholesalePrice) { this.wholesalePrice = wholesalePrice; }
-    public BigDecimal getTaxAmount() { return taxAmount; }
-    public void setTaxAmount(BigDecimal taxAmount) { this.taxAmount = taxAmount; }
-    public BigDecimal getWeight() { return weight; }
-    public void setWeight(BigDecimal weight) { this.weight = weight; }
-    public Integer getPosition() { return position; }
-    public void setPosition(Integer position) { this.position = position; }
+    public String getProductTypeCode() { return productTypeCode; }
+    public void setProductTypeCode(String productTypeCode) { this.productTypeCode = productTypeCode; }
+    public String getProductTypeName() { return productTypeName; }
+    public void setProductTypeName(String productTypeName) { this.productTypeName = productTypeName; }
+    public String getBrandName() { return brandName; }
+    public void setBrandName(String brandName) { this.brandName = brandName; }
+    public String getCategoryName() { return categoryName; }
+    public void setCategoryName(String categoryName) { this.categoryName = categoryName; }
+    public String getUnitCode() { return unitCode; }
+    public void setUnitCode(String unitCode) { this.unitCode = unitCode; }
+    public String getUnitName() { return unitName; }
+    public void setUnitName(String unitName) { this.unitName = unitName; }
+    public String getTaxGroupName() { return taxGroupName; }
+    public void setTaxGroupName(String taxGroupName) { this.taxGroupName = taxGroupName; }
+    public String getPerishabilityMode() { return perishabilityMode; }
+    public void setPerishabilityMode(String perishabilityMode) { this.perishabilityMode = perishabilityMode; }
+    public BigDecimal getTaxRate() { return taxRate; }
+    public void setTaxRate(BigDecimal taxRate) { this.taxRate = taxRate; }
+    public BigDecimal getMinimumStockLevel() { return minimumStockLevel; }
+    public void setMinimumStockLevel(BigDecimal minimumStockLevel) { this.minimumStockLevel = minimumStockLevel; }
+    public BigDecimal getReorderQuantity() { return reorderQuantity; }
+    public void setReorderQuantity(BigDecimal reorderQuantity) { this.reorderQuantity = reorderQuantity; }
+    public BigDecimal getPurchasePrice() { return purchasePrice; }
+    public void setPurchasePrice(BigDecimal purchasePrice) { this.purchasePrice = purchasePrice; }
+    public BigDecimal getSellingPrice() { return sellingPrice; }
+    public void setSellingPrice(BigDecimal sellingPrice) { this.sellingPrice = sellingPrice; }
+    public Integer getShelfLifeDays() { return shelfLifeDays; }
+    public void setShelfLifeDays(Integer shelfLifeDays) { this.shelfLifeDays = shelfLifeDays; }
 }

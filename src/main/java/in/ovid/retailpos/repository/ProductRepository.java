@@ -211,8 +211,7 @@ public class ProductRepository {
         try (Connection connection = RetailDatabase.openConnection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
             bindProduct(statement, product);
-            // The WHERE id is taken from categoryId, because mapRow stores product_id there.
-            statement.setLong(23, product.getCategoryId());
+            statement.setLong(23, product.getId());
             try {
                 statement.executeUpdate();
             } catch (java.sql.SQLException e) {
@@ -249,7 +248,7 @@ public class ProductRepository {
 
     /**
      * Binds parameters 1 to 22 in insertColumns order. Each getter feeds the column at the same
-     * position, for example getSupplierId goes to product_type_id and getPosition goes to
+     * position, for example getProductTypeId goes to product_type_id and getShelfLifeDays goes to
      * shelf_life_days, mirroring mapRow. SKU, barcode and description are trimmed and blank
      * becomes null. Name is bound as given.
      */
@@ -261,25 +260,25 @@ public class ProductRepository {
         statement.setString(i++, trimToNull(product.getDescription()));
         // Non-nullable Long getters here are unboxed, so a null value throws before the statement
         // runs.
-        statement.setLong(i++, product.getSupplierId());
-        statement.setBoolean(i++, product.getStockTracked());
+        statement.setLong(i++, product.getProductTypeId());
+        statement.setBoolean(i++, product.getPurchasable());
+        statement.setBoolean(i++, product.getSellable());
+        statement.setBoolean(i++, product.getRawMaterial());
+        statement.setBoolean(i++, product.getConsumable());
+        statement.setBoolean(i++, product.getPackaging());
+        setNullableLong(statement, i++, product.getBrandId());
+        setNullableLong(statement, i++, product.getCategoryId());
+        statement.setLong(i++, product.getUnitId());
+        setNullableLong(statement, i++, product.getTaxGroupId());
+        statement.setBoolean(i++, product.getTrackInventory());
+        statement.setBigDecimal(i++, product.getMinimumStockLevel());
+        statement.setBigDecimal(i++, product.getReorderQuantity());
+        statement.setBigDecimal(i++, product.getPurchasePrice());
+        statement.setBigDecimal(i++, product.getSellingPrice());
         statement.setBoolean(i++, product.getActive());
-        statement.setBoolean(i++, product.getDiscontinued());
-        statement.setBoolean(i++, product.getPromotional());
-        statement.setBoolean(i++, product.getWeighed());
-        setNullableLong(statement, i++, product.getVariantOfId());
-        setNullableLong(statement, i++, product.getTaxId());
-        statement.setLong(i++, product.getSizeId());
-        setNullableLong(statement, i++, product.getWarehouseId());
-        statement.setBoolean(i++, product.getPriceEditable());
-        statement.setBigDecimal(i++, product.getCostPrice());
-        statement.setBigDecimal(i++, product.getWholesalePrice());
-        statement.setBigDecimal(i++, product.getTaxAmount());
-        statement.setBigDecimal(i++, product.getWeight());
-        statement.setBoolean(i++, product.getVisible());
-        statement.setString(i++, product.getPriceMode());
+        statement.setString(i++, product.getPerishabilityMode());
         // setObject with a null Integer binds SQL NULL, which gives a nullable shelf_life_days.
-        statement.setObject(i, product.getPosition());
+        statement.setObject(i, product.getShelfLifeDays());
     }
 
     /**
@@ -309,39 +308,39 @@ public class ProductRepository {
      */
     private Product mapRow(ResultSet resultSet) throws SQLException {
         Product product = new Product();
-        product.setPriceMode(resultSet.getString("perishability_mode"));
+        product.setPerishabilityMode(resultSet.getString("perishability_mode"));
         // The cast assumes the driver returns an Integer (or null) for this column, otherwise a
         // ClassCastException occurs.
-        product.setPosition((Integer) resultSet.getObject("shelf_life_days"));
-        product.setCategoryId(resultSet.getLong("product_id"));
+        product.setShelfLifeDays((Integer) resultSet.getObject("shelf_life_days"));
+        product.setId(resultSet.getLong("product_id"));
         product.setSku(resultSet.getString("sku"));
         product.setBarcode(resultSet.getString("barcode"));
         product.setName(resultSet.getString("name"));
         product.setDescription(resultSet.getString("description"));
-        product.setSupplierId(resultSet.getLong("product_type_id"));
-        product.setUnit(resultSet.getString("product_type_code"));
-        product.setBrand(resultSet.getString("product_type_name"));
-        product.setStockTracked(resultSet.getBoolean("is_purchasable"));
-        product.setActive(resultSet.getBoolean("is_sellable"));
-        product.setDiscontinued(resultSet.getBoolean("is_raw_material"));
-        product.setPromotional(resultSet.getBoolean("is_consumable"));
-        product.setWeighed(resultSet.getBoolean("is_packaging"));
-        product.setVariantOfId(getNullableLong(resultSet, "brand_id"));
-        product.setImageUrl(resultSet.getString("brand_name"));
-        product.setTaxId(getNullableLong(resultSet, "category_id"));
-        product.setColor(resultSet.getString("category_name"));
-        product.setSizeId(resultSet.getLong("unit_id"));
-        product.setModel(resultSet.getString("unit_code"));
-        product.setOrigin(resultSet.getString("unit_name"));
-        product.setWarehouseId(getNullableLong(resultSet, "tax_group_id"));
-        product.setLocationCode(resultSet.getString("tax_name"));
-        product.setPrice(resultSet.getBigDecimal("tax_rate"));
-        product.setPriceEditable(resultSet.getBoolean("track_inventory"));
-        product.setCostPrice(resultSet.getBigDecimal("minimum_stock_level"));
-        product.setWholesalePrice(resultSet.getBigDecimal("reorder_quantity"));
-        product.setTaxAmount(resultSet.getBigDecimal("purchase_price"));
-        product.setWeight(resultSet.getBigDecimal("selling_price"));
-        product.setVisible(resultSet.getBoolean("active"));
+        product.setProductTypeId(resultSet.getLong("product_type_id"));
+        product.setProductTypeCode(resultSet.getString("product_type_code"));
+        product.setProductTypeName(resultSet.getString("product_type_name"));
+        product.setPurchasable(resultSet.getBoolean("is_purchasable"));
+        product.setSellable(resultSet.getBoolean("is_sellable"));
+        product.setRawMaterial(resultSet.getBoolean("is_raw_material"));
+        product.setConsumable(resultSet.getBoolean("is_consumable"));
+        product.setPackaging(resultSet.getBoolean("is_packaging"));
+        product.setBrandId(getNullableLong(resultSet, "brand_id"));
+        product.setBrandName(resultSet.getString("brand_name"));
+        product.setCategoryId(getNullableLong(resultSet, "category_id"));
+        product.setCategoryName(resultSet.getString("category_name"));
+        product.setUnitId(resultSet.getLong("unit_id"));
+        product.setUnitCode(resultSet.getString("unit_code"));
+        product.setUnitName(resultSet.getString("unit_name"));
+        product.setTaxGroupId(getNullableLong(resultSet, "tax_group_id"));
+        product.setTaxGroupName(resultSet.getString("tax_name"));
+        product.setTaxRate(resultSet.getBigDecimal("tax_rate"));
+        product.setTrackInventory(resultSet.getBoolean("track_inventory"));
+        product.setMinimumStockLevel(resultSet.getBigDecimal("minimum_stock_level"));
+        product.setReorderQuantity(resultSet.getBigDecimal("reorder_quantity"));
+        product.setPurchasePrice(resultSet.getBigDecimal("purchase_price"));
+        product.setSellingPrice(resultSet.getBigDecimal("selling_price"));
+        product.setActive(resultSet.getBoolean("active"));
         return product;
     }
 

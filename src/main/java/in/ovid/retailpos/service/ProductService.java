@@ -128,15 +128,15 @@ public final class ProductService {
 
     /**
      * Validates and normalises the product in place, then inserts it when it has no id yet or
-     * updates it otherwise; the id is held in the categoryId field.
+     * updates it otherwise.
      */
     public void saveProduct(Product product) throws SQLException {
         validateProduct(product);
         // Runs after validateProduct, so the settings check sees the trimmed, defaulted product.
-        ExpiryStockService.validatePerishabilitySettings(product.getPriceMode(), product.getPosition());
+        ExpiryStockService.validatePerishabilitySettings(product.getPerishabilityMode(), product.getShelfLifeDays());
 
         // New products get generated codes where none were entered.
-        if (product.getCategoryId() == null) {
+        if (product.getId() == null) {
             // Only blank-or-null codes are generated, because validateProduct has already turned
             // whitespace-only SKU and barcode into null.
             if (product.getSku() == null) {
@@ -149,18 +149,18 @@ public final class ProductService {
 
         // The current id is passed so an update does not count the product's own SKU as a
         // duplicate; null means every existing product counts.
-        if (product.getSku() != null && productRepository.isSkuTaken(product.getSku(), product.getCategoryId())) {
+        if (product.getSku() != null && productRepository.isSkuTaken(product.getSku(), product.getId())) {
             throw new IllegalArgumentException("A product with SKU '" + product.getSku() + "' already exists.");
         }
         String barcode = product.getBarcode();
-        if (barcode != null && productRepository.isBarcodeTaken(barcode, product.getCategoryId())) {
+        if (barcode != null && productRepository.isBarcodeTaken(barcode, product.getId())) {
             throw new IllegalArgumentException("A product with barcode '" + barcode + "' already exists.");
         }
 
-        if (product.getCategoryId() == null) {
+        if (product.getId() == null) {
             // The id returned by insert is written back so a later save of the same object becomes
             // an update.
-            product.setCategoryId(productRepository.insert(product));
+            product.setId(productRepository.insert(product));
         } else {
             productRepository.update(product);
         }
@@ -185,41 +185,41 @@ public final class ProductService {
         Product copy = new Product();
         copy.setName(source.getName());
         copy.setDescription(source.getDescription());
-        copy.setSupplierId(source.getSupplierId());
-        copy.setUnit(source.getUnit());
-        copy.setBrand(source.getBrand());
-        copy.setVariantOfId(source.getVariantOfId());
-        copy.setImageUrl(source.getImageUrl());
-        copy.setTaxId(source.getTaxId());
-        copy.setColor(source.getColor());
-        copy.setSizeId(source.getSizeId());
-        copy.setModel(source.getModel());
-        copy.setOrigin(source.getOrigin());
-        copy.setWarehouseId(source.getWarehouseId());
-        copy.setLocationCode(source.getLocationCode());
-        copy.setPrice(source.getPrice());
-        copy.setStockTracked(source.getStockTracked());
-        copy.setActive(source.getActive());
-        copy.setDiscontinued(source.getDiscontinued());
-        copy.setPromotional(source.getPromotional());
-        copy.setWeighed(source.getWeighed());
-        copy.setPriceEditable(source.getPriceEditable());
-        copy.setPriceMode(source.getPriceMode());
-        copy.setPosition(source.getPosition());
-        copy.setCostPrice(source.getCostPrice());
-        copy.setWholesalePrice(source.getWholesalePrice());
-        copy.setTaxAmount(source.getTaxAmount());
-        copy.setWeight(source.getWeight());
+        copy.setProductTypeId(source.getProductTypeId());
+        copy.setProductTypeCode(source.getProductTypeCode());
+        copy.setProductTypeName(source.getProductTypeName());
+        copy.setBrandId(source.getBrandId());
+        copy.setBrandName(source.getBrandName());
+        copy.setCategoryId(source.getCategoryId());
+        copy.setCategoryName(source.getCategoryName());
+        copy.setUnitId(source.getUnitId());
+        copy.setUnitCode(source.getUnitCode());
+        copy.setUnitName(source.getUnitName());
+        copy.setTaxGroupId(source.getTaxGroupId());
+        copy.setTaxGroupName(source.getTaxGroupName());
+        copy.setTaxRate(source.getTaxRate());
+        copy.setPurchasable(source.getPurchasable());
+        copy.setSellable(source.getSellable());
+        copy.setRawMaterial(source.getRawMaterial());
+        copy.setConsumable(source.getConsumable());
+        copy.setPackaging(source.getPackaging());
+        copy.setTrackInventory(source.getTrackInventory());
+        copy.setPerishabilityMode(source.getPerishabilityMode());
+        copy.setShelfLifeDays(source.getShelfLifeDays());
+        copy.setMinimumStockLevel(source.getMinimumStockLevel());
+        copy.setReorderQuantity(source.getReorderQuantity());
+        copy.setPurchasePrice(source.getPurchasePrice());
+        copy.setSellingPrice(source.getSellingPrice());
         return copy;
     }
 
     public void createProductCopy(Product product) throws SQLException {
         // A copy must not carry an id; otherwise it would refer to an existing product.
-        if (product == null || product.getCategoryId() != null) {
+        if (product == null || product.getId() != null) {
             throw new IllegalArgumentException("A copy must be a new product.");
         }
         validateProduct(product);
-        ExpiryStockService.validatePerishabilitySettings(product.getPriceMode(), product.getPosition());
+        ExpiryStockService.validatePerishabilitySettings(product.getPerishabilityMode(), product.getShelfLifeDays());
 
         // Unlike saveProduct, codes are always generated when missing because the product is
         // guaranteed new.
@@ -237,25 +237,25 @@ public final class ProductService {
         }
         // insertIfNameUnique adds a name uniqueness condition that saveProduct's plain insert does
         // not.
-        product.setCategoryId(productRepository.insertIfNameUnique(product));
+        product.setId(productRepository.insertIfNameUnique(product));
     }
 
     public void activateProduct(Product product) throws SQLException {
-        if (product == null || product.getCategoryId() == null) {
+        if (product == null || product.getId() == null) {
             throw new IllegalArgumentException("Please select a product.");
         }
-        productRepository.activate(product.getCategoryId());
+        productRepository.activate(product.getId());
         // The in-memory flag is changed only after the repository call returns, so a failed update
         // leaves it unchanged.
-        product.setVisible(true);
+        product.setActive(true);
     }
 
     public void deactivateProduct(Product product) throws SQLException {
-        if (product == null || product.getCategoryId() == null) {
+        if (product == null || product.getId() == null) {
             throw new IllegalArgumentException("Please select a product.");
         }
-        productRepository.deactivate(product.getCategoryId());
-        product.setVisible(false);
+        productRepository.deactivate(product.getId());
+        product.setActive(false);
     }
 
     /**
@@ -272,36 +272,36 @@ public final class ProductService {
         // Trimmed after the blank check, so the stored name is never empty.
         product.setName(product.getName().trim());
 
-        if (product.getSizeId() == null) {
+        if (product.getUnitId() == null) {
             throw new IllegalArgumentException("Unit is required.");
         }
-        if (product.getSupplierId() == null) {
+        if (product.getProductTypeId() == null) {
             throw new IllegalArgumentException("Product type is required.");
         }
         // This field is required and must be zero or more; the other amount fields below default
         // to zero instead of being rejected.
-        if (product.getWeight() == null) {
+        if (product.getSellingPrice() == null) {
             throw new IllegalArgumentException("Selling price is required.");
         }
-        if (product.getWeight().compareTo(BigDecimal.ZERO) < 0) {
+        if (product.getSellingPrice().compareTo(BigDecimal.ZERO) < 0) {
             throw new IllegalArgumentException("Selling price cannot be negative.");
         }
-        if (product.getTaxAmount() == null) {
-            product.setTaxAmount(BigDecimal.ZERO);
+        if (product.getPurchasePrice() == null) {
+            product.setPurchasePrice(BigDecimal.ZERO);
         }
-        if (product.getTaxAmount().compareTo(BigDecimal.ZERO) < 0) {
+        if (product.getPurchasePrice().compareTo(BigDecimal.ZERO) < 0) {
             throw new IllegalArgumentException("Purchase price cannot be negative.");
         }
-        if (product.getCostPrice() == null) product.setCostPrice(BigDecimal.ZERO);
-        if (product.getWholesalePrice() == null) product.setWholesalePrice(BigDecimal.ZERO);
-        if (product.getCostPrice().compareTo(BigDecimal.ZERO) < 0) {
+        if (product.getMinimumStockLevel() == null) product.setMinimumStockLevel(BigDecimal.ZERO);
+        if (product.getReorderQuantity() == null) product.setReorderQuantity(BigDecimal.ZERO);
+        if (product.getMinimumStockLevel().compareTo(BigDecimal.ZERO) < 0) {
             throw new IllegalArgumentException("Minimum stock level cannot be negative.");
         }
-        if (product.getWholesalePrice().compareTo(BigDecimal.ZERO) < 0) {
+        if (product.getReorderQuantity().compareTo(BigDecimal.ZERO) < 0) {
             throw new IllegalArgumentException("Reorder quantity cannot be negative.");
         }
-        if (product.getPrice() == null) {
-            product.setPrice(BigDecimal.ZERO);
+        if (product.getTaxRate() == null) {
+            product.setTaxRate(BigDecimal.ZERO);
         }
 
         // Trimming here lets saveProduct treat a whitespace-only code as missing and generate one.

@@ -176,12 +176,12 @@ class MasterScreensTest {
     void productPricesPreviewTheTaxAndOpenTheFourTaxScreens() throws Exception {
         Product tea = new Product();
         tea.setName("Tea");
-        tea.setSupplierId(1L);
-        tea.setSizeId(new UnitService().listActiveUnits().get(0).getId());
-        tea.setWeight(new BigDecimal("50"));
+        tea.setProductTypeId(1L);
+        tea.setUnitId(new UnitService().listActiveUnits().get(0).getId());
+        tea.setSellingPrice(new BigDecimal("50"));
+        tea.setSellable(true);
         tea.setActive(true);
-        tea.setVisible(true);
-        tea.setPriceMode("INHERIT");
+        tea.setPerishabilityMode("INHERIT");
         new ProductService().saveProduct(tea);
         List<String> opened = new ArrayList<>();
         Future<Parent> loaded = WaitForAsyncUtils.asyncFx(() -> {
@@ -241,9 +241,9 @@ class MasterScreensTest {
         List<Product> saved = new ProductService().searchProducts("Toned Milk");
         Product source = saved.stream().filter(p -> p.getName().equals("Toned Milk 500ml")).findFirst().orElseThrow();
         Product copy = saved.stream().filter(p -> p.getName().equals("Toned Milk 1L")).findFirst().orElseThrow();
-        assertEquals(List.of(1L, amul.getId(), chilled.getOwnerId(), source.getSizeId(), "PCS"),
-                List.of(copy.getSupplierId(), copy.getVariantOfId(), copy.getTaxId(), copy.getSizeId(), copy.getModel()));
-        assertEquals(0, new BigDecimal("52").compareTo(copy.getWeight()));
+        assertEquals(List.of(1L, amul.getId(), chilled.getOwnerId(), source.getUnitId(), "PCS"),
+                List.of(copy.getProductTypeId(), copy.getBrandId(), copy.getCategoryId(), copy.getUnitId(), copy.getUnitCode()));
+        assertEquals(0, new BigDecimal("52").compareTo(copy.getSellingPrice()));
     }
 
     @Test

@@ -184,12 +184,12 @@ class MasterJobsTest {
     static Product goods(String name, String price) throws Exception {
         Product product = new Product();
         product.setName(name);
-        product.setSupplierId(new ProductService().listProductTypes().stream().filter(t -> t.code().equals("GOODS")).findFirst().orElseThrow().productTypeId());
-        product.setSizeId(new UnitService().listActiveUnits().get(0).getId());
-        product.setWeight(new BigDecimal(price));
+        product.setProductTypeId(new ProductService().listProductTypes().stream().filter(t -> t.code().equals("GOODS")).findFirst().orElseThrow().productTypeId());
+        product.setUnitId(new UnitService().listActiveUnits().get(0).getId());
+        product.setSellingPrice(new BigDecimal(price));
+        product.setSellable(true);
         product.setActive(true);
-        product.setVisible(true);
-        product.setPriceMode("INHERIT");
+        product.setPerishabilityMode("INHERIT");
         return product;
     }
 
@@ -202,20 +202,20 @@ class MasterJobsTest {
         tea.setName("Green Tea");
         products.saveProduct(tea);
 
-        Product copy = products.copyProduct(tea.getCategoryId());
+        Product copy = products.copyProduct(tea.getId());
         assertNull(copy.getSku());
         copy.setName("Green Tea 2");
         products.createProductCopy(copy);
         assertNotEquals(tea.getSku(), copy.getSku());
         products.deactivateProduct(copy);
-        assertFalse(products.findProduct(copy.getCategoryId()).getVisible());
-        assertEquals("Green Tea", products.findProduct(tea.getCategoryId()).getName());
+        assertFalse(products.findProduct(copy.getId()).getActive());
+        assertEquals("Green Tea", products.findProduct(tea.getId()).getName());
 
         Path png = Files.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(1000, 500, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
-        new ProductPhotoService().savePhoto(tea.getCategoryId(), shop.user(), png);
+        new ProductPhotoService().savePhoto(tea.getId(), shop.user(), png);
         BufferedImage stored = ImageIO.read(new ByteArrayInputStream(
-                new ProductPhotoService().loadPhotos(List.of(tea.getCategoryId())).get(tea.getCategoryId())));
+                new ProductPhotoService().loadPhotos(List.of(tea.getId())).get(tea.getId())));
         assertArrayEquals(new int[]{480, 240}, new int[]{stored.getWidth(), stored.getHeight()});
     }
 
@@ -225,7 +225,7 @@ class MasterJobsTest {
         Product soap = goods("Soap", "25");
         products.saveProduct(soap);
         Product repair = goods("Repair", "300");
-        repair.setSupplierId(products.listProductTypes().stream().filter(t -> t.code().equals("SERVICE")).findFirst().orElseThrow().productTypeId());
+        repair.setProductTypeId(products.listProductTypes().stream().filter(t -> t.code().equals("SERVICE")).findFirst().orElseThrow().productTypeId());
         products.saveProduct(repair);
 
         var shown = products.searchProducts(false, "soap", shop.user()).get(0);
