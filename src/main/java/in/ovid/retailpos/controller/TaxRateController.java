@@ -57,18 +57,18 @@ public class TaxRateController {
 
     private void createColumns() {
         columns = List.of(
-                FormField.mappedComboFieldWithReader("Tax", 180, "Select Tax", Discount::getProductId, Discount::getName,
+                FormField.mappedComboFieldWithReader("Tax", 180, "Select Tax", Discount::getTaxId, Discount::getTaxName,
                         (discount, value) -> {
                             TaxRule tax = findTax(value);
-                            discount.setProductId(tax == null ? null : tax.getId());
-                            discount.setName(tax == null ? null : tax.getName());
+                            discount.setTaxId(tax == null ? null : tax.getId());
+                            discount.setTaxName(tax == null ? null : tax.getName());
                         }, taxes, TaxRule::getName, TaxRule::getId),
-                FormField.numberField("Rate", 120, Discount::getAmount,
-                        (discount, value) -> discount.setAmount(value == null ? null : new BigDecimal(value.toString()))),
-                FormField.textField("Valid From (YYYY-MM-DD)", 190, Discount::getDate,
-                        (discount, value) -> discount.setDate(value == null ? "" : value.toString()), true),
-                FormField.textField("Valid To (optional)", 170, Discount::getReason,
-                        (discount, value) -> discount.setReason(value == null ? null : value.toString()), false)
+                FormField.numberField("Rate", 120, Discount::getRate,
+                        (discount, value) -> discount.setRate(value == null ? null : new BigDecimal(value.toString()))),
+                FormField.textField("Valid From (YYYY-MM-DD)", 190, Discount::getValidFrom,
+                        (discount, value) -> discount.setValidFrom(value == null ? "" : value.toString()), true),
+                FormField.textField("Valid To (optional)", 170, Discount::getValidTo,
+                        (discount, value) -> discount.setValidTo(value == null ? null : value.toString()), false)
         );
 
         toolbar.setColumnCount(4);
@@ -97,29 +97,29 @@ public class TaxRateController {
 
     private boolean saveTaxRate(Discount discount) {
         try {
-            if (discount.getProductId() == null) {
+            if (discount.getTaxId() == null) {
                 throw new IllegalArgumentException("Select a tax.");
             }
             // Zero is allowed, and only negative rates are rejected.
-            if (discount.getAmount() == null || discount.getAmount().signum() < 0) {
+            if (discount.getRate() == null || discount.getRate().signum() < 0) {
                 throw new IllegalArgumentException("Rate must be zero or greater.");
             }
             // A null or malformed start date throws here, and the user sees the combined warning.
-            LocalDate validFrom = LocalDate.parse(discount.getDate());
+            LocalDate validFrom = LocalDate.parse(discount.getValidFrom());
             // A blank or whitespace-only end date means the rate has no end date.
-            String validToValue = discount.getReason() == null ? "" : discount.getReason().trim();
+            String validToValue = discount.getValidTo() == null ? "" : discount.getValidTo().trim();
             LocalDate validTo = validToValue.isEmpty() ? null : LocalDate.parse(validToValue);
             // An end date equal to the start date is allowed, giving a rate valid for one day.
             if (validTo != null && validTo.isBefore(validFrom)) {
                 throw new IllegalArgumentException("Valid To cannot be before Valid From.");
             }
             // Store the dates in normalized ISO form.
-            discount.setDate(validFrom.toString());
-            discount.setReason(validTo == null ? null : validTo.toString());
+            discount.setValidFrom(validFrom.toString());
+            discount.setValidTo(validTo == null ? null : validTo.toString());
             // The tax code is refreshed from the current list, so the stored name follows the
             // selected id. It becomes null if that tax is no longer among the loaded active ones.
-            TaxRule tax = findTax(discount.getProductId());
-            discount.setName(tax == null ? null : tax.getName());
+            TaxRule tax = findTax(discount.getTaxId());
+            discount.setTaxName(tax == null ? null : tax.getName());
             // Only new rows are forced to enabled. Edits keep their current status.
             if (discount.getId() == null) {
                 discount.setEnabled(true);

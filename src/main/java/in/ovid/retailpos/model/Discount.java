@@ -3,30 +3,29 @@ package in.ovid.retailpos.model;
 import java.math.BigDecimal;
 
 /**
- * One dated tax rate: productId is the tax id, name the tax's name, amount the rate, date
- * valid_from and reason valid_to (both YYYY-MM-DD text).
+ * One dated tax rate of a tax; validFrom and validTo are YYYY-MM-DD text.
  */
 public class Discount {
     private Long id;
-    private Long productId;
-    private String name;
-    private BigDecimal amount;
-    private String date;
-    private String reason;
+    private Long taxId;
+    private String taxName;
+    private BigDecimal rate;
+    private String validFrom;
+    private String validTo;
     private boolean enabled;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
-    public Long getProductId() { return productId; }
-    public void setProductId(Long productId) { this.productId = productId; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public BigDecimal getAmount() { return amount; }
-    public void setAmount(BigDecimal amount) { this.amount = amount; }
-    public String getDate() { return date; }
-    public void setDate(String date) { this.date = date; }
-    public String getReason() { return reason; }
-    public void setReason(String reason) { this.reason = reason; }
+    public Long getTaxId() { return taxId; }
+    public void setTaxId(Long taxId) { this.taxId = taxId; }
+    public String getTaxName() { return taxName; }
+    public void setTaxName(String taxName) { this.taxName = taxName; }
+    public BigDecimal getRate() { return rate; }
+    public void setRate(BigDecimal rate) { this.rate = rate; }
+    public String getValidFrom() { return validFrom; }
+    public void setValidFrom(String validFrom) { this.validFrom = validFrom; }
+    public String getValidTo() { return validTo; }
+    public void setValidTo(String validTo) { this.validTo = validTo; }
     public boolean getEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
 }

@@ -33,13 +33,13 @@ public class TaxRateRepository {
             while (resultSet.next()) {
                 Discount rate = new Discount();
                 rate.setId(resultSet.getLong("tax_rate_id"));
-                rate.setProductId(resultSet.getLong("tax_id"));
-                rate.setName(resultSet.getString("tax_name"));
-                rate.setAmount(resultSet.getBigDecimal("rate"));
+                rate.setTaxId(resultSet.getLong("tax_id"));
+                rate.setTaxName(resultSet.getString("tax_name"));
+                rate.setRate(resultSet.getBigDecimal("rate"));
                 // Dates stay as strings; the group query compares them with date('now') as text,
                 // so they must be stored in YYYY-MM-DD form to compare correctly.
-                rate.setDate(resultSet.getString("valid_from"));
-                rate.setReason(resultSet.getString("valid_to"));
+                rate.setValidFrom(resultSet.getString("valid_from"));
+                rate.setValidTo(resultSet.getString("valid_to"));
                 rate.setEnabled(resultSet.getBoolean("active"));
                 rates.add(rate);
             }
@@ -60,10 +60,10 @@ public class TaxRateRepository {
         try (Connection connection = RetailDatabase.openConnection();
              PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             // setLong takes a primitive, so a null tax id throws before any SQL runs.
-            statement.setLong(1, taxRate.getProductId());
-            statement.setBigDecimal(2, taxRate.getAmount());
-            statement.setString(3, taxRate.getDate());
-            statement.setString(4, taxRate.getReason());
+            statement.setLong(1, taxRate.getTaxId());
+            statement.setBigDecimal(2, taxRate.getRate());
+            statement.setString(3, taxRate.getValidFrom());
+            statement.setString(4, taxRate.getValidTo());
             statement.setBoolean(5, taxRate.getEnabled());
             if (!isNew) statement.setLong(6, taxRate.getId());
             statement.executeUpdate();

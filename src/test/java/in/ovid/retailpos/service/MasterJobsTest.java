@@ -128,9 +128,9 @@ class MasterJobsTest {
             tax.setCalculationType("percentage");
             new TaxService().saveTax(tax);
             Discount rate = new Discount();
-            rate.setProductId(tax.getId());
-            rate.setAmount(new BigDecimal("9"));
-            rate.setDate("2020-04-01");
+            rate.setTaxId(tax.getId());
+            rate.setRate(new BigDecimal("9"));
+            rate.setValidFrom("2020-04-01");
             rate.setEnabled(true);
             new TaxRateRepository().save(rate);
             RegisterBatch component = new RegisterBatch();

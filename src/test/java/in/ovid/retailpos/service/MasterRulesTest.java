@@ -90,10 +90,10 @@ class MasterRulesTest {
         for (Map.Entry<String, String[]> rate : Map.of("5", new String[]{"2024-01-01", "2024-12-31"},
                 "12", new String[]{"2025-01-01", null}).entrySet()) {
             Discount dated = new Discount();
-            dated.setProductId(vat.getId());
-            dated.setAmount(new BigDecimal(rate.getKey()));
-            dated.setDate(rate.getValue()[0]);
-            dated.setReason(rate.getValue()[1]);
+            dated.setTaxId(vat.getId());
+            dated.setRate(new BigDecimal(rate.getKey()));
+            dated.setValidFrom(rate.getValue()[0]);
+            dated.setValidTo(rate.getValue()[1]);
             dated.setEnabled(true);
             new TaxRateRepository().save(dated);
         }
