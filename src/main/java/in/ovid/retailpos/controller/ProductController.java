@@ -313,8 +313,8 @@ public class ProductController {
                             // three are cleared together.
                             PriceBook priceBook = findTaxGroup(value);
                             product.setTaxGroupId(priceBook == null ? null : priceBook.getId());
-                            product.setTaxGroupName(priceBook == null ? null : priceBook.getTitle());
-                            product.setTaxRate(priceBook == null ? null : priceBook.getAdjustment());
+                            product.setTaxGroupName(priceBook == null ? null : priceBook.getName());
+                            product.setTaxRate(priceBook == null ? null : priceBook.getRate());
                         },
                         taxGroups,
                         PriceBook::formatLabel,

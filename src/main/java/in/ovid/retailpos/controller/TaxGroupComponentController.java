@@ -57,8 +57,8 @@ public class TaxGroupComponentController {
                                 // label always matches its id. An unknown value clears both.
                                 PriceBook taxGroup = findTaxGroup(value);
                                 registerBatch.setRegisterId(taxGroup == null ? null : taxGroup.getId());
-                                registerBatch.setReference(taxGroup == null ? null : taxGroup.getTitle());
-                            }, taxGroups, PriceBook::getTitle, PriceBook::getId),
+                                registerBatch.setReference(taxGroup == null ? null : taxGroup.getName());
+                            }, taxGroups, PriceBook::getName, PriceBook::getId),
                     FormField.mappedComboFieldWithReader("Tax", 190, "Select Tax", RegisterBatch::getUserId, RegisterBatch::getNotes,
                             (registerBatch, value) -> {
                                 TaxRule tax = findTax(value);

@@ -36,9 +36,9 @@ public class TaxGroupController {
     @FXML
     public void initialize() {
         columns = List.of(
-                FormField.textField("Code", 160, PriceBook::getName, (taxGroup, value) -> taxGroup.setName(value == null ? "" : value.toString()), true),
-                FormField.textField("Name", 260, PriceBook::getTitle, (taxGroup, value) -> taxGroup.setTitle(value == null ? "" : value.toString()), true),
-                FormField.textField("Tax Treatment", 200, PriceBook::getType, (taxGroup, value) -> taxGroup.setType(value == null ? "" : value.toString()), true),
+                FormField.textField("Code", 160, PriceBook::getCode, (taxGroup, value) -> taxGroup.setCode(value == null ? "" : value.toString()), true),
+                FormField.textField("Name", 260, PriceBook::getName, (taxGroup, value) -> taxGroup.setName(value == null ? "" : value.toString()), true),
+                FormField.textField("Tax Treatment", 200, PriceBook::getTaxTreatment, (taxGroup, value) -> taxGroup.setTaxTreatment(value == null ? "" : value.toString()), true),
                 FormField.checkBoxField("Prices include tax", 160, PriceBook::getTaxInclusive,
                         (taxGroup, value) -> taxGroup.setTaxInclusive(Boolean.TRUE.equals(value)), false)
         );
@@ -69,23 +69,23 @@ public class TaxGroupController {
 
     private boolean saveTaxGroup(PriceBook taxGroup) {
         // Code and name must contain non-blank text. Whitespace alone is rejected.
-        if (taxGroup.getName() == null || taxGroup.getName().isBlank()
-                || taxGroup.getTitle() == null || taxGroup.getTitle().isBlank()) {
+        if (taxGroup.getCode() == null || taxGroup.getCode().isBlank()
+                || taxGroup.getName() == null || taxGroup.getName().isBlank()) {
             showWarning("Tax group code and name are required.");
             return false;
         }
         // The treatment is compared after trimming and upper-casing, so " zero_rated" is accepted
         // and then stored as "ZERO_RATED".
-        if (taxGroup.getType() == null || !List.of("STANDARD", "ZERO_RATED", "EXEMPT", "OUT_OF_SCOPE")
-                .contains(taxGroup.getType().trim().toUpperCase())) {
+        if (taxGroup.getTaxTreatment() == null || !List.of("STANDARD", "ZERO_RATED", "EXEMPT", "OUT_OF_SCOPE")
+                .contains(taxGroup.getTaxTreatment().trim().toUpperCase())) {
             showWarning("Tax treatment must be STANDARD, ZERO_RATED, EXEMPT, or OUT_OF_SCOPE.");
             return false;
         }
         // Normalization happens only after both checks pass, so a rejected row keeps the text the
         // user typed.
-        taxGroup.setName(taxGroup.getName().trim().toUpperCase());
-        taxGroup.setTitle(taxGroup.getTitle().trim());
-        taxGroup.setType(taxGroup.getType().trim().toUpperCase());
+        taxGroup.setCode(taxGroup.getCode().trim().toUpperCase());
+        taxGroup.setName(taxGroup.getName().trim());
+        taxGroup.setTaxTreatment(taxGroup.getTaxTreatment().trim().toUpperCase());
         try {
             // Groups that have not been stored yet start active.
             if (taxGroup.getId() == null) {

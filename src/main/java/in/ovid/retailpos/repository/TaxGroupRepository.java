@@ -69,9 +69,9 @@ public class TaxGroupRepository {
 
         try (Connection connection = RetailDatabase.openConnection();
              PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            statement.setString(1, taxGroup.getName());
-            statement.setString(2, taxGroup.getTitle());
-            statement.setString(3, taxGroup.getType());
+            statement.setString(1, taxGroup.getCode());
+            statement.setString(2, taxGroup.getName());
+            statement.setString(3, taxGroup.getTaxTreatment());
             statement.setBoolean(4, taxGroup.getActive());
             statement.setBoolean(5, taxGroup.getTaxInclusive());
             // Parameter 6 exists only in the UPDATE text; binding it for an INSERT would fail
@@ -107,12 +107,12 @@ public class TaxGroupRepository {
     private PriceBook mapRow(ResultSet resultSet) throws SQLException {
         PriceBook group = new PriceBook();
         group.setId(resultSet.getLong("tax_group_id"));
-        group.setName(resultSet.getString("code"));
-        group.setTitle(resultSet.getString("name"));
-        group.setType(resultSet.getString("tax_treatment"));
+        group.setCode(resultSet.getString("code"));
+        group.setName(resultSet.getString("name"));
+        group.setTaxTreatment(resultSet.getString("tax_treatment"));
         group.setTaxInclusive(resultSet.getBoolean("price_includes_tax"));
         group.setActive(resultSet.getBoolean("active"));
-        group.setAdjustment(resultSet.getBigDecimal("rate"));
+        group.setRate(resultSet.getBigDecimal("rate"));
         return group;
     }
 }

@@ -113,9 +113,9 @@ class MasterJobsTest {
     /** Two taxes, a group, dated rates and components; the group's label and the price preview use them. */
     static PriceBook gstGroup() throws Exception {
         PriceBook group = new PriceBook();
-        group.setName("GST18");
-        group.setTitle("GST 18");
-        group.setType("STANDARD");
+        group.setCode("GST18");
+        group.setName("GST 18");
+        group.setTaxTreatment("STANDARD");
         group.setActive(true);
         new TaxGroupRepository().save(group);
         for (String code : List.of("CGST", "SGST")) {

@@ -79,9 +79,9 @@ class MasterRulesTest {
         refused("A tax with this code already exists.", () -> new TaxService().saveTax(twin));
 
         PriceBook group = new PriceBook();
+        group.setCode("VAT");
         group.setName("VAT");
-        group.setTitle("VAT");
-        group.setType("STANDARD");
+        group.setTaxTreatment("STANDARD");
         group.setActive(true);
         new TaxGroupRepository().save(group);
         try (Connection c = RetailDatabase.openConnection()) {
