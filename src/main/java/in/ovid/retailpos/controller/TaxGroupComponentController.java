@@ -51,24 +51,24 @@ public class TaxGroupComponentController {
             // are loaded once, so picking up new ones needs the screen to be reopened.
             taxes = taxService.listActiveTaxes();
             List<FormField<RegisterBatch>> columns = List.of(
-                    FormField.mappedComboFieldWithReader("Tax Group", 210, "Select Group", RegisterBatch::getRegisterId, RegisterBatch::getReference,
+                    FormField.mappedComboFieldWithReader("Tax Group", 210, "Select Group", RegisterBatch::getTaxGroupId, RegisterBatch::getTaxGroupName,
                             (registerBatch, value) -> {
                                 // The id and its display text are written together, so the row's
                                 // label always matches its id. An unknown value clears both.
                                 PriceBook taxGroup = findTaxGroup(value);
-                                registerBatch.setRegisterId(taxGroup == null ? null : taxGroup.getId());
-                                registerBatch.setReference(taxGroup == null ? null : taxGroup.getName());
+                                registerBatch.setTaxGroupId(taxGroup == null ? null : taxGroup.getId());
+                                registerBatch.setTaxGroupName(taxGroup == null ? null : taxGroup.getName());
                             }, taxGroups, PriceBook::getName, PriceBook::getId),
-                    FormField.mappedComboFieldWithReader("Tax", 190, "Select Tax", RegisterBatch::getUserId, RegisterBatch::getNotes,
+                    FormField.mappedComboFieldWithReader("Tax", 190, "Select Tax", RegisterBatch::getTaxId, RegisterBatch::getTaxName,
                             (registerBatch, value) -> {
                                 TaxRule tax = findTax(value);
-                                registerBatch.setUserId(tax == null ? null : tax.getId());
-                                registerBatch.setNotes(tax == null ? null : tax.getName());
+                                registerBatch.setTaxId(tax == null ? null : tax.getId());
+                                registerBatch.setTaxName(tax == null ? null : tax.getName());
                             }, taxes, TaxRule::getName, TaxRule::getId),
-                    FormField.numberField("Display Order", 120, RegisterBatch::getItemCount,
-                            (registerBatch, value) -> registerBatch.setItemCount(value instanceof Number number ? number.intValue() : 0)),
-                    FormField.checkBoxField("Compound Tax", 120, RegisterBatch::getClosed,
-                            (registerBatch, value) -> registerBatch.setClosed(Boolean.TRUE.equals(value)), false)
+                    FormField.numberField("Display Order", 120, RegisterBatch::getDisplayOrder,
+                            (registerBatch, value) -> registerBatch.setDisplayOrder(value instanceof Number number ? number.intValue() : 0)),
+                    FormField.checkBoxField("Compound Tax", 120, RegisterBatch::getCompoundTax,
+                            (registerBatch, value) -> registerBatch.setCompoundTax(Boolean.TRUE.equals(value)), false)
             );
 
             toolbar.setColumnCount(4);
@@ -109,7 +109,7 @@ public class TaxGroupComponentController {
     private boolean saveComponent(RegisterBatch registerBatch) {
         // Both ids must be set before saving. A null id means no selection was made or the
         // selection was not found in the loaded lists.
-        if (registerBatch.getRegisterId() == null || registerBatch.getUserId() == null) {
+        if (registerBatch.getTaxGroupId() == null || registerBatch.getTaxId() == null) {
             showWarning("Select both a tax group and a tax.");
             return false;
         }

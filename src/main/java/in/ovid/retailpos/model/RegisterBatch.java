@@ -1,30 +1,29 @@
 package in.ovid.retailpos.model;
 
 /**
- * One tax-group component: registerId/reference are the group's id and name, userId/notes the
- * tax's id and name, itemCount the display order and closed the compound-tax flag.
+ * One tax-group component: a tax of a tax group, with the names of both.
  */
 public class RegisterBatch {
     private Long id;
-    private Long registerId;
-    private String reference;
-    private Long userId;
-    private String notes;
-    private int itemCount;
-    private boolean closed;
+    private Long taxGroupId;
+    private String taxGroupName;
+    private Long taxId;
+    private String taxName;
+    private int displayOrder;
+    private boolean compoundTax;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
-    public Long getRegisterId() { return registerId; }
-    public void setRegisterId(Long registerId) { this.registerId = registerId; }
-    public String getReference() { return reference; }
-    public void setReference(String reference) { this.reference = reference; }
-    public Long getUserId() { return userId; }
-    public void setUserId(Long userId) { this.userId = userId; }
-    public String getNotes() { return notes; }
-    public void setNotes(String notes) { this.notes = notes; }
-    public int getItemCount() { return itemCount; }
-    public void setItemCount(int itemCount) { this.itemCount = itemCount; }
-    public boolean getClosed() { return closed; }
-    public void setClosed(boolean closed) { this.closed = closed; }
+    public Long getTaxGroupId() { return taxGroupId; }
+    public void setTaxGroupId(Long taxGroupId) { this.taxGroupId = taxGroupId; }
+    public String getTaxGroupName() { return taxGroupName; }
+    public void setTaxGroupName(String taxGroupName) { this.taxGroupName = taxGroupName; }
+    public Long getTaxId() { return taxId; }
+    public void setTaxId(Long taxId) { this.taxId = taxId; }
+    public String getTaxName() { return taxName; }
+    public void setTaxName(String taxName) { this.taxName = taxName; }
+    public int getDisplayOrder() { return displayOrder; }
+    public void setDisplayOrder(int displayOrder) { this.displayOrder = displayOrder; }
+    public boolean getCompoundTax() { return compoundTax; }
+    public void setCompoundTax(boolean compoundTax) { this.compoundTax = compoundTax; }
 }

@@ -15,9 +15,7 @@ public class TaxGroupComponentRepository {
     /**
      * Returns every component row with its group and tax names. The inner joins drop rows whose
      * group or tax is missing. Inactive taxes are included here, unlike in the product tax-rate
-     * sum. Column-to-field pairing is setRegisterId for the group, setUserId for the tax,
-     * setItemCount for display_order and setClosed for compound_tax. save reads the same fields
-     * back.
+     * sum.
      */
     public List<RegisterBatch> findAll() throws SQLException {
         String sql = """
@@ -35,12 +33,12 @@ public class TaxGroupComponentRepository {
             while (result.next()) {
                 RegisterBatch row = new RegisterBatch();
                 row.setId(result.getLong("tax_group_component_id"));
-                row.setRegisterId(result.getLong("tax_group_id"));
-                row.setReference(result.getString("group_name"));
-                row.setUserId(result.getLong("tax_id"));
-                row.setNotes(result.getString("tax_name"));
-                row.setItemCount(result.getInt("display_order"));
-                row.setClosed(result.getBoolean("compound_tax"));
+                row.setTaxGroupId(result.getLong("tax_group_id"));
+                row.setTaxGroupName(result.getString("group_name"));
+                row.setTaxId(result.getLong("tax_id"));
+                row.setTaxName(result.getString("tax_name"));
+                row.setDisplayOrder(result.getInt("display_order"));
+                row.setCompoundTax(result.getBoolean("compound_tax"));
                 rows.add(row);
             }
             return rows;
@@ -58,10 +56,10 @@ public class TaxGroupComponentRepository {
                 : "UPDATE tax_group_component SET tax_group_id = ?, tax_id = ?, display_order = ?, compound_tax = ? WHERE tax_group_component_id = ?";
         try (Connection connection = RetailDatabase.openConnection();
              PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            statement.setLong(1, row.getRegisterId());
-            statement.setLong(2, row.getUserId());
-            statement.setInt(3, row.getItemCount());
-            statement.setBoolean(4, row.getClosed());
+            statement.setLong(1, row.getTaxGroupId());
+            statement.setLong(2, row.getTaxId());
+            statement.setInt(3, row.getDisplayOrder());
+            statement.setBoolean(4, row.getCompoundTax());
             // Only the UPDATE has a fifth parameter, the row's own id.
             if (!isNew) statement.setLong(5, row.getId());
             statement.executeUpdate();

@@ -134,8 +134,8 @@ class MasterJobsTest {
             rate.setEnabled(true);
             new TaxRateRepository().save(rate);
             RegisterBatch component = new RegisterBatch();
-            component.setRegisterId(group.getId());
-            component.setUserId(tax.getId());
+            component.setTaxGroupId(group.getId());
+            component.setTaxId(tax.getId());
             new TaxGroupComponentRepository().save(component);
         }
         return group;
@@ -148,7 +148,7 @@ class MasterJobsTest {
                 .filter(g -> g.getId().equals(group.getId())).findFirst().orElseThrow();
         assertEquals("GST 18 (18, added)", listed.toString());
         assertEquals(List.of("CGST 9", "SGST 9"), new TaxGroupComponentRepository().findAll().stream()
-                .filter(c -> c.getRegisterId().equals(group.getId())).map(RegisterBatch::getNotes).toList());
+                .filter(c -> c.getTaxGroupId().equals(group.getId())).map(RegisterBatch::getTaxName).toList());
 
         TaxCalculator.TaxResult preview = products.quotePrice(new BigDecimal("100"), group.getId());
         assertEquals(0, new BigDecimal("18").compareTo(preview.tax()));
