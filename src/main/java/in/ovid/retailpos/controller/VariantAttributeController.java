@@ -32,9 +32,7 @@ import javafx.scene.paint.Color;
 
 /**
  * Master–detail screen: attributes on the left, values of the selected attribute on the right.
- * Attributes are kept in Supplier2 (code, name, creditLimit as the sort order, active flag).
- * Values are kept in SaleLine (productCode, description, unitPrice as the order, invoiceId as the
- * parent attribute id, voided as the active flag).
+ * Attributes are kept in Supplier2 and their values in SaleLine.
  */
 public class VariantAttributeController {
     @FXML private BorderPane rootPane;
@@ -111,10 +109,10 @@ public class VariantAttributeController {
 
     private List<FormField<SaleLine>> valueColumns() {
         return List.of(
-                FormField.textField("Code", 110, SaleLine::getProductCode, (v, value) -> v.setProductCode(textOrEmpty(value)), false).markModified(),
-                FormField.textField("Value", 180, SaleLine::getDescription, (v, value) -> v.setDescription(textOrEmpty(value)), false).markModified(),
-                FormField.numberField("Order", 80, v -> v.getUnitPrice(),
-                        (v, value) -> v.setUnitPrice(value == null ? BigDecimal.ZERO : new BigDecimal(value.toString())))
+                FormField.textField("Code", 110, SaleLine::getCode, (v, value) -> v.setCode(textOrEmpty(value)), false).markModified(),
+                FormField.textField("Value", 180, SaleLine::getValue, (v, value) -> v.setValue(textOrEmpty(value)), false).markModified(),
+                FormField.numberField("Order", 80, v -> v.getDisplayOrder(),
+                        (v, value) -> v.setDisplayOrder(value == null ? BigDecimal.ZERO : new BigDecimal(value.toString())))
         );
     }
 
@@ -125,7 +123,7 @@ public class VariantAttributeController {
         // The swatch is looked up by the value's description (its display name). Values with no
         // matching colour get null and an empty cell.
         colourColumn.setCellValueFactory(f -> new javafx.beans.property.SimpleStringProperty(
-                f.getValue().getDescription() == null ? null : colourSwatches.get(f.getValue().getDescription())));
+                f.getValue().getValue() == null ? null : colourSwatches.get(f.getValue().getValue())));
         // Render the stored colour value as a swatch rather than text.
         colourColumn.setCellFactory(column -> new TableCell<>() {
             @Override protected void updateItem(String hex, boolean empty) {
@@ -145,7 +143,7 @@ public class VariantAttributeController {
         // Hidden by default and shown only while an attribute coded COLOUR is selected.
         colourColumn.setVisible(false);
         valueTable.addActionColumn("Status", 115);
-        valueTable.setActivePredicate(SaleLine::getVoided);
+        valueTable.setActivePredicate(SaleLine::getActive);
         valueTable.setValidator(this::insertValue);
         valueTable.setOnEnable(v -> setValueActive(v, true));
         valueTable.setOnDisable(this::deactivateValue);
@@ -196,8 +194,8 @@ public class VariantAttributeController {
     private boolean saveValue(SaleLine value) {
         if (selectedAttribute == null) return false;
         try {
-            value.setInvoiceId(selectedAttribute.getId());
-            value.setVoided(true);
+            value.setAttributeId(selectedAttribute.getId());
+            value.setActive(true);
             attributeService.saveValue(value);
             loadValues();
             return true;
@@ -301,8 +299,7 @@ public class VariantAttributeController {
     private void setValueActive(SaleLine value, boolean active) {
         try {
             attributeService.setValueActive(value, active);
-            // For values, voided holds the active flag, so true means active here.
-            value.setVoided(active);
+            value.setActive(active);
             valueTable.refreshFilter();
         } catch (SQLException ex) {
             showError("Unable to update value status.", UserErrorHandler.toDisplayText(ex));
@@ -311,7 +308,7 @@ public class VariantAttributeController {
     }
 
     private void deactivateValue(SaleLine value) {
-        if (value == null || !value.getVoided()) return;
+        if (value == null || !value.getActive()) return;
         if (confirmDeactivation("attribute value")) setValueActive(value, false);
         else valueTable.refreshFilter();
     }

@@ -3,27 +3,26 @@ package in.ovid.retailpos.model;
 import java.math.BigDecimal;
 
 /**
- * One value of a variant attribute: invoiceId is the attribute id, productCode the value's code,
- * description the value, unitPrice the display order and voided the ACTIVE flag.
+ * One value of a variant attribute.
  */
 public class SaleLine {
     private Long id;
-    private Long invoiceId;
-    private String productCode;
-    private String description;
-    private BigDecimal unitPrice;
-    private boolean voided;
+    private Long attributeId;
+    private String code;
+    private String value;
+    private BigDecimal displayOrder;
+    private boolean active;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
-    public Long getInvoiceId() { return invoiceId; }
-    public void setInvoiceId(Long invoiceId) { this.invoiceId = invoiceId; }
-    public String getProductCode() { return productCode; }
-    public void setProductCode(String productCode) { this.productCode = productCode; }
-    public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
-    public BigDecimal getUnitPrice() { return unitPrice; }
-    public void setUnitPrice(BigDecimal unitPrice) { this.unitPrice = unitPrice; }
-    public boolean getVoided() { return voided; }
-    public void setVoided(boolean voided) { this.voided = voided; }
+    public Long getAttributeId() { return attributeId; }
+    public void setAttributeId(Long attributeId) { this.attributeId = attributeId; }
+    public String getCode() { return code; }
+    public void setCode(String code) { this.code = code; }
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+    public BigDecimal getDisplayOrder() { return displayOrder; }
+    public void setDisplayOrder(BigDecimal displayOrder) { this.displayOrder = displayOrder; }
+    public boolean getActive() { return active; }
+    public void setActive(boolean active) { this.active = active; }
 }

@@ -66,12 +66,11 @@ public class VariantAttributeRepository {
                     value.setId(resultSet.getLong("variant_attribute_value_id"));
                     // The parent attribute id travels in the invoice-id field, which saveValue
                     // reads back when inserting.
-                    value.setInvoiceId(resultSet.getLong("variant_attribute_id"));
-                    value.setProductCode(resultSet.getString("code"));
-                    value.setDescription(resultSet.getString("value"));
-                    value.setUnitPrice(BigDecimal.valueOf(resultSet.getInt("display_order")));
-                    // The voided flag holds the active state here: true means the value is active.
-                    value.setVoided(resultSet.getInt("active") == 1);
+                    value.setAttributeId(resultSet.getLong("variant_attribute_id"));
+                    value.setCode(resultSet.getString("code"));
+                    value.setValue(resultSet.getString("value"));
+                    value.setDisplayOrder(BigDecimal.valueOf(resultSet.getInt("display_order")));
+                    value.setActive(resultSet.getInt("active") == 1);
                     values.add(value);
                 }
                 return values;
@@ -137,10 +136,10 @@ public class VariantAttributeRepository {
                  PreparedStatement statement = con.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS)) {
                 // The parent attribute id is read from the invoice-id field, matching how
                 // listValues fills it.
-                statement.setLong(1, value.getInvoiceId());
-                statement.setString(2, value.getProductCode());
-                statement.setString(3, value.getDescription());
-                statement.setInt(4, value.getUnitPrice().intValueExact());
+                statement.setLong(1, value.getAttributeId());
+                statement.setString(2, value.getCode());
+                statement.setString(3, value.getValue());
+                statement.setInt(4, value.getDisplayOrder().intValueExact());
                 statement.executeUpdate();
                 try (ResultSet keys = statement.getGeneratedKeys()) {
                     if (keys.next()) {
@@ -156,9 +155,9 @@ public class VariantAttributeRepository {
                     """;
             try (Connection con = RetailDatabase.openConnection();
                  PreparedStatement statement = con.prepareStatement(sql)) {
-                statement.setString(1, value.getProductCode());
-                statement.setString(2, value.getDescription());
-                statement.setInt(3, value.getUnitPrice().intValueExact());
+                statement.setString(1, value.getCode());
+                statement.setString(2, value.getValue());
+                statement.setInt(3, value.getDisplayOrder().intValueExact());
                 statement.setLong(4, value.getId());
                 statement.executeUpdate();
             }

@@ -164,19 +164,19 @@ class MasterJobsTest {
         fit.setActive(true);
         attributes.saveAttribute(fit);
         SaleLine slim = new SaleLine();
-        slim.setInvoiceId(fit.getId());
-        slim.setProductCode("slim");
-        slim.setDescription("Slim");
-        slim.setVoided(true);
+        slim.setAttributeId(fit.getId());
+        slim.setCode("slim");
+        slim.setValue("Slim");
+        slim.setActive(true);
         attributes.saveValue(slim);
         attributes.setValueActive(slim, false);
         SaleLine stored = attributes.listAttributeValues(fit.getId()).get(0);
-        assertEquals("SLIM", stored.getProductCode());
-        assertFalse(stored.getVoided());
+        assertEquals("SLIM", stored.getCode());
+        assertFalse(stored.getActive());
         assertTrue(attributes.listAttributes().stream().anyMatch(a -> "FIT".equals(a.getCode())));
 
         Supplier2 colour = attributes.listAttributes().stream().filter(a -> "COLOUR".equals(a.getCode())).findFirst().orElseThrow();
-        String red = attributes.listAttributeValues(colour.getId()).get(0).getDescription();
+        String red = attributes.listAttributeValues(colour.getId()).get(0).getValue();
         assertTrue(new GarmentColourService().listColours().get(red).startsWith("#"));
     }
 
