@@ -100,9 +100,9 @@ public class CategoryController {
                         "Perishability",
                         155.0,
                         "Inherit",
-                        SettingsEntry::getMode,
-                        category -> ExpiryStockService.perishabilityLabel(category.getMode()),
-                        (category, value) -> category.setMode(value == null ? "INHERIT" : value.toString()),
+                        SettingsEntry::getPerishabilityMode,
+                        category -> ExpiryStockService.perishabilityLabel(category.getPerishabilityMode()),
+                        (category, value) -> category.setPerishabilityMode(value == null ? "INHERIT" : value.toString()),
                         List.of("INHERIT", "PERISHABLE", "NON_PERISHABLE"),
                         ExpiryStockService::perishabilityLabel,
                         text -> text
@@ -110,14 +110,14 @@ public class CategoryController {
                 FormField.numberField(
                         "Shelf Life (Days)",
                         130.0,
-                        SettingsEntry::getPriority,
-                        (category, value) -> category.setPriority(ExpiryStockService.parseShelfLifeDays((Object) value))
+                        SettingsEntry::getShelfLifeDays,
+                        (category, value) -> category.setShelfLifeDays(ExpiryStockService.parseShelfLifeDays((Object) value))
                 ),
                 FormField.numberField(
                         "Display Order",
                         120.0,
-                        SettingsEntry::getLimit,
-                        (category, value) -> category.setLimit(value instanceof Number n ? n.intValue() : 0)
+                        SettingsEntry::getDisplayOrder,
+                        (category, value) -> category.setDisplayOrder(value instanceof Number n ? n.intValue() : 0)
                 ),
                 FormField.mappedComboFieldWithReader(
                         "Parent Category",
@@ -132,23 +132,23 @@ public class CategoryController {
                                 return null;
                             }
                             return parentCategories.stream()
-                                    .filter(candidate -> parentId.equals(candidate.getOwnerId()))
+                                    .filter(candidate -> parentId.equals(candidate.getId()))
                                     .map(SettingsEntry::getName)
                                     .findFirst()
-                                    .orElse(category.getCode());
+                                    .orElse(category.getParentName());
                         },
                         (category, value) -> {
                             if (value == null) {
                                 category.setParentId((Long) null);
                             } else {
-                                // The combo value is the parent's owner id, a Number matching the
+                                // The combo value is the parent's id, a Number matching the
                                 // id mapper below, widened to long.
                                 category.setParentId(((Number) value).longValue());
                             }
                         },
                         parentCategories,
                         SettingsEntry::getName,
-                        SettingsEntry::getOwnerId
+                        SettingsEntry::getId
                 )
         );
     }
@@ -311,10 +311,10 @@ public class CategoryController {
             // order and enabled flag.
             List<HierarchyTreeDialog.HierarchyEntry> entries = categoryService.findAll().stream()
                     .map(category -> new HierarchyTreeDialog.HierarchyEntry(
-                            category.getOwnerId(),
+                            category.getId(),
                             category.getParentId(),
                             category.getName(),
-                            category.getLimit(),
+                            category.getDisplayOrder(),
                             category.getEnabled()
                     ))
                     .toList();

@@ -187,15 +187,15 @@ public class ProductController {
                         Product::getCategoryName,
                         (product, value) -> {
                             SettingsEntry category = findCategory(value);
-                            product.setCategoryId(category == null ? null : category.getOwnerId());
+                            product.setCategoryId(category == null ? null : category.getId());
                             product.setCategoryName(category == null ? null : category.getName());
                         },
                         categories,
                         SettingsEntry::getName,
-                        SettingsEntry::getOwnerId,
-                        SettingsEntry::getOwnerId,
+                        SettingsEntry::getId,
+                        SettingsEntry::getId,
                         SettingsEntry::getParentId,
-                        SettingsEntry::getLimit
+                        SettingsEntry::getDisplayOrder
                 ),
                 FormField.mappedComboFieldWithReader(
                         "Unit",
@@ -623,7 +623,7 @@ public class ProductController {
 
     private SettingsEntry findCategory(Object value) {
         Long id = toLongId(value);
-        return categories.stream().filter(c -> id != null && c.getOwnerId().equals(id)).findFirst().orElse(null);
+        return categories.stream().filter(c -> id != null && c.getId().equals(id)).findFirst().orElse(null);
     }
 
     private Customer findUnit(Object value) {

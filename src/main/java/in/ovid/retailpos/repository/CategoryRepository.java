@@ -213,19 +213,19 @@ public class CategoryRepository {
             bindNullableLong(statement, 1, category.getParentId());
             statement.setString(2, category.getName());
             statement.setBoolean(3, category.getEnabled());
-            // The limit is bound twice, once for the zero test and once as the explicit value used
+            // The display order is bound twice, once for the zero test and once as the explicit value used
             // when it is not zero.
-            statement.setInt(4, category.getLimit());
+            statement.setInt(4, category.getDisplayOrder());
             bindNullableLong(statement, 5, category.getParentId());
-            statement.setInt(6, category.getLimit());
-            statement.setString(7, category.getMode());
+            statement.setInt(6, category.getDisplayOrder());
+            statement.setString(7, category.getPerishabilityMode());
             // setObject keeps a null shelf life as SQL NULL, where setInt would need a value.
-            statement.setObject(8, category.getPriority());
+            statement.setObject(8, category.getShelfLifeDays());
             statement.executeUpdate();
 
             try (ResultSet generatedKeys = statement.getGeneratedKeys()) {
                 if (generatedKeys.next()) {
-                    category.setOwnerId(generatedKeys.getLong(1));
+                    category.setId(generatedKeys.getLong(1));
                 }
             }
         }
@@ -247,10 +247,10 @@ public class CategoryRepository {
             bindNullableLong(statement, 1, category.getParentId());
             statement.setString(2, category.getName());
             statement.setBoolean(3, category.getEnabled());
-            statement.setInt(4, category.getLimit());
-            statement.setString(5, category.getMode());
-            statement.setObject(6, category.getPriority());
-            statement.setLong(7, category.getOwnerId());
+            statement.setInt(4, category.getDisplayOrder());
+            statement.setString(5, category.getPerishabilityMode());
+            statement.setObject(6, category.getShelfLifeDays());
+            statement.setLong(7, category.getId());
             statement.executeUpdate();
         }
     }
@@ -286,12 +286,12 @@ public class CategoryRepository {
     private SettingsEntry mapRow(ResultSet rs) throws SQLException {
         SettingsEntry category = new SettingsEntry();
         // shelf_life_days is read with getObject so a NULL stays null instead of becoming 0.
-        category.setMode(rs.getString("perishability_mode")); category.setPriority((Integer) rs.getObject("shelf_life_days")); category.setOwnerId(readNullableLong(rs, "category_id"));
+        category.setPerishabilityMode(rs.getString("perishability_mode")); category.setShelfLifeDays((Integer) rs.getObject("shelf_life_days")); category.setId(readNullableLong(rs, "category_id"));
         category.setParentId(readNullableLong(rs, "parent_category_id"));
         category.setName(rs.getString("name"));
         category.setEnabled(rs.getBoolean("active"));
-        category.setLimit(rs.getInt("display_order"));
-        category.setCode(rs.getString("parent_category_name"));
+        category.setDisplayOrder(rs.getInt("display_order"));
+        category.setParentName(rs.getString("parent_category_name"));
         return category;
     }
 

@@ -29,14 +29,14 @@ public class CategoryService {
 
     public void save(SettingsEntry entry) throws SQLException {
         normalizeAndValidate(entry);
-        ExpiryStockService.validatePerishabilitySettings(entry.getMode(), entry.getPriority());
+        ExpiryStockService.validatePerishabilitySettings(entry.getPerishabilityMode(), entry.getShelfLifeDays());
 
-        // Names are unique per parent; the owner id is passed so an edited category is not counted
+        // Names are unique per parent; the id is passed so an edited category is not counted
         // against itself.
         if (repository.isNameTaken(
                 entry.getName(),
                 entry.getParentId(),
-                entry.getOwnerId()
+                entry.getId()
         )) {
             throw new IllegalArgumentException(
                     "A category with this name already exists under "
@@ -44,12 +44,12 @@ public class CategoryService {
             );
         }
 
-        if (entry.getOwnerId() != null) {
+        if (entry.getId() != null) {
             ensureNoCircularParent(entry);
         }
 
-        // A null owner id marks a new category, which is always saved as enabled.
-        if (entry.getOwnerId() == null) {
+        // A null id marks a new category, which is always saved as enabled.
+        if (entry.getId() == null) {
             entry.setEnabled(true);
             repository.insert(entry);
         } else {
@@ -58,25 +58,25 @@ public class CategoryService {
     }
 
     public void update(SettingsEntry entry) throws SQLException {
-        if (entry == null || entry.getOwnerId() == null) {
+        if (entry == null || entry.getId() == null) {
             throw new IllegalArgumentException(
                     "Please select a category first."
             );
         }
 
         // Despite its name, this method only reactivates the selected category.
-        repository.activate(entry.getOwnerId());
+        repository.activate(entry.getId());
     }
 
     public void delete(SettingsEntry entry) throws SQLException {
-        if (entry == null || entry.getOwnerId() == null) {
+        if (entry == null || entry.getId() == null) {
             throw new IllegalArgumentException(
                     "Please select a category first."
             );
         }
 
         // Deletion only deactivates the category, so the row is kept.
-        repository.deactivate(entry.getOwnerId());
+        repository.deactivate(entry.getId());
     }
 
     private void normalizeAndValidate(SettingsEntry entry) {
@@ -90,8 +90,8 @@ public class CategoryService {
 
         entry.setName(entry.getName().trim());
 
-        if (entry.getOwnerId() != null
-                && entry.getOwnerId().equals(entry.getParentId())) {
+        if (entry.getId() != null
+                && entry.getId().equals(entry.getParentId())) {
             throw new IllegalArgumentException(
                     "A category cannot be its own parent."
             );
@@ -105,7 +105,7 @@ public class CategoryService {
     private void ensureNoCircularParent(SettingsEntry entry)
             throws SQLException {
 
-        Long currentId = entry.getOwnerId();
+        Long currentId = entry.getId();
         Long parentId = entry.getParentId();
 
         if (parentId == null) {

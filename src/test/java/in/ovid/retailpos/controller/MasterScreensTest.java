@@ -147,12 +147,12 @@ class MasterScreensTest {
     void categoriesAndStockLocationsShowTheirHierarchyTree() throws Exception {
         SettingsEntry food = new SettingsEntry();
         food.setName("Food");
-        food.setMode("INHERIT");
+        food.setPerishabilityMode("INHERIT");
         new CategoryService().save(food);
         SettingsEntry dairy = new SettingsEntry();
         dairy.setName("Dairy");
-        dairy.setMode("INHERIT");
-        dairy.setParentId(food.getOwnerId());
+        dairy.setPerishabilityMode("INHERIT");
+        dairy.setParentId(food.getId());
         new CategoryService().save(dairy);
         PropertyBag counter = new PropertyBag();
         counter.setAttribute("code", "c1");
@@ -219,7 +219,7 @@ class MasterScreensTest {
         new BrandService().saveBrand(amul);
         SettingsEntry chilled = new SettingsEntry();
         chilled.setName("Chilled");
-        chilled.setMode("INHERIT");
+        chilled.setPerishabilityMode("INHERIT");
         new CategoryService().save(chilled);
         Parent root = open("products", "/fxml/products.fxml");
         NewRowEditor<?> editor = (NewRowEditor<?>) root.lookup(".new-row-editor");
@@ -241,7 +241,7 @@ class MasterScreensTest {
         List<Product> saved = new ProductService().searchProducts("Toned Milk");
         Product source = saved.stream().filter(p -> p.getName().equals("Toned Milk 500ml")).findFirst().orElseThrow();
         Product copy = saved.stream().filter(p -> p.getName().equals("Toned Milk 1L")).findFirst().orElseThrow();
-        assertEquals(List.of(1L, amul.getId(), chilled.getOwnerId(), source.getUnitId(), "PCS"),
+        assertEquals(List.of(1L, amul.getId(), chilled.getId(), source.getUnitId(), "PCS"),
                 List.of(copy.getProductTypeId(), copy.getBrandId(), copy.getCategoryId(), copy.getUnitId(), copy.getUnitCode()));
         assertEquals(0, new BigDecimal("52").compareTo(copy.getSellingPrice()));
     }

@@ -71,16 +71,16 @@ class MasterJobsTest {
     void categoriesKeepParentOrderAndPerishabilityForTheTree() throws Exception {
         CategoryService categories = new CategoryService();
         SettingsEntry food = category("Food", null, 2, "INHERIT", null);
-        SettingsEntry dairy = category("Dairy", food.getOwnerId(), 1, "PERISHABLE", 7);
-        SettingsEntry stored = categories.findById(dairy.getOwnerId());
-        assertEquals(food.getOwnerId(), stored.getParentId());
-        assertEquals("Food", stored.getCode());
-        assertEquals(1, stored.getLimit());
-        assertEquals("PERISHABLE", stored.getMode());
-        assertEquals(7, stored.getPriority());
+        SettingsEntry dairy = category("Dairy", food.getId(), 1, "PERISHABLE", 7);
+        SettingsEntry stored = categories.findById(dairy.getId());
+        assertEquals(food.getId(), stored.getParentId());
+        assertEquals("Food", stored.getParentName());
+        assertEquals(1, stored.getDisplayOrder());
+        assertEquals("PERISHABLE", stored.getPerishabilityMode());
+        assertEquals(7, stored.getShelfLifeDays());
 
         categories.delete(dairy);
-        assertFalse(categories.findById(dairy.getOwnerId()).getEnabled());
+        assertFalse(categories.findById(dairy.getId()).getEnabled());
         assertEquals(List.of("Food"), categories.findAllTree().stream().map(SettingsEntry::getName).toList());
     }
 
@@ -88,9 +88,9 @@ class MasterJobsTest {
         SettingsEntry category = new SettingsEntry();
         category.setName(name);
         category.setParentId(parent);
-        category.setLimit(order);
-        category.setMode(mode);
-        category.setPriority(shelfLife);
+        category.setDisplayOrder(order);
+        category.setPerishabilityMode(mode);
+        category.setShelfLifeDays(shelfLife);
         new CategoryService().save(category);
         return category;
     }

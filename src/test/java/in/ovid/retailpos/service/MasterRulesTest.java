@@ -51,11 +51,11 @@ class MasterRulesTest {
         refused("A unit with this code already exists.", () -> new UnitService().saveUnit(unit));
 
         SettingsEntry food = MasterJobsTest.category("Food", null, 0, "INHERIT", null);
-        SettingsEntry snacks = MasterJobsTest.category("Snacks", food.getOwnerId(), 0, "INHERIT", null);
+        SettingsEntry snacks = MasterJobsTest.category("Snacks", food.getId(), 0, "INHERIT", null);
         MasterJobsTest.category("Snacks", null, 0, "INHERIT", null);
         refused("A category with this name already exists under the selected parent category.",
-                () -> MasterJobsTest.category("snacks", food.getOwnerId(), 0, "INHERIT", null));
-        food.setParentId(snacks.getOwnerId());
+                () -> MasterJobsTest.category("snacks", food.getId(), 0, "INHERIT", null));
+        food.setParentId(snacks.getId());
         refused("The selected parent would create a circular category hierarchy.", () -> new CategoryService().save(food));
     }
 
