@@ -81,8 +81,8 @@ public class VariantAttributeController {
         return List.of(
                 FormField.textField("Code", 120, Supplier2::getCode, (a, v) -> a.setCode(textOrEmpty(v)), false).markModified(),
                 FormField.textField("Attribute", 180, Supplier2::getName, (a, v) -> a.setName(textOrEmpty(v)), false).markModified(),
-                FormField.numberField("Order", 85, a -> a.getCreditLimit(),
-                        (a, v) -> a.setCreditLimit(v == null ? BigDecimal.ZERO : new BigDecimal(v.toString())))
+                FormField.numberField("Order", 85, a -> a.getDisplayOrder(),
+                        (a, v) -> a.setDisplayOrder(v == null ? BigDecimal.ZERO : new BigDecimal(v.toString())))
         );
     }
 

@@ -35,7 +35,7 @@ public class VariantAttributeRepository {
                 attribute.setName(resultSet.getString("name"));
                 // display_order is stored as an integer and carried in the credit-limit field, so
                 // 3 becomes BigDecimal 3.
-                attribute.setCreditLimit(BigDecimal.valueOf(resultSet.getInt("display_order")));
+                attribute.setDisplayOrder(BigDecimal.valueOf(resultSet.getInt("display_order")));
                 // Only the stored value 1 counts as active; any other value, including 0, reads as
                 // inactive.
                 attribute.setActive(resultSet.getInt("active") == 1);
@@ -94,7 +94,7 @@ public class VariantAttributeRepository {
                 statement.setString(2, attribute.getName());
                 // intValueExact throws ArithmeticException for a fractional or out-of-range
                 // display order, such as 2.5, so nothing is written.
-                statement.setInt(3, attribute.getCreditLimit().intValueExact());
+                statement.setInt(3, attribute.getDisplayOrder().intValueExact());
                 statement.executeUpdate();
                 try (ResultSet keys = statement.getGeneratedKeys()) {
                     // If no generated key comes back, the id stays null and a later save inserts
@@ -114,7 +114,7 @@ public class VariantAttributeRepository {
                  PreparedStatement statement = con.prepareStatement(sql)) {
                 statement.setString(1, attribute.getCode());
                 statement.setString(2, attribute.getName());
-                statement.setInt(3, attribute.getCreditLimit().intValueExact());
+                statement.setInt(3, attribute.getDisplayOrder().intValueExact());
                 statement.setLong(4, attribute.getId());
                 statement.executeUpdate();
             }
