@@ -58,8 +58,8 @@ public class TaxController {
                 FormField.textField("Scope", 110, TaxRule::getScope, (tax, value) -> tax.setScope(value == null ? "" : value.toString()), true),
                 FormField.textField("Country", 100, TaxRule::getCountryCode, (tax, value) -> tax.setCountryCode(value == null ? "" : value.toString()), true),
                 FormField.textField("Region", 110, TaxRule::getRegion, (tax, value) -> tax.setRegion(value == null ? null : value.toString()), false),
-                FormField.textField("Locality", 110, TaxRule::getLedgerCode, (tax, value) -> tax.setLedgerCode(value == null ? null : value.toString()), false),
-                FormField.textField("Calculation", 140, TaxRule::getCalculationType, (tax, value) -> tax.setCalculationType(value == null ? "" : value.toString()), true)
+                FormField.textField("Locality", 110, TaxRule::getLocalityCode, (tax, value) -> tax.setLocalityCode(value == null ? null : value.toString()), false),
+                FormField.textField("Calculation", 140, TaxRule::getCalculationMethod, (tax, value) -> tax.setCalculationMethod(value == null ? "" : value.toString()), true)
         );
     }
 

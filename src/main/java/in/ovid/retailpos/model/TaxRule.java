@@ -1,8 +1,6 @@
 package in.ovid.retailpos.model;
 
-/**
- * One row of the tax table; ledgerCode is locality_code and calculationType is calculation_method.
- */
+/** One row of the tax table. */
 public class TaxRule {
     private Long id;
     private String code;
@@ -11,8 +9,8 @@ public class TaxRule {
     private String scope;
     private String countryCode;
     private String region;
-    private String ledgerCode;
-    private String calculationType;
+    private String localityCode;
+    private String calculationMethod;
     private boolean active;
 
     public Long getId() { return id; }
@@ -29,10 +27,10 @@ public class TaxRule {
     public void setCountryCode(String countryCode) { this.countryCode = countryCode; }
     public String getRegion() { return region; }
     public void setRegion(String region) { this.region = region; }
-    public String getLedgerCode() { return ledgerCode; }
-    public void setLedgerCode(String ledgerCode) { this.ledgerCode = ledgerCode; }
-    public String getCalculationType() { return calculationType; }
-    public void setCalculationType(String calculationType) { this.calculationType = calculationType; }
+    public String getLocalityCode() { return localityCode; }
+    public void setLocalityCode(String localityCode) { this.localityCode = localityCode; }
+    public String getCalculationMethod() { return calculationMethod; }
+    public void setCalculationMethod(String calculationMethod) { this.calculationMethod = calculationMethod; }
     public boolean isActive() { return active; }
     public void setActive(boolean active) { this.active = active; }
 }

@@ -129,8 +129,8 @@ public class TaxRepository {
         statement.setString(4, taxRule.getScope());
         statement.setString(5, taxRule.getCountryCode());
         bindNullableString(statement, 6, taxRule.getRegion());
-        bindNullableString(statement, 7, taxRule.getLedgerCode());
-        statement.setString(8, taxRule.getCalculationType());
+        bindNullableString(statement, 7, taxRule.getLocalityCode());
+        statement.setString(8, taxRule.getCalculationMethod());
         statement.setBoolean(9, taxRule.isActive());
     }
 
@@ -170,8 +170,8 @@ public class TaxRepository {
         tax.setScope(resultSet.getString("tax_scope"));
         tax.setCountryCode(resultSet.getString("country_code"));
         tax.setRegion(resultSet.getString("region_code"));
-        tax.setLedgerCode(resultSet.getString("locality_code"));
-        tax.setCalculationType(resultSet.getString("calculation_method"));
+        tax.setLocalityCode(resultSet.getString("locality_code"));
+        tax.setCalculationMethod(resultSet.getString("calculation_method"));
         tax.setActive(resultSet.getBoolean("active"));
         return tax;
     }

@@ -254,7 +254,7 @@ class MasterScreensTest {
         tax.setTaxType("VAT");
         tax.setScope("NATIONAL");
         tax.setCountryCode("IN");
-        tax.setCalculationType("PERCENTAGE");
+        tax.setCalculationMethod("PERCENTAGE");
         new TaxService().saveTax(tax);
         Parent root = open("tax-rates", "/fxml/tax-rates.fxml");
         later(() -> ((ComboBox<?>) root.lookup(".new-row-editor .combo-box")).getSelectionModel().select(0));

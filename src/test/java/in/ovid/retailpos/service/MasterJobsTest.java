@@ -125,7 +125,7 @@ class MasterJobsTest {
             tax.setTaxType("GST");
             tax.setScope("national");
             tax.setCountryCode("in");
-            tax.setCalculationType("percentage");
+            tax.setCalculationMethod("percentage");
             new TaxService().saveTax(tax);
             Discount rate = new Discount();
             rate.setTaxId(tax.getId());

@@ -67,7 +67,7 @@ class MasterRulesTest {
         vat.setTaxType("VAT");
         vat.setScope("STATE");
         vat.setCountryCode("IN");
-        vat.setCalculationType("PERCENTAGE");
+        vat.setCalculationMethod("PERCENTAGE");
         new TaxService().saveTax(vat);
         TaxRule twin = new TaxRule();
         twin.setCode("vat");
@@ -75,7 +75,7 @@ class MasterRulesTest {
         twin.setTaxType("VAT");
         twin.setScope("STATE");
         twin.setCountryCode("IN");
-        twin.setCalculationType("PERCENTAGE");
+        twin.setCalculationMethod("PERCENTAGE");
         refused("A tax with this code already exists.", () -> new TaxService().saveTax(twin));
 
         PriceBook group = new PriceBook();
