@@ -127,11 +127,11 @@ public class ReferenceMasterController {
                             // for a top-level location.
                             Long parentId = toLongValue(row.getAttribute(field.key()));
                             return stockLocations.stream()
-                                    .filter(location -> parentId != null && parentId.equals(location.getUserId()))
+                                    .filter(location -> parentId != null && parentId.equals(location.getId()))
                                     .map(this::displayName).findFirst().orElse("");
                         },
                         (row, value) -> row.setAttribute(field.key(), value instanceof Number number ? number.longValue() : null),
-                        stockLocations, this::displayName, PropertyBag::getUserId, PropertyBag::getUserId,
+                        stockLocations, this::displayName, PropertyBag::getId, PropertyBag::getId,
                         row -> toLongValue(row.getAttribute("parent_stock_location_id")), row -> 0);
             } else {
                 // Non-editable TEXT and CHOICE fields become plain read-only text columns with no
@@ -181,9 +181,9 @@ public class ReferenceMasterController {
     private void configureGrid() {
         grid.setColumnDefs(columns);
         grid.addActionColumn("Status", 130);
-        // A row counts as active when its persistent flag is true; the Status column switches on
+        // A row counts as active when its active flag is true; the Status column switches on
         // this flag.
-        grid.setActivePredicate(PropertyBag::getPersistent);
+        grid.setActivePredicate(PropertyBag::getActive);
         grid.setValidator(this::saveRow);
         grid.setOnEnable(row -> changeStatus(row, true));
         grid.setOnDisable(this::confirmDeactivate);
@@ -201,7 +201,7 @@ public class ReferenceMasterController {
     private boolean saveNewRow(PropertyBag row) {
         try {
             // The flag is set before the save so the stored record is active.
-            row.setPersistent(true);
+            row.setActive(true);
             service.saveRecord(masterType, row);
             // A full reload brings back the record as the service now holds it.
             reload();
@@ -242,7 +242,7 @@ public class ReferenceMasterController {
     private void changeStatus(PropertyBag row, boolean active) {
         try {
             service.deleteRecord(masterType, row, active);
-            row.setPersistent(active);
+            row.setActive(active);
             grid.refreshFilter();
         } catch (SQLException | IllegalArgumentException e) {
             showError("Unable to update status.", UserErrorHandler.toDisplayText(e));
@@ -257,7 +257,7 @@ public class ReferenceMasterController {
      * ignored.
      */
     private void confirmDeactivate(PropertyBag row) {
-        if (row == null || !row.getPersistent()) {
+        if (row == null || !row.getActive()) {
             return;
         }
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
@@ -309,7 +309,7 @@ public class ReferenceMasterController {
      * (inactive)".
      */
     private String displayName(PropertyBag row) {
-        return row.getAttributeText("name") + (row.getPersistent() ? "" : " (inactive)");
+        return row.getAttributeText("name") + (row.getActive() ? "" : " (inactive)");
     }
 
     private static Long toLongValue(Object value) {
@@ -346,10 +346,10 @@ public class ReferenceMasterController {
         try {
             HierarchyTreeDialog.showHierarchyDialog("Stock Location Hierarchy",
                     service.listRecords(MasterScreen.STOCK_LOCATION).stream().map(row ->
-                            new HierarchyTreeDialog.HierarchyEntry(row.getUserId(),
+                            new HierarchyTreeDialog.HierarchyEntry(row.getId(),
                                     toLongValue(row.getAttribute("parent_stock_location_id")),
                                     row.getAttributeText("name"), toIntValue(row.getAttribute("display_order")),
-                                    row.getPersistent())).toList());
+                                    row.getActive())).toList());
         } catch (SQLException e) {
             showError("Unable to load stock location hierarchy.", UserErrorHandler.toDisplayText(e));
         }

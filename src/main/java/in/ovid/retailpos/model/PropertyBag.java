@@ -4,18 +4,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One row of a reference master table: userId is the record id, persistent the active flag, and
- * the other columns are held as attributes keyed by field key.
+ * One row of a reference master table: the record id, the active flag, and the other columns held
+ * as attributes keyed by field key.
  */
 public class PropertyBag {
-    private Long userId;
-    private boolean persistent;
+    private Long id;
+    private boolean active;
     private final Map<String, Object> attributes = new HashMap<>();
 
-    public Long getUserId() { return userId; }
-    public void setUserId(Long userId) { this.userId = userId; }
-    public boolean getPersistent() { return persistent; }
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
+    public boolean getActive() { return active; }
+    public void setActive(boolean active) { this.active = active; }
     public Object getAttribute(String key) { return attributes.get(key); }
     public void setAttribute(String key, Object value) { attributes.put(key, value); }
 

@@ -60,11 +60,11 @@ public class MasterRepository {
                     try (PreparedStatement clear = connection.prepareStatement("UPDATE stock_location SET is_default = 0 WHERE stock_location_id <> ?")) {
                         // A new record has no id yet, so -1 is used and the flag is cleared on
                         // every existing row.
-                        clear.setLong(1, record.getUserId() == null ? -1L : record.getUserId());
+                        clear.setLong(1, record.getId() == null ? -1L : record.getId());
                         clear.executeUpdate();
                     }
                 }
-                if (record.getUserId() == null) {
+                if (record.getId() == null) {
                     insertRecord(connection, screen, record);
                 } else {
                     updateRecord(connection, screen, record);
@@ -117,7 +117,7 @@ public class MasterRepository {
             statement.executeUpdate();
             try (ResultSet keys = statement.getGeneratedKeys()) {
                 if (keys.next()) {
-                    record.setUserId(keys.getLong(1));
+                    record.setId(keys.getLong(1));
                 }
             }
         }
@@ -139,7 +139,7 @@ public class MasterRepository {
                 Object value = record.getAttribute(field.key());
                 bindValue(statement, index++, field, value);
             }
-            statement.setLong(index, record.getUserId());
+            statement.setLong(index, record.getId());
             statement.executeUpdate();
         }
     }
@@ -175,9 +175,9 @@ public class MasterRepository {
 
     private PropertyBag mapRow(MasterScreen screen, ResultSet rs) throws SQLException {
         PropertyBag record = new PropertyBag();
-        record.setUserId(rs.getLong("record_id"));
-        // The active column is stored through setPersistent, with 1 read as true.
-        record.setPersistent(rs.getInt("active") == 1);
+        record.setId(rs.getLong("record_id"));
+        // The active column holds 1 for true.
+        record.setActive(rs.getInt("active") == 1);
         for (MasterField field : screen.getFields()) {
             Object value = switch (field.type()) {
                 case TEXT, CHOICE -> rs.getString(field.key());

@@ -31,7 +31,7 @@ public class MasterDataService {
             Object value = record.getAttribute(field.key());
             // A new party-master record may leave code blank because a document number is
             // generated for it below.
-            boolean generatedCode = screen.isPartyMaster() && record.getUserId() == null
+            boolean generatedCode = screen.isPartyMaster() && record.getId() == null
                     && field.key().equals("code");
             boolean missing = field.required() && !generatedCode && (value == null
                     || value.toString().isBlank());
@@ -69,7 +69,7 @@ public class MasterDataService {
                         ? amount.intValueExact() : amount);
             }
         }
-        if (screen.isPartyMaster() && record.getUserId() == null) {
+        if (screen.isPartyMaster() && record.getId() == null) {
             record.setAttribute("code", new DocumentNumberService().nextNumber(screen.name()));
         }
         // Codes are stored in upper case, including generated ones.
@@ -110,7 +110,7 @@ public class MasterDataService {
         } else {
         // A parent equal to the record itself is rejected before walking the ancestor chain.
         long parentId = number.longValue();
-        if (record.getUserId() != null && record.getUserId() == parentId)
+        if (record.getId() != null && record.getId() == parentId)
             throw new IllegalArgumentException("A stock location cannot be its own parent.");
         Set<Long> seen = new HashSet<>();
         Long current = parentId;
@@ -121,7 +121,7 @@ public class MasterDataService {
             while (current != null) {
                 if (!seen.add(current))
                     throw new IllegalArgumentException("The selected parent already belongs to a cyclic location hierarchy.");
-                if (record.getUserId() != null && record.getUserId().equals(current))
+                if (record.getId() != null && record.getId().equals(current))
                     throw new IllegalArgumentException("A stock location cannot be placed under one of its descendants.");
                 try (PreparedStatement statement = connection.prepareStatement(
                         "SELECT parent_stock_location_id, active FROM stock_location WHERE stock_location_id = ?")) {
@@ -143,10 +143,10 @@ public class MasterDataService {
 
     public void deleteRecord(MasterScreen screen, PropertyBag record, boolean active) throws SQLException {
         new BusinessFeatureService().requireScreen(screen.getSlug());
-        if (record == null || record.getUserId() == null) {
+        if (record == null || record.getId() == null) {
             throw new IllegalArgumentException("Select a record first.");
         }
         // Records are activated or deactivated rather than removed; active chooses which.
-        repository.setActive(screen, record.getUserId(), active);
+        repository.setActive(screen, record.getId(), active);
     }
 }

@@ -30,9 +30,9 @@ class MasterDataServiceTest {
         masters.saveRecord(MasterScreen.CUSTOMER, customer);
 
         PropertyBag stored = masters.listRecords(MasterScreen.CUSTOMER).stream()
-                .filter(row -> row.getUserId().equals(customer.getUserId())).findFirst().orElseThrow();
+                .filter(row -> row.getId().equals(customer.getId())).findFirst().orElseThrow();
         assertEquals("Asha Traders", stored.getAttributeText("name"));
         assertTrue(stored.getAttributeText("code").startsWith("CST"));
-        assertTrue(stored.getPersistent());
+        assertTrue(stored.getActive());
     }
 }

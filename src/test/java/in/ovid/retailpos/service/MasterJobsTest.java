@@ -255,9 +255,9 @@ class MasterJobsTest {
             masters.saveRecord(screen, row);
             masters.deleteRecord(screen, row, false);
             PropertyBag stored = masters.listRecords(screen).stream()
-                    .filter(r -> r.getUserId().equals(row.getUserId())).findFirst().orElseThrow();
+                    .filter(r -> r.getId().equals(row.getId())).findFirst().orElseThrow();
             assertEquals("Renamed", stored.getAttributeText("name"), screen.name());
-            assertFalse(stored.getPersistent(), screen.name());
+            assertFalse(stored.getActive(), screen.name());
         }
         PropertyBag supplier = masters.listRecords(MasterScreen.SUPPLIER).get(0);
         assertEquals("SUP000001", supplier.getAttributeText("code"));
