@@ -37,10 +37,10 @@ public class SequenceConfigurationController {
         // prefix and number holds the current value.
         grid.addColumn(new FormField<>("Sequence", 190, FieldKind.TEXT, FiscalPeriod::getDescription, FiscalPeriod::getDescription, null, false, false, null, null));
         // A cleared prefix is stored as an empty string, never null.
-        grid.addColumn(FormField.textField("Prefix", 110, FiscalPeriod::getStatus, (row, value) -> row.setStatus(value == null ? "" : value.toString()), true));
+        grid.addColumn(FormField.textField("Prefix", 110, FiscalPeriod::getPrefix, (row, value) -> row.setPrefix(value == null ? "" : value.toString()), true));
         grid.addColumn(new FormField<>("Numbering Period", 170, FieldKind.TEXT, row -> row.formatLabel(), row -> row.formatLabel(), null, false, false, null, null));
         // A cleared or non-numeric value is stored as 0.
-        grid.addColumn(FormField.numberField("Current Value", 145, FiscalPeriod::getNumber, (row, value) -> row.setNumber(value instanceof Number number ? number.longValue() : 0L)));
+        grid.addColumn(FormField.numberField("Current Value", 145, FiscalPeriod::getCurrentValue, (row, value) -> row.setCurrentValue(value instanceof Number number ? number.longValue() : 0L)));
         grid.setValidator(this::saveSequence);
         contentBox.getChildren().add(grid);
         VBox.setVgrow(grid, Priority.ALWAYS);

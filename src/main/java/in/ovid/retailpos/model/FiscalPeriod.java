@@ -1,27 +1,26 @@
 package in.ovid.retailpos.model;
 
 /**
- * One number sequence from sequence_config: code is the sequence key, description its display
- * name, status the prefix and number the current value; periodType, fiscalYear and month describe
- * the numbering period.
+ * One number sequence from sequence_config: code is the sequence key and description its display
+ * name; periodType, fiscalYear and month describe the numbering period.
  */
 public class FiscalPeriod {
     private final String code;
     private final String description;
-    private String status;
+    private String prefix;
     private final String periodType;
-    private long number;
+    private long currentValue;
     private final String fiscalYear;
     private final Integer month;
     private final boolean active;
 
-    public FiscalPeriod(String code, String description, String status, String periodType, long number,
+    public FiscalPeriod(String code, String description, String prefix, String periodType, long currentValue,
                         String fiscalYear, Integer month, boolean active) {
         this.code = code;
         this.description = description;
-        this.status = status;
+        this.prefix = prefix;
         this.periodType = periodType;
-        this.number = number;
+        this.currentValue = currentValue;
         this.fiscalYear = fiscalYear;
         this.month = month;
         this.active = active;
@@ -29,10 +28,10 @@ public class FiscalPeriod {
 
     public String getCode() { return code; }
     public String getDescription() { return description; }
-    public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
-    public long getNumber() { return number; }
-    public void setNumber(long number) { this.number = number; }
+    public String getPrefix() { return prefix; }
+    public void setPrefix(String prefix) { this.prefix = prefix; }
+    public long getCurrentValue() { return currentValue; }
+    public void setCurrentValue(long currentValue) { this.currentValue = currentValue; }
 
     /**
      * The numbering period in words: "Continuous" for NONE, "Financial month" for FINANCIAL_MONTH,

@@ -176,11 +176,11 @@ public class DocumentNumberService {
         }
         // The prefix travels in the status field of FiscalPeriod; the normalised value is written
         // back at the end so the caller sees what was stored.
-        String prefix = sequence.getStatus() == null ? "" : sequence.getStatus().trim().toUpperCase(Locale.ROOT);
+        String prefix = sequence.getPrefix() == null ? "" : sequence.getPrefix().trim().toUpperCase(Locale.ROOT);
         if (!prefix.matches("[A-Z0-9]{1,10}")) {
             throw new IllegalArgumentException("Prefix must contain 1 to 10 letters or numbers.");
         }
-        if (sequence.getNumber() < 0) {
+        if (sequence.getCurrentValue() < 0) {
             throw new IllegalArgumentException("Current value cannot be negative.");
         }
 
@@ -192,13 +192,13 @@ public class DocumentNumberService {
         try (Connection connection = RetailDatabase.openConnection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, prefix);
-            statement.setLong(2, sequence.getNumber());
+            statement.setLong(2, sequence.getCurrentValue());
             statement.setString(3, sequence.getCode());
             // Zero rows updated means the key was not found; no row is created.
             if (statement.executeUpdate() != 1) {
                 throw new SQLException("The sequence configuration no longer exists.");
             }
         }
-        sequence.setStatus(prefix);
+        sequence.setPrefix(prefix);
     }
 }

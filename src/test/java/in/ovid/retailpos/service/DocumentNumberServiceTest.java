@@ -35,13 +35,13 @@ class DocumentNumberServiceTest {
     @Test
     void anEditedPrefixIsStoredInCapitalsAndABadOneIsRefused() throws Exception {
         var sequence = numbers.listSequences().stream().filter(s -> s.getCode().equals("EXPENSE")).findFirst().orElseThrow();
-        sequence.setStatus("xp");
-        sequence.setNumber(41);
+        sequence.setPrefix("xp");
+        sequence.setCurrentValue(41);
         numbers.updateSequence(sequence);
-        assertEquals("XP", sequence.getStatus());
-        assertEquals("XP", numbers.listSequences().stream().filter(s -> s.getCode().equals("EXPENSE")).findFirst().orElseThrow().getStatus());
+        assertEquals("XP", sequence.getPrefix());
+        assertEquals("XP", numbers.listSequences().stream().filter(s -> s.getCode().equals("EXPENSE")).findFirst().orElseThrow().getPrefix());
 
-        sequence.setStatus("X-1");
+        sequence.setPrefix("X-1");
         var refused = assertThrows(IllegalArgumentException.class, () -> numbers.updateSequence(sequence));
         assertEquals("Prefix must contain 1 to 10 letters or numbers.", refused.getMessage());
     }

@@ -267,8 +267,8 @@ class MasterJobsTest {
     void anEditedSkuSequenceNumbersTheNextProduct() throws Exception {
         DocumentNumberService numbers = new DocumentNumberService();
         var sku = numbers.listSequences().stream().filter(s -> s.getCode().equals("SKU")).findFirst().orElseThrow();
-        sku.setStatus("itm");
-        sku.setNumber(41);
+        sku.setPrefix("itm");
+        sku.setCurrentValue(41);
         numbers.updateSequence(sku);
         Product pen = goods("Pen", "10");
         products.saveProduct(pen);

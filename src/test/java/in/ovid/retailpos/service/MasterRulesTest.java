@@ -113,9 +113,9 @@ class MasterRulesTest {
     void aNegativeCurrentValueIsRefusedAndLongNumbersKeepEveryDigit() throws Exception {
         DocumentNumberService numbers = new DocumentNumberService();
         var vendor = numbers.listSequences().stream().filter(s -> s.getCode().equals("VENDOR")).findFirst().orElseThrow();
-        vendor.setNumber(-1);
+        vendor.setCurrentValue(-1);
         refused("Current value cannot be negative.", () -> numbers.updateSequence(vendor));
-        vendor.setNumber(1_234_566);
+        vendor.setCurrentValue(1_234_566);
         numbers.updateSequence(vendor);
         assertEquals("VND1234567", numbers.nextNumber("VENDOR"));
     }
