@@ -141,7 +141,7 @@ public class BrandController {
             return;
         }
         try {
-            brandService.deleteBrand(brand);
+            brandService.activateBrand(brand);
             // The local flag is set only after the service call succeeds. On failure, the list is
             // reloaded so rows match stored state.
             brand.setActive(true);

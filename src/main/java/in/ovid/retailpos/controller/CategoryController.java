@@ -77,7 +77,7 @@ public class CategoryController {
         try {
             // Copied into a new ArrayList, so the field holds its own list rather than the
             // service's result.
-            parentCategories = new ArrayList<>(categoryService.findAllTree());
+            parentCategories = new ArrayList<>(categoryService.findActive());
         } catch (SQLException ex) {
             showError("Unable to load parent categories.", UserErrorHandler.toDisplayText(ex));
             // On failure, the dropdown gets an empty list, and the screen still opens.
@@ -219,7 +219,7 @@ public class CategoryController {
             return;
         }
         try {
-            categoryService.update(category);
+            categoryService.activate(category);
             category.setEnabled(true);
             // Refreshing parents here rebuilds the columns, so the change is reflected in the
             // parent dropdown.
@@ -252,7 +252,7 @@ public class CategoryController {
             return;
         }
         try {
-            categoryService.delete(category);
+            categoryService.deactivate(category);
             category.setEnabled(false);
             refreshParentCategories();
             categoryTable.refreshFilter();
@@ -268,7 +268,7 @@ public class CategoryController {
      */
     private void refreshParentCategories() {
         try {
-            parentCategories = new ArrayList<>(categoryService.findAllTree());
+            parentCategories = new ArrayList<>(categoryService.findActive());
             rebuildTable();
         } catch (SQLException ex) {
             showError("Unable to refresh parent categories.", UserErrorHandler.toDisplayText(ex));

@@ -100,7 +100,7 @@ public class ProductController {
      */
     private void loadLookups() throws SQLException {
         brands = new ArrayList<>(brandService.listActiveBrands());
-        categories = new ArrayList<>(categoryService.findAllTree());
+        categories = new ArrayList<>(categoryService.findActive());
         units = new ArrayList<>(unitService.listActiveUnits());
         taxGroups = new ArrayList<>(taxGroupRepository.findActive());
         productTypes = new ArrayList<>(productService.listProductTypes());

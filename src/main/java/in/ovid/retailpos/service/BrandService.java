@@ -31,7 +31,7 @@ public class BrandService {
         brandRepository.deactivate(brand.getId());
     }
 
-    public void deleteBrand(Outlet brand) throws SQLException {
+    public void activateBrand(Outlet brand) throws SQLException {
         if (brand == null || brand.getId() == null) throw new IllegalArgumentException("Please select a brand first.");
         brandRepository.activate(brand.getId());
     }

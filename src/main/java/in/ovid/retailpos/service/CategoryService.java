@@ -15,7 +15,7 @@ public class CategoryService {
         return repository.findAll();
     }
 
-    public List<SettingsEntry> findAllTree() throws SQLException {
+    public List<SettingsEntry> findActive() throws SQLException {
         return repository.findActive();
     }
 
@@ -57,25 +57,24 @@ public class CategoryService {
         }
     }
 
-    public void update(SettingsEntry entry) throws SQLException {
+    public void activate(SettingsEntry entry) throws SQLException {
         if (entry == null || entry.getId() == null) {
             throw new IllegalArgumentException(
                     "Please select a category first."
             );
         }
 
-        // Despite its name, this method only reactivates the selected category.
         repository.activate(entry.getId());
     }
 
-    public void delete(SettingsEntry entry) throws SQLException {
+    public void deactivate(SettingsEntry entry) throws SQLException {
         if (entry == null || entry.getId() == null) {
             throw new IllegalArgumentException(
                     "Please select a category first."
             );
         }
 
-        // Deletion only deactivates the category, so the row is kept.
+        // Only the active flag is cleared, so the row is kept.
         repository.deactivate(entry.getId());
     }
 

@@ -58,7 +58,7 @@ class MasterJobsTest {
         Outlet stored = brands.listBrands().stream().filter(b -> b.getId().equals(brand.getId())).findFirst().orElseThrow();
         assertEquals("Acme Foods", stored.getName());
         assertFalse(stored.getActive());
-        brands.deleteBrand(brand);
+        brands.activateBrand(brand);
         assertEquals(List.of("Acme Foods"), brands.listActiveBrands().stream().map(Outlet::getName).toList());
 
         Outlet blank = new Outlet();
@@ -79,9 +79,9 @@ class MasterJobsTest {
         assertEquals("PERISHABLE", stored.getPerishabilityMode());
         assertEquals(7, stored.getShelfLifeDays());
 
-        categories.delete(dairy);
+        categories.deactivate(dairy);
         assertFalse(categories.findById(dairy.getId()).getEnabled());
-        assertEquals(List.of("Food"), categories.findAllTree().stream().map(SettingsEntry::getName).toList());
+        assertEquals(List.of("Food"), categories.findActive().stream().map(SettingsEntry::getName).toList());
     }
 
     static SettingsEntry category(String name, Long parent, int order, String mode, Integer shelfLife) throws Exception {
