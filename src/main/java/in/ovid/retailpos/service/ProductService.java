@@ -83,8 +83,8 @@ public final class ProductService {
 
     private final ProductRepository productRepository = new ProductRepository();
     private final CategoryRepository categoryRepository = new CategoryRepository();
-    private final BrandRepository taxRepository = new BrandRepository();
-    private final UnitRepository locationRepository = new UnitRepository();
+    private final BrandRepository brandRepository = new BrandRepository();
+    private final UnitRepository unitRepository = new UnitRepository();
     private final ProductTypeRepository productTypeRepository = new ProductTypeRepository();
     private final DocumentNumberService codeGenerator = new DocumentNumberService();
 
@@ -96,12 +96,12 @@ public final class ProductService {
         return categoryRepository.findActive();
     }
 
-    public List<Outlet> listTaxes() throws SQLException {
-        return taxRepository.findActive();
+    public List<Outlet> listActiveBrands() throws SQLException {
+        return brandRepository.findActive();
     }
 
-    public List<Customer> listLocations() throws SQLException {
-        return locationRepository.findActive();
+    public List<Customer> listActiveUnits() throws SQLException {
+        return unitRepository.findActive();
     }
 
     public List<Product> searchProducts(String keyword) throws SQLException {
