@@ -41,7 +41,7 @@ import javafx.scene.layout.VBox;
 public final class QuickBillingPane extends BorderPane {
     /** Each page shows at most 24 tiles; a 25th row returned only tells that a next page exists. */
     private static final int PAGE_SIZE = 24;
-    private final ProductPhotoService imageCache = new ProductPhotoService();
+    private final ProductPhotoService photoService = new ProductPhotoService();
     private final QuickBillingService quickBillingService = new QuickBillingService();
     private final long businessId;
     private final Supplier<Long> userSupplier, stockLocationSupplier, channelSupplier;
@@ -145,8 +145,6 @@ public final class QuickBillingPane extends BorderPane {
         nextButton.setDisable(true);
         messageLabel.setText("");
         try {
-            // The service's categoryId and locationId parameters carry the stock location and the
-            // sales channel; the category itself is the filter id.
             List<BillingService.SellableProduct> items = quickBillingService.searchProducts(businessId,
                     selectedCategoryId, favouritesButton.isSelected(), stockLocationSupplier.get(),
                     channelSupplier.get(), searchField.getText() == null ? "" : searchField.getText().strip(),
@@ -154,7 +152,7 @@ public final class QuickBillingPane extends BorderPane {
             currentPage = page;
             int visibleCount = Math.min(PAGE_SIZE, items.size());
             List<BillingService.SellableProduct> visible = items.subList(0, visibleCount);
-            Map<Long, byte[]> images = imageCache.loadPhotos(visible.stream()
+            Map<Long, byte[]> images = photoService.loadPhotos(visible.stream()
                     .map(BillingService.SellableProduct::productId).distinct().toList());
             Set<Long> favourites = quickBillingService.favoriteProductIds(businessId, userSupplier.get());
             var settings = BillingSettingsService.loadSettings();

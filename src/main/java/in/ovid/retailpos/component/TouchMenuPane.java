@@ -37,10 +37,10 @@ public final class TouchMenuPane extends BorderPane {
     private static final int PAGE_SIZE = 24, TILE_WIDTH = 136, GRID_MARGIN = 28, CATEGORY_SPACING = 7;
     private static final int GAP = 8, IMAGE_HEIGHT = 72;
     private int columnCount = 2;
-    private final ProductPhotoService imageCache = new ProductPhotoService();
-    private final QuickBillingService menuRepository = new QuickBillingService(true);
+    private final ProductPhotoService photoService = new ProductPhotoService();
+    private final QuickBillingService quickBillingService = new QuickBillingService(true);
     private final long businessId;
-    private final Supplier<Long> storeSupplier, terminalSupplier, staffSupplier;
+    private final Supplier<Long> userIdSupplier, stockLocationIdSupplier, channelIdSupplier;
     private final Consumer<BillingService.SellableProduct> onItemChosen;
     private final GridPane tileGrid = new GridPane();
     private final VBox categoryBox = new VBox(6);
@@ -51,13 +51,13 @@ public final class TouchMenuPane extends BorderPane {
     private int currentPage;
     private String searchText = "";
 
-    public TouchMenuPane(Supplier<Long> storeSupplier, Supplier<Long> terminalSupplier,
-            Supplier<Long> staffSupplier, Consumer<BillingService.SellableProduct> onItemChosen) {
+    public TouchMenuPane(Supplier<Long> userIdSupplier, Supplier<Long> stockLocationIdSupplier,
+            Supplier<Long> channelIdSupplier, Consumer<BillingService.SellableProduct> onItemChosen) {
         // Business id is read once here; later category and page loads keep using it.
-        this.businessId = menuRepository.activeBusinessId();
-        this.storeSupplier = storeSupplier;
-        this.terminalSupplier = terminalSupplier;
-        this.staffSupplier = staffSupplier;
+        this.businessId = quickBillingService.activeBusinessId();
+        this.userIdSupplier = userIdSupplier;
+        this.stockLocationIdSupplier = stockLocationIdSupplier;
+        this.channelIdSupplier = channelIdSupplier;
         this.onItemChosen = onItemChosen;
         setId("food-touch-menu");
         setMinWidth(0);
@@ -153,8 +153,8 @@ public final class TouchMenuPane extends BorderPane {
      * category list throws here.
      */
     private void loadCategories() {
-        List<QuickBillingService.CategoryChoice> categories = menuRepository.listCategories(businessId,
-                storeSupplier.get());
+        List<QuickBillingService.CategoryChoice> categories = quickBillingService.listCategories(businessId,
+                userIdSupplier.get());
         QuickBillingService.CategoryChoice selected = categories.stream()
                 .filter(category -> Objects.equals(category.id(), selectedCategoryId))
                 .findFirst().orElse(categories.getFirst());
@@ -189,15 +189,15 @@ public final class TouchMenuPane extends BorderPane {
         nextButton.setDisable(true);
         messageLabel.setText("");
         try {
-            List<BillingService.SellableProduct> items = menuRepository.searchProducts(businessId,
-                    selectedCategoryId, false, terminalSupplier.get(), staffSupplier.get(), searchText, page,
-                    storeSupplier.get());
+            List<BillingService.SellableProduct> items = quickBillingService.searchProducts(businessId,
+                    selectedCategoryId, false, stockLocationIdSupplier.get(), channelIdSupplier.get(), searchText, page,
+                    userIdSupplier.get());
             // The page number is stored only after the query succeeds, so a failed load keeps
             // Previous and Next pointing at the last good page.
             currentPage = page;
             int visibleCount = Math.min(PAGE_SIZE, items.size());
             // Photos are loaded in one call for the visible product ids, with duplicates removed.
-            Map<Long, byte[]> images = imageCache.loadPhotos(items.subList(0, visibleCount).stream()
+            Map<Long, byte[]> images = photoService.loadPhotos(items.subList(0, visibleCount).stream()
                     .map(BillingService.SellableProduct::productId).distinct().toList());
             var settings = BillingSettingsService.loadSettings();
             for (int index = 0; index < visibleCount; index++) {
@@ -252,8 +252,8 @@ public final class TouchMenuPane extends BorderPane {
             messageLabel.setText("");
             // The tile's item is resolved again to a matching lot at click time and that result is
             // passed on; errors only show in the message label.
-            onItemChosen.accept(menuRepository.findMatchingLot(businessId, item,
-                    terminalSupplier.get(), staffSupplier.get(), storeSupplier.get()));
+            onItemChosen.accept(quickBillingService.findMatchingLot(businessId, item,
+                    stockLocationIdSupplier.get(), channelIdSupplier.get(), userIdSupplier.get()));
         } catch (Exception exception) {
             messageLabel.setText(UserErrorHandler.toDisplayText(exception));
         }

@@ -107,18 +107,18 @@ public final class QuickBillingService {
         }
     }
 
-    public List<BillingService.SellableProduct> listProducts(long businessId, Long filterId,
-            boolean lowStockOnly, Long categoryId, Long locationId, int visiblePage, Long authenticatedUserId)
+    public List<BillingService.SellableProduct> listProducts(long businessId, Long categoryId,
+            boolean favoritesOnly, Long stockLocationId, Long channelId, int visiblePage, Long authenticatedUserId)
             throws SQLException {
-        return searchProducts(businessId, filterId, lowStockOnly,
-                categoryId, locationId, "", visiblePage, authenticatedUserId);
+        return searchProducts(businessId, categoryId, favoritesOnly,
+                stockLocationId, channelId, "", visiblePage, authenticatedUserId);
     }
 
     /**
      * visiblePage is zero-based; at the 100000 cap the offset is 2,400,000, well within int.
      */
-    public List<BillingService.SellableProduct> searchProducts(long businessId, Long filterId,
-            boolean lowStockOnly, Long categoryId, Long locationId, String search,
+    public List<BillingService.SellableProduct> searchProducts(long businessId, Long categoryId,
+            boolean favoritesOnly, Long stockLocationId, Long channelId, String search,
             int visiblePage, Long authenticatedUserId) throws SQLException {
         if (visiblePage < 0 || visiblePage > 100000) throw new IllegalArgumentException("Invalid page.");
         // The connection is closed after the checks; the product query then runs on its own
@@ -127,20 +127,20 @@ public final class QuickBillingService {
             requireEnabled(connection, businessId, authenticatedUserId, "BILLING");
         }
         // pages show 24 items; the extra row tells whether another page follows
-        return new BillingService().listQuickBillingProducts(businessId, filterId,
-                lowStockOnly, null, categoryId, locationId, search, 25,
+        return new BillingService().listQuickBillingProducts(businessId, categoryId,
+                favoritesOnly, null, stockLocationId, channelId, search, 25,
                 visiblePage * 24);
     }
 
     /** Revalidates that a visible big-button item still has exactly one available stock row. */
-    public BillingService.SellableProduct getSingleStockLot(long businessId, long productId, Long categoryId, Long locationId, Long authenticatedUserId) throws SQLException {
+    public BillingService.SellableProduct getSingleStockLot(long businessId, long productId, Long stockLocationId, Long channelId, Long authenticatedUserId) throws SQLException {
         try (var connection = RetailDatabase.openConnection()) {
             requireEnabled(connection, businessId, authenticatedUserId, "BILLING");
         }
         // A limit of 2 is enough to tell "exactly one lot" from "several" without loading every
         // lot.
         var matches = new BillingService().listQuickBillingProducts(businessId, null, false,
-                productId, categoryId, locationId, "", 2, 0);
+                productId, stockLocationId, channelId, "", 2, 0);
         if (matches.isEmpty())
             throw new IllegalArgumentException("This item is no longer available for the selected source or location. Refresh the menu.");
         // Sold-out is checked before multiplicity, so a sold-out first row reports sold out even
@@ -155,14 +155,14 @@ public final class QuickBillingService {
     /** Revalidates a cart entry against the current catalogue and stock. */
     @SneakyThrows
     public BillingService.SellableProduct findMatchingLot(long businessId, BillingService.SellableProduct cartItem,
-            Long categoryId, Long locationId, Long authenticatedUserId) {
+            Long stockLocationId, Long channelId, Long authenticatedUserId) {
         try (var connection = RetailDatabase.openConnection()) {
             requireEnabled(connection, businessId, authenticatedUserId, "BILLING");
         }
         // No limit is applied so that every lot of the product is scanned for the one matching the
         // cart entry's stock.
         var match = new BillingService().listQuickBillingProducts(businessId, null,
-                false, cartItem.productId(), categoryId, locationId, "", Integer.MAX_VALUE, 0)
+                false, cartItem.productId(), stockLocationId, channelId, "", Integer.MAX_VALUE, 0)
                 .stream().filter(cartItem::sameStock).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("This item is no longer available. Refresh the menu."));
         if (match.soldOut()) throw new IllegalArgumentException(match.name() + " is sold out.");
