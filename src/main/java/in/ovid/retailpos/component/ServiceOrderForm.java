@@ -289,10 +289,10 @@ public class ServiceOrderForm extends VBox {
      * Online amounts are parsed even when the online section was never shown; the defaults of "0"
      * keep that from failing.
      */
-    public FoodOrderService.OrderDetails buildOrderRequest(Long registeredOrderId) {
+    public FoodOrderService.OrderDetails buildOrderRequest(Long customerId) {
         if (config.businessId() == null) throw new IllegalArgumentException("Configure one active business first.");
         validateTable();
-        return new FoodOrderService.OrderDetails(config.businessId(), registeredOrderId,
+        return new FoodOrderService.OrderDetails(config.businessId(), customerId,
                 serviceType.getValue(), selectedId(table), selectedId(waiter), notes.getText(),
                 null, "", new FoodOrderService.OnlineDetails(ordered.getText(), status.getText(),
                 courier.getText(), modifiers.getText(), parseAmount(charges), parseAmount(merchantOffer),

@@ -57,7 +57,7 @@ public class ChannelEarningsController {
 
     @FXML private BorderPane rootPane;
 
-    private final SalesChannelService earningsService = new SalesChannelService();
+    private final SalesChannelService salesChannelService = new SalesChannelService();
     private final TableView<ChannelSettlementRow> billsTable = new TableView<>();
     private final TableView<Summary> summaryTable = new TableView<>();
     /**
@@ -122,7 +122,7 @@ public class ChannelEarningsController {
     /**
      * The id passed to every service call as the store scope is the logged-in session's user id.
      */
-    private Long currentStoreId() {
+    private Long currentUserId() {
         return UserSession.getInstance().getUserId();
     }
 
@@ -206,10 +206,10 @@ public class ChannelEarningsController {
                 // Terms are saved against the chosen source's id and name, and only the fee fields
                 // come from the form.
                 if (current == null) throw new IllegalArgumentException("Select a source.");
-                earningsService.saveChannelTerms(new ChannelTerms(current.id(), current.name(),
+                salesChannelService.saveChannelTerms(new ChannelTerms(current.id(), current.name(),
                         platformDeductionCheck.isSelected(), parseAmount(commissionPercentField),
                         parseAmount(fixedFeeField), parseAmount(taxOnFeeField),
-                        commissionBaseBox.getValue()), currentStoreId());
+                        commissionBaseBox.getValue()), currentUserId());
                 refresh();
                 // Saved terms change only future bills, so the refreshed bill list keeps its
                 // earlier estimates.
@@ -245,7 +245,7 @@ public class ChannelEarningsController {
         Button show = new Button("Show payouts");
         show.setOnAction(event -> {
             try {
-                List<PayoutEntry> rows = earningsService.listPayouts(from.getValue(), to.getValue(), null, currentStoreId());
+                List<PayoutEntry> rows = salesChannelService.listPayouts(from.getValue(), to.getValue(), null, currentUserId());
                 table.getItems().setAll(rows);
                 // The total is the signed sum of payout changes, so corrections reduce it. An
                 // empty result shows a total of zero.
@@ -279,7 +279,7 @@ public class ChannelEarningsController {
         Button show = new Button("Show discrepancies");
         show.setOnAction(event -> {
             try {
-                List<ChannelSettlementRow> rows = earningsService.listChannelSales(from.getValue(), to.getValue(), null, currentStoreId()).stream()
+                List<ChannelSettlementRow> rows = salesChannelService.listChannelSales(from.getValue(), to.getValue(), null, currentUserId()).stream()
                         .filter(row -> row.platformCollected() && row.outstanding().signum() != 0).toList();
                 table.getItems().setAll(rows);
                 status.setText(rows.size() + " bill(s)");
@@ -307,7 +307,7 @@ public class ChannelEarningsController {
         Button show = new Button("Show item sales");
         show.setOnAction(event -> {
             try {
-                List<ItemSalesRow> rows = earningsService.listItemSales(from.getValue(), to.getValue(), null, currentStoreId());
+                List<ItemSalesRow> rows = salesChannelService.listItemSales(from.getValue(), to.getValue(), null, currentUserId());
                 table.getItems().setAll(rows);
                 status.setText(rows.size() + " source/item rows");
             } catch (Exception e) {
@@ -341,7 +341,7 @@ public class ChannelEarningsController {
                 // A blank or non-integer minutes value throws here, and the catch below shows it
                 // in the status label instead of querying.
                 int overdueAfter = Integer.parseInt(minutes.getText().trim());
-                List<OverdueOrderRow> rows = earningsService.listOverdueOrders(from.getValue(), to.getValue(), overdueAfter, currentStoreId());
+                List<OverdueOrderRow> rows = salesChannelService.listOverdueOrders(from.getValue(), to.getValue(), overdueAfter, currentUserId());
                 table.getItems().setAll(rows);
                 status.setText(rows.size() + " order(s)");
             } catch (Exception e) {
@@ -360,7 +360,7 @@ public class ChannelEarningsController {
             // swaps in new ChannelTerms objects and the old selection would no longer match.
             Long selectedSource = commissionSource.getValue() == null ? null : commissionSource.getValue().id();
             Long selectedFilter = sourceFilter.getValue() == null ? null : sourceFilter.getValue().id();
-            List<ChannelTerms> sources = earningsService.listAllChannels();
+            List<ChannelTerms> sources = salesChannelService.listAllChannels();
             commissionSource.getItems().setAll(sources); sourceFilter.getItems().setAll(sources);
             // Restore the commission source by id, or fall back to the first source so the
             // settings form always has a row to edit. It stays null only when no sources exist.
@@ -375,7 +375,7 @@ public class ChannelEarningsController {
                     .findFirst().orElse(null));
             // The same feature flag gates both write actions, saving terms and reconciling.
             // Read-only reports stay usable when it is off.
-            boolean allowed = earningsService.isChannelFeatureEnabled();
+            boolean allowed = salesChannelService.isChannelFeatureEnabled();
             saveSettingsButton.setDisable(!allowed);
             reconcileButton.setDisable(!allowed);
             // Bills reload last so they use the restored filter value.
@@ -387,8 +387,8 @@ public class ChannelEarningsController {
 
     private void loadBills() {
         try {
-            List<ChannelSettlementRow> rows = earningsService.listChannelSales(fromDate.getValue(), toDate.getValue(),
-                    sourceFilter.getValue() == null ? null : sourceFilter.getValue().id(), currentStoreId());
+            List<ChannelSettlementRow> rows = salesChannelService.listChannelSales(fromDate.getValue(), toDate.getValue(),
+                    sourceFilter.getValue() == null ? null : sourceFilter.getValue().id(), currentUserId());
             billsTable.getItems().setAll(rows);
             Map<String, List<ChannelSettlementRow>> grouped = new LinkedHashMap<>();
             // LinkedHashMap keeps sources in the order their first bill appears in the service
@@ -421,7 +421,7 @@ public class ChannelEarningsController {
             return;
         }
         try {
-            SettlementAmounts current = earningsService.findLatestSettlement(row.saleId(), currentStoreId());
+            SettlementAmounts current = salesChannelService.findLatestSettlement(row.saleId(), currentUserId());
             List<String> labels = List.of("Actual commission / fixed fees", "Tax charged on fees",
                     "Merchant-funded discount charged outside the bill", "Delivery / shipping / packaging deductions",
                     "Other deductions", "Platform reimbursements / credits not already in bill value", "Tax withheld (recoverable; not an expense)",
@@ -466,11 +466,11 @@ public class ChannelEarningsController {
             // The revision the table showed when the dialog opened is passed along with every
             // amount as a full total, not an increment. The service gets the payout date even when
             // it is unchanged.
-            earningsService.recordDatedSettlement(row.saleId(), row.revision(), new SettlementAmounts(parseAmount(fields.get(0)),
+            salesChannelService.recordDatedSettlement(row.saleId(), row.revision(), new SettlementAmounts(parseAmount(fields.get(0)),
                     parseAmount(fields.get(1)), parseAmount(fields.get(2)), parseAmount(fields.get(3)),
                     parseAmount(fields.get(4)), parseAmount(fields.get(5)), parseAmount(fields.get(6)),
                     parseAmount(fields.get(7)), receivedTotal), reference.getText(),
-                    ReasonPicker.reasonCode(reason), currentStoreId(), receivedOn.getValue());
+                    ReasonPicker.reasonCode(reason), currentUserId(), receivedOn.getValue());
             // Only the bill list is reloaded here. Other tabs show the new revision after their
             // own button is pressed again.
             loadBills(); statusLabel.setText("Settlement revision saved. Original bill and customer payment are unchanged.");
@@ -483,7 +483,7 @@ public class ChannelEarningsController {
         // prompt.
         if (row == null) return;
         try {
-            TextArea area = new TextArea(earningsService.describeSettlementHistory(row.saleId(), currentStoreId()));
+            TextArea area = new TextArea(salesChannelService.describeSettlementHistory(row.saleId(), currentUserId()));
             area.setEditable(false); area.setWrapText(true); area.setPrefSize(680, 480);
             Dialog<ButtonType> dialog = new Dialog<>(); dialog.setTitle(row.invoice() + " — settlement history");
             dialog.getDialogPane().setContent(area); dialog.getDialogPane().getButtonTypes().setAll(ButtonType.CLOSE);

@@ -101,7 +101,7 @@ public class FoodOrdersController {
                 // The bill token is produced by the service and only shown here. Any failure ends
                 // up in the message label.
                 FoodTicketPrinter.showPaidBill(rootPane.getScene().getWindow(),
-                        orderStore.printBillToken(row.id(), currentBusinessId()));
+                        orderStore.buildBillToken(row.id(), currentUserId()));
             } catch (Exception ex) { showError(ex); }
         }));
         Button onlineButton = new Button("Online details history");
@@ -119,7 +119,7 @@ public class FoodOrdersController {
                 Long businessId = orderStore.getBusinessFeatures().businessId();
                 if (businessId == null) throw new IllegalArgumentException("Configure one active business first.");
                 var pane = new KitchenDisplayPane(businessId,
-                        currentBusinessId());
+                        currentUserId());
                 Dialog<ButtonType> d = new Dialog<>();
                 d.setTitle("Queue displays");
                 d.getDialogPane().setContent(pane);
@@ -130,7 +130,7 @@ public class FoodOrdersController {
         advanceBookingsButton.setOnAction(e -> {
             try {
                 var dialog = new AdvanceBookingDialog(
-                        orderStore.getBusinessFeatures().businessId(), currentBusinessId());
+                        orderStore.getBusinessFeatures().businessId(), currentUserId());
                 dialog.show(rootPane.getScene().getWindow());
             } catch (Exception ex) { showError(ex); }
         });
@@ -178,7 +178,7 @@ public class FoodOrdersController {
     /**
      * This value is passed as the last argument to every service call on this screen.
      */
-    private Long currentBusinessId() {
+    private Long currentUserId() {
         return UserSession.getInstance().getUserId();
     }
 
@@ -189,7 +189,7 @@ public class FoodOrdersController {
             Long selectedId = orderTable.getSelectionModel().getSelectedItem() == null ? null
                     : orderTable.getSelectionModel().getSelectedItem().id();
             orderTable.getItems().setAll(orderStore.searchOrders(searchField.getText(),
-                    includeClosedBox.isSelected(), currentBusinessId()));
+                    includeClosedBox.isSelected(), currentUserId()));
             if (selectedId != null) {
                 // After setAll the old row objects are gone, so the previously selected order is
                 // found again by id among the new rows. If it no longer matches the filter,
@@ -276,7 +276,7 @@ public class FoodOrdersController {
                 // The revision sent is the one the row had when the table was last refreshed. The
                 // two nulls are the table and waiter ids, which are only used by TRANSFER.
                 orderStore.applyOrderAction(selected.id(), selected.revision(), action, null, null,
-                        currentBusinessId(), reason);
+                        currentUserId(), reason);
                 // The print queue is drained after every change that succeeded, so kitchen tickets
                 // follow the new state. Each dialog action below does the same before refreshing.
                 FoodPrintQueue.requestDrain();
@@ -321,11 +321,11 @@ public class FoodOrdersController {
             long targetId = orderStore.splitCheck(source.id(), source.revision(),
                     moveFields.stream().map(field ->
                             BillingSettingsService.parseAmount(field.getText().strip())).toList(),
-                    currentBusinessId());
+                    currentUserId());
             FoodPrintQueue.requestDrain();
             refresh();
             // The new check is fetched again by its returned id so its number can be shown.
-            messageLabel.setText("New check " + orderStore.getOrder(targetId, currentBusinessId()).number()
+            messageLabel.setText("New check " + orderStore.getOrder(targetId, currentUserId()).number()
                     + " is ready to review.");
         } catch (Exception ex) { showError(ex); }
     }
@@ -335,7 +335,7 @@ public class FoodOrdersController {
             // Merge targets must be on the same path as this check: another unbilled, ORDER_FIRST,
             // dine-in check with no external number, the same channel, and the same confirmed flag
             // and status. Open orders only, with no text filter.
-            var candidates = orderStore.searchOrders("", false, currentBusinessId()).stream()
+            var candidates = orderStore.searchOrders("", false, currentUserId()).stream()
                     .filter(row -> row.id() != source.id() && row.salesId() == null
                             && row.flow().equals("ORDER_FIRST") && row.details().type().equals("DINE_IN")
                             && (row.details().externalNumber() == null || row.details().externalNumber().isBlank())
@@ -369,7 +369,7 @@ public class FoodOrdersController {
             FoodOrderService.OrderView target = candidates.stream()
                     .filter(row -> row.id() == choices.getValue().id()).findFirst().orElseThrow();
             orderStore.mergeChecks(source.id(), source.revision(), target.id(), target.revision(),
-                    currentBusinessId());
+                    currentUserId());
             FoodPrintQueue.requestDrain();
             refresh();
             messageLabel.setText("Items merged onto " + target.number() + ".");
@@ -402,7 +402,7 @@ public class FoodOrdersController {
             // getValue() is never null here, because selectOrAddItem always set a value on both
             // boxes.
             orderStore.applyOrderAction(selected.id(), selected.revision(), "TRANSFER",
-                    tableBox.getValue().id(), waiterBox.getValue().id(), currentBusinessId(),
+                    tableBox.getValue().id(), waiterBox.getValue().id(), currentUserId(),
                     ReasonPicker.reasonCode(reason));
             FoodPrintQueue.requestDrain();
             refresh();
@@ -426,8 +426,8 @@ public class FoodOrdersController {
 
     private void showTicketHistory(FoodOrderService.OrderView selected) {
         try {
-            FoodOrderService.OrderView current = orderStore.getOrder(selected.id(), currentBusinessId());
-            java.util.List<FoodOrderService.OrderEvent> history = orderStore.listHistory(selected.id(), currentBusinessId());
+            FoodOrderService.OrderView current = orderStore.getOrder(selected.id(), currentUserId());
+            java.util.List<FoodOrderService.OrderEvent> history = orderStore.listHistory(selected.id(), currentUserId());
             Dialog<ButtonType> dialog = new Dialog<>();
             dialog.setTitle(current.number() + " — ticket and history");
             ComboBox<FoodOrderService.OrderEvent> events = new ComboBox<>();
@@ -450,7 +450,7 @@ public class FoodOrdersController {
                 try {
                     // The order is reloaded on each click, so printing uses the saved state at
                     // that moment, not the snapshot loaded when the dialog opened.
-                    FoodOrderService.OrderView latest = orderStore.getOrder(current.id(), currentBusinessId());
+                    FoodOrderService.OrderView latest = orderStore.getOrder(current.id(), currentUserId());
                     FoodTicketPrinter.showKitchenTicket(rootPane.getScene().getWindow(),
                             FoodOrderService.buildKitchenTicket(latest, "CURRENT ORDER", ""));
                 } catch (Exception ex) { showError(ex); }
@@ -465,7 +465,7 @@ public class FoodOrdersController {
 
     private void showOnlineHistory(FoodOrderService.OrderView selected) {
         try {
-            TextArea area = new TextArea(orderStore.onlineHistoryText(selected.id(), currentBusinessId()));
+            TextArea area = new TextArea(orderStore.onlineHistoryText(selected.id(), currentUserId()));
             area.setEditable(false);
             area.setWrapText(true);
             area.setPrefSize(650, 450);

@@ -873,7 +873,7 @@ public class PosController implements PendingChanges {
                     UserSession.getInstance().getUserId());
             if (order.salesId() != null)
                 FoodTicketPrinter.showPaidBill(posHeader.getScene().getWindow(),
-                        foodOrderService.printBillToken(order.id(),
+                        foodOrderService.buildBillToken(order.id(),
                                 UserSession.getInstance().getUserId()));
             else
                 FoodTicketPrinter.showKitchenTicket(posHeader.getScene().getWindow(),

@@ -343,7 +343,7 @@ public class FoodOrderService {
             // Reason lookup, detail checks, channel checks, line checks, sold-out checks and
             // option checks all run before anything is written. The sold-out check compares
             // against the old lines only for confirmed orders.
-            if(existing!=null && existing.confirmed()) OperationReasons.findReason(c,"ORDER_EDIT",reason); validateOrderDetails(c,details,existing); saveChannelOrder(c, details, requestingUserId); updateChannelOrder(c, details, id, null); validateLines(c,lines); SoldOutService.validateSoldOutItems(c,lines,existing!=null&&existing.confirmed()?existing.lines():List.of()); OptionService.validateProductOptions(c,lines);
+            if(existing!=null && existing.confirmed()) OperationReasons.findReason(c,"ORDER_EDIT",reason); validateOrderDetails(c,details,existing); requireActiveChannel(c, details, requestingUserId); requireUniqueExternalOrder(c, details, id, null); validateLines(c,lines); SoldOutService.validateSoldOutItems(c,lines,existing!=null&&existing.confirmed()?existing.lines():List.of()); OptionService.validateProductOptions(c,lines);
             long orderId=id==null?insertOrder(c,details,lines,requestingUserId,"ORDER_FIRST"):id;
             // Editing sends a READY or SERVED order back to PREPARING, because the replaced lines
             // have not been prepared yet. The revision bump here is what makes other tabs holding
@@ -528,10 +528,10 @@ public class FoodOrderService {
      * and match the bill exactly.
      */
     long billOrder(Connection c, TicketRef source, Long customerId,
-                   List<BillingService.CartLine> lines, Long requestingUserId, Long savedSaleId) throws java.sql.SQLException {
+                   List<BillingService.CartLine> lines, Long requestingUserId, Long heldBillId) throws java.sql.SQLException {
         if(source.id()==null) { var d=source.details(); if(d==null) throw new IllegalArgumentException("Food ticket details are missing.");
             requireFeature(c,d.businessId(),"FOOD_TICKETS",requestingUserId); if(!Objects.equals(customerId,d.customerId())) throw new IllegalArgumentException("Ticket customer does not match the bill.");
-            validateOrderDetails(c,d,null); saveChannelOrder(c, d, requestingUserId); updateChannelOrder(c, d, null, savedSaleId); validateLines(c,lines); return insertOrder(c,d,lines,requestingUserId,"BILL_FIRST");}
+            validateOrderDetails(c,d,null); requireActiveChannel(c, d, requestingUserId); requireUniqueExternalOrder(c, d, null, heldBillId); validateLines(c,lines); return insertOrder(c,d,lines,requestingUserId,"BILL_FIRST");}
         var order=loadEditableOrder(c,source.id(),source.revision(),requestingUserId,false); if(!order.confirmed()) throw new IllegalArgumentException("Confirm the order before billing.");
         // Lines are compared through lineSignature, which ignores discounts and product names but
         // covers product, unit, lot, price, tax, inventory tracking, quantity and options, in list
@@ -540,12 +540,12 @@ public class FoodOrderService {
         return order.id();
     }
 
-    private void saveChannelOrder(Connection c, OrderDetails d, Long userId) throws java.sql.SQLException {
+    private void requireActiveChannel(Connection c, OrderDetails d, Long userId) throws java.sql.SQLException {
         if(d.channelId()!=null) new SalesChannelService().requireActiveChannel(c,new SalesChannelService.ExternalOrderRef(d.businessId(),d.channelId(),d.externalNumber()),userId);
     }
 
-    private void updateChannelOrder(Connection c, OrderDetails d, Long exceptOrderId, Long exceptSaleId) throws java.sql.SQLException {
-        if(d.channelId()!=null) new SalesChannelService().requireUniqueExternalOrder(c,new SalesChannelService.ExternalOrderRef(d.businessId(),d.channelId(),d.externalNumber()),exceptOrderId,exceptSaleId);
+    private void requireUniqueExternalOrder(Connection c, OrderDetails d, Long exceptOrderId, Long exceptHeldBillId) throws java.sql.SQLException {
+        if(d.channelId()!=null) new SalesChannelService().requireUniqueExternalOrder(c,new SalesChannelService.ExternalOrderRef(d.businessId(),d.channelId(),d.externalNumber()),exceptOrderId,exceptHeldBillId);
     }
 
     SalesChannelService.ExternalOrderRef channelRef(Connection c,long orderId) throws java.sql.SQLException {
@@ -671,7 +671,7 @@ public class FoodOrderService {
      * Builds the paid collection token. It adds a warning when completed returns exist against the
      * sale, and another when the order is already closed.
      */
-    public String printBillToken(long id, Long requestingUserId) throws java.sql.SQLException {
+    public String buildBillToken(long id, Long requestingUserId) throws java.sql.SQLException {
         var order=getOrder(id,requestingUserId);
         if(order.salesId()==null||order.invoice()==null) throw new IllegalArgumentException("This order has not been billed yet.");
         BigDecimal refunded=BigDecimal.ZERO; try(var c=RetailDatabase.openConnection();var ps=c.prepareStatement("SELECT COALESCE(SUM(total_amount),0) FROM sales_return WHERE sales_id=? AND status='COMPLETED'")){CatalogService.bindParameters(ps,order.salesId());try(var rs=ps.executeQuery()){rs.next();refunded=rs.getBigDecimal(1);}}

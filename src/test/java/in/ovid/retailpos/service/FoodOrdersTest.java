@@ -78,7 +78,7 @@ class FoodOrdersTest {
         var billed = orders.getOrder(served.id(), shop.user());
         assertEquals(invoice, billed.invoice());
         assertTrue(billed.closed());
-        assertTrue(orders.printBillToken(billed.id(), shop.user()).contains("TOKEN: " + billed.number()));
+        assertTrue(orders.buildBillToken(billed.id(), shop.user()).contains("TOKEN: " + billed.number()));
         assertEquals(List.of("PAID", "SERVED", "READY", "PREPARING", "REPLACE ORDER", "CONFIRM", "DRAFT"),
                 orders.listHistory(billed.id(), shop.user()).stream().map(FoodOrderService.OrderEvent::action).toList());
         assertTrue(orders.isTableFree(table));
