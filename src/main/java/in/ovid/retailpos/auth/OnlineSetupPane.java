@@ -342,7 +342,7 @@ public final class OnlineSetupPane extends BorderPane {
                 "setup-email", "you@business.com", "", Integer.MAX_VALUE);
         PasswordField password = createPasswordField(
                 "setup-password", "Enter your Sundial password");
-        InputValidator.installFormatter(email, true, message -> updateEmailFeedback(email, message));
+        InputValidator.installFormatter(email, true, message -> updateFieldFeedback(email, message));
         addField(grid, 0, 0, 2, "Email address", email);
         addField(grid, 1, 0, 2, "Sundial password", createPasswordInput(password, true));
         body.getChildren().add(grid);
@@ -397,7 +397,7 @@ public final class OnlineSetupPane extends BorderPane {
                 "signup-password", "12+ characters: letters, digits, _, @, $");
         PasswordField confirm = createPasswordField(
                 "signup-confirm", "Repeat your password");
-        InputValidator.installFormatter(email, true, message -> updateEmailFeedback(email, message));
+        InputValidator.installFormatter(email, true, message -> updateFieldFeedback(email, message));
         addField(grid, 0, 0, 1, "Your name", name);
         addField(grid, 0, 1, 1, "Email address", email);
         addField(grid, 1, 0, 1, "Create password", createPasswordInput(password, true));
@@ -1206,7 +1206,7 @@ public final class OnlineSetupPane extends BorderPane {
                 api.getAccount().path("email").asText(), Integer.MAX_VALUE);
         PasswordField password = createPasswordField("setup-local-password", "12+ characters: letters, digits, _, @, $");
         PasswordField confirm = createPasswordField("setup-local-confirm", "Repeat your local password");
-        InputValidator.installFormatter(username, false, message -> updateEmailFeedback(username, message));
+        InputValidator.installFormatter(username, false, message -> updateFieldFeedback(username, message));
         addField(grid, 0, 0, 2, "Local username", username);
         addField(grid, 1, 0, 1, "Local password", createPasswordInput(password, false));
         addField(grid, 1, 1, 1, "Confirm password", createPasswordInput(confirm, false));
@@ -1293,15 +1293,15 @@ public final class OnlineSetupPane extends BorderPane {
         return field;
     }
 
-    private PasswordFieldBinder createPasswordInput(PasswordField field, boolean includeDigitRequirement) {
+    private PasswordFieldBinder createPasswordInput(PasswordField field, boolean forGuiLogin) {
         PasswordFieldBinder input = new PasswordFieldBinder(field, () -> {
             // Enter in a password field fires whichever primary button the current page shows.
             if (lookup("#setup-primary") instanceof Button button) {
                 button.fire();
             }
         });
-        input.bindValidation(includeDigitRequirement,
-                message -> updateEmailFeedback((TextField) field, message));
+        input.bindValidation(forGuiLogin,
+                message -> updateFieldFeedback((TextField) field, message));
         field.getPseudoClassStates().addListener((javafx.collections.SetChangeListener<PseudoClass>) change -> input.pseudoClassStateChanged(
                 invalidPseudo, field.getPseudoClassStates().contains(invalidPseudo)));
         return input;
@@ -1343,8 +1343,8 @@ public final class OnlineSetupPane extends BorderPane {
         return true;
     }
 
-    private void updateEmailFeedback(TextField email, String message) {
-        email.pseudoClassStateChanged(invalidPseudo, !message.isEmpty());
+    private void updateFieldFeedback(TextField field, String message) {
+        field.pseudoClassStateChanged(invalidPseudo, !message.isEmpty());
         if (message.isEmpty()) {
             feedback.setText("");
             feedback.getStyleClass().remove("setup-feedback-error");

@@ -164,7 +164,7 @@ public class LoginController {
         errorLabel.setText("");
         // The argument means "enabled", so false locks both the username and password inputs for
         // the duration of the background check.
-        setFormDisabled(false);
+        setFormEnabled(false);
         FxHelper.setVisibleAndManaged(loginProgress, true);
 
         // Local authentication only runs when no online login is demanded first
@@ -182,7 +182,7 @@ public class LoginController {
                 (attempt, ex) -> {
                     // Runs on completion, on both the failure and the success path, so the form is
                     // always unlocked before any message is shown.
-                    setFormDisabled(true);
+                    setFormEnabled(true);
                     FxHelper.setVisibleAndManaged(loginProgress, false);
                     // A failure here covers both the access lookup and local authentication, and
                     // both are reported as a connectivity problem.
@@ -269,7 +269,7 @@ public class LoginController {
                 () -> errorLabel.setText(AccessGuard.getInstance().describeAccess()));
     }
 
-    private void setFormDisabled(boolean enabled) {
+    private void setFormEnabled(boolean enabled) {
         usernameField.setDisable(!enabled);
         passwordBox.setDisable(!enabled);
     }

@@ -7,7 +7,7 @@ public class UserSession {
     private static final UserSession INSTANCE = new UserSession();
     private Long userId;
     private String userName;
-    private String token;
+    private String displayName;
 
     private UserSession() {}
 
@@ -18,10 +18,10 @@ public class UserSession {
     /**
      * Whatever is passed is stored as given; a null userId leaves the session logged out.
      */
-    public void startSession(Long userId, String userName, String token) {
+    public void startSession(Long userId, String userName, String displayName) {
         this.userId = userId;
         this.userName = userName;
-        this.token = token;
+        this.displayName = displayName;
     }
 
     public void endSession() {
@@ -30,11 +30,11 @@ public class UserSession {
         AccessGuard.getInstance().clearCache();
         this.userId = null;
         this.userName = null;
-        this.token = null;
+        this.displayName = null;
     }
 
     /**
-     * Only userId decides the login state; name and token are not checked.
+     * Only userId decides the login state; the names are not checked.
      */
     public boolean isLoggedIn() {
         return userId != null;
@@ -48,7 +48,7 @@ public class UserSession {
         return userName;
     }
 
-    public String getToken() {
-        return token;
+    public String getDisplayName() {
+        return displayName;
     }
 }
