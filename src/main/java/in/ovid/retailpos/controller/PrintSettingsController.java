@@ -137,7 +137,7 @@ public class PrintSettingsController {
         // profile exists.
         try {
             businessInfo = settingsService.getBusinessProfile();
-            documentTypes = settingsService.listPrintJobs();
+            documentTypes = settingsService.listDocumentTypes();
             if (businessInfo == null) {
                 // Disable printing tabs until business details are complete
                 for (int i = 0; i < 4 && i < tabPane.getTabs().size(); i++) {
@@ -762,7 +762,7 @@ public class PrintSettingsController {
     private void editItemTableColumns(long templateId) {
         List<TemplateColumn> existing;
         try {
-            existing = settingsService.listTemplateSections(templateId);
+            existing = settingsService.listTemplateItemColumns(templateId);
         } catch (SQLException error) {
             showAlert(Alert.AlertType.ERROR, UserErrorHandler.toDisplayText(error));
             return;
@@ -817,7 +817,7 @@ public class PrintSettingsController {
                         }
                         // The whole column list is passed in one call, replacing what was loaded
                         // for this template.
-                        settingsService.saveTemplateSections(templateId, columns);
+                        settingsService.replaceTemplateItemColumns(templateId, columns);
                     } catch (Exception error) {
                         showAlert(Alert.AlertType.WARNING,
                                 "Unable to save item columns: " + UserErrorHandler.toDisplayText(error));
@@ -913,7 +913,7 @@ public class PrintSettingsController {
     private void deactivateProfile() {
         PrinterAssignment selected = (PrinterAssignment) profileTable.getSelectionModel().getSelectedItem();
         if (selected != null) {
-            runSqlAction(() -> settingsService.deletePrintProfile(selected.id()));
+            runSqlAction(() -> settingsService.deactivatePrintProfile(selected.id()));
         }
     }
 
@@ -923,7 +923,7 @@ public class PrintSettingsController {
         DocumentTemplate selected = (DocumentTemplate) (tabPane.getSelectionModel().getSelectedIndex() == 3
                 ? labelDesignTable : templateTable).getSelectionModel().getSelectedItem();
         if (selected != null) {
-            runSqlAction(() -> settingsService.deleteTemplate(selected.id()));
+            runSqlAction(() -> settingsService.deactivateTemplate(selected.id()));
         }
     }
 

@@ -188,12 +188,12 @@ public final class BillPrinter {
                             ? configured.name() : storeNameOverride, configured.logoUri());
             Image logo = ReceiptLayout.loadLogo(header);
             Font font = Font.font("Monospaced", 10);
-            double margin = 15;
+            double rowHeight = 15;
             double width = layout.getPrintableWidth();
             // The lines per page depend on the header, the logo and the printable height, so they
             // must be computed after the layout.
             int lines = ReceiptLayout.computeLinesPerPage(header, logo, width,
-                    pageHeight, font, margin);
+                    pageHeight, font, rowHeight);
             List<List<String>> pages = ReceiptLayout.paginateText(text, lines,
                     width, font);
             PrinterJob job = PrinterJob.createPrinterJob(printer);
@@ -203,7 +203,7 @@ public final class BillPrinter {
                 job.getJobSettings().setPageLayout(layout);
                 for (List<String> page : pages) {
                     if (!job.printPage(layout, ReceiptLayout.buildReceiptPane(
-                            header, logo, page, width, pageHeight, font, margin))) {
+                            header, logo, page, width, pageHeight, font, rowHeight))) {
                         // A page that fails cancels the job, so a receipt with missing pages is
                         // not sent.
                         job.cancelJob();

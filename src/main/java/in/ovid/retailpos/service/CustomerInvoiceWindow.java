@@ -39,7 +39,7 @@ public final class CustomerInvoiceWindow {
         content.setId("customer-invoice-text");
         // A one-element array, so the action handlers can share and change the value across
         // lambdas.
-        String[] invoiceNumber = {null};
+        String[] businessName = {null};
         Label status = new Label();
         status.setWrapText(true);
         Button view = new Button("View invoice");
@@ -55,9 +55,9 @@ public final class CustomerInvoiceWindow {
                 SnapshotFormatter service = new SnapshotFormatter();
                 String typed = number.getText().trim();
                 String formatted = service.invoiceText(typed);
-                // The customer name is kept for printing. It is removed from the top of the text
-                // when present and passed as the print job name.
-                invoiceNumber[0] = service.customerNameForInvoice(typed, UserSession.getInstance().getUserId());
+                // The business name is kept for printing. It is removed from the top of the text
+                // when present and passed as the printed header's name.
+                businessName[0] = service.businessNameForInvoice(typed, UserSession.getInstance().getUserId());
                 content.setText(ReceiptLayout.withShopFooter(formatted));
                 status.setText("Saved invoice — original currency, number format and tax breakdown.");
                 print.setDisable(false);
@@ -72,12 +72,12 @@ public final class CustomerInvoiceWindow {
         print.setOnAction(event -> {
             try {
                 String receipt = content.getText();
-                String header = invoiceNumber[0] + "\n";
+                String header = businessName[0] + "\n";
                 // The name line is removed only when it is exactly the first line.
                 if (receipt.startsWith(header)) {
                     receipt = receipt.substring(header.length());
                 }
-                new BillPrinter().printBill(receipt, invoiceNumber[0]);
+                new BillPrinter().printBill(receipt, businessName[0]);
                 status.setText("Customer invoice sent to the configured printer queue.");
             } catch (Exception ex) {
                 status.setText(in.ovid.retailpos.component.UserErrorHandler.toDisplayText(ex));

@@ -27,7 +27,7 @@ public class PrintingService {
         requireText(value.name(),"Business name");
         repository.saveBusinessInfo(value);
     }
-    public List<DocumentType> listPrintJobs() throws SQLException{return repository.listDocumentTypes();}
+    public List<DocumentType> listDocumentTypes() throws SQLException{return repository.listDocumentTypes();}
 
     public CompanyInfo getBillPrintSettings() throws SQLException{return repository.getPrintSettings();}
     public void saveBillPrintSettings(CompanyInfo value) throws SQLException{repository.savePrintSettings(value);}
@@ -36,7 +36,7 @@ public class PrintingService {
     public List<PrinterAssignment> listPrintProfiles() throws SQLException{return repository.listProfiles();}
     public List<DocumentTemplate> listTemplates() throws SQLException{return repository.listTemplates();}
     public List<TemplateElement> listTemplateElements(long templateId) throws SQLException{return repository.listTemplateElements(templateId);}
-    public List<TemplateColumn> listTemplateSections(long templateId) throws SQLException{return repository.listTemplateItemColumns(templateId);}
+    public List<TemplateColumn> listTemplateItemColumns(long templateId) throws SQLException{return repository.listTemplateItemColumns(templateId);}
 
     public void savePrinter(PrinterConfig value) throws SQLException{
         requireText(value.name(),"Printer name");
@@ -95,7 +95,7 @@ public class PrintingService {
         require(selected!=null&&selected.documentType().equals(value.documentType()),"Choose a template for the selected document type.");
         repository.savePrintProfile(value);
     }
-    public void deletePrintProfile(long id) throws SQLException{repository.deactivatePrintProfile(id);}
+    public void deactivatePrintProfile(long id) throws SQLException{repository.deactivatePrintProfile(id);}
 
     public long saveTemplate(DocumentTemplate value) throws SQLException{
         requireText(value.code(),"Template code");requireText(value.name(),"Template name");
@@ -108,7 +108,7 @@ public class PrintingService {
         // Code and name are trimmed here, but other saves pass them through as given.
         return repository.copyPrintTemplate(source,code.trim(),name.trim());
     }
-    public void deleteTemplate(long id) throws SQLException{repository.deactivatePrintTemplate(id);}
+    public void deactivateTemplate(long id) throws SQLException{repository.deactivatePrintTemplate(id);}
     public void saveTemplateElement(TemplateElement value) throws SQLException{
         require(value.templateId()>0,"Select a template.");
         requireText(value.code(),"Element code");requireText(value.section(),"Section");requireText(value.type(),"Element type");
@@ -118,7 +118,7 @@ public class PrintingService {
         repository.savePrintTemplateElement(value);
     }
     public void deleteTemplateElement(long id) throws SQLException{repository.deletePrintTemplateElement(id);}
-    public void saveTemplateSections(long templateId,List<TemplateColumn> columns) throws SQLException{
+    public void replaceTemplateItemColumns(long templateId,List<TemplateColumn> columns) throws SQLException{
         repository.replacePrintTemplateItemColumns(templateId,columns);
     }
 

@@ -73,7 +73,7 @@ public final class SnapshotFormatter {
     }
 
     @SneakyThrows
-    public String customerNameForInvoice(String invoice, Long userId) {
+    public String businessNameForInvoice(String invoice, Long userId) {
   try (Connection c = RetailDatabase.openConnection();
       PreparedStatement st = c.prepareStatement(
       "SELECT billing_snapshot FROM sales WHERE invoice_number=? AND status IN ('COMPLETED','RETURNED','PARTIALLY_RETURNED')")) {

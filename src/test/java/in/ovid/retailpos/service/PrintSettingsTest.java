@@ -92,14 +92,14 @@ class PrintSettingsTest {
         TemplateElement first = elements.getFirst();
         settings.saveTemplateElement(new TemplateElement(first.id(), copy, first.section(), "TEXT", first.code(), first.order(),
                 5, 6, 70, 9, "System", 12.0, true, false, "CENTER", "Thank you!", null, true));
-        settings.saveTemplateSections(copy, List.of(new TemplateColumn(0, copy, "ITEM_NAME", "Item", 0, 90, "LEFT", true),
+        settings.replaceTemplateItemColumns(copy, List.of(new TemplateColumn(0, copy, "ITEM_NAME", "Item", 0, 90, "LEFT", true),
                 new TemplateColumn(0, copy, "AMOUNT", "Amount", 1, 30, "RIGHT", true)));
         settings.savePrintProfile(new PrinterAssignment(0, "SHOP_INV", "Shop invoice", "SALES_INVOICE", null, null, null, copy, "Shop invoice", 2, false, true));
         long label = settings.saveTemplate(new DocumentTemplate(0, "SHELF", "Shelf label", "PRODUCT_LABEL", "CUSTOM", "PORTRAIT", 50, 25, false, false, false, true, null));
 
         TemplateElement reopened = settings.listTemplateElements(copy).stream().filter(e -> e.id() == first.id()).findFirst().orElseThrow();
         assertEquals(List.of("Thank you!", "CENTER", 12.0), List.of(reopened.text(), reopened.alignment(), reopened.fontSize()));
-        assertEquals(List.of("ITEM_NAME", "AMOUNT"), settings.listTemplateSections(copy).stream().map(TemplateColumn::fieldCode).toList());
+        assertEquals(List.of("ITEM_NAME", "AMOUNT"), settings.listTemplateItemColumns(copy).stream().map(TemplateColumn::fieldCode).toList());
         assertEquals(2, settings.listPrintProfiles().stream().filter(p -> p.code().equals("SHOP_INV")).findFirst().orElseThrow().copies());
         assertEquals("INV_SHOP", settings.listTemplates().stream().filter(t -> t.id() == copy).findFirst().orElseThrow().code());
         assertTrue(settings.listTemplates().stream().anyMatch(t -> t.id() == label && t.documentType().contains("LABEL")));
@@ -131,7 +131,7 @@ class PrintSettingsTest {
 
         // CustomerInvoiceWindow's Print: the shop name goes to the header, the rest of the text to the lines.
         SnapshotFormatter invoices = new SnapshotFormatter();
-        String name = invoices.customerNameForInvoice("INV-7", shop.user());
+        String name = invoices.businessNameForInvoice("INV-7", shop.user());
         String receipt = ReceiptLayout.withShopFooter(invoices.invoiceText("INV-7")).substring(name.length() + 1);
         var unavailable = assertThrows(IllegalArgumentException.class, () -> bills.printBill(receipt, name));
         assertEquals("The configured bill printer is not available: NoSuchQueue", unavailable.getMessage());
