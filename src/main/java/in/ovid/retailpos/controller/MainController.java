@@ -390,7 +390,7 @@ public class MainController {
      */
     private void openScreenByShortcut(String key) {
         try {
-            String slug = shortcutBindings.getAction(key);
+            String slug = shortcutBindings.findScreenId(key);
             if (slug == null || slug.isBlank())
                 return;
             NavigationItem item = NavigationCatalog.findById(slug);

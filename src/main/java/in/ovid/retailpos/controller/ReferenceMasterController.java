@@ -236,12 +236,12 @@ public class ReferenceMasterController {
     }
 
     /**
-     * Both enable and disable go through deleteRecord with the target state; the local flag
+     * Both enable and disable go through setRecordActive with the target state; the local flag
      * changes only once the service call succeeds.
      */
     private void changeStatus(PropertyBag row, boolean active) {
         try {
-            service.deleteRecord(masterType, row, active);
+            service.setRecordActive(masterType, row, active);
             row.setActive(active);
             grid.refreshFilter();
         } catch (SQLException | IllegalArgumentException e) {

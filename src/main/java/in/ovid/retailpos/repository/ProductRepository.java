@@ -140,10 +140,10 @@ public class ProductRepository {
 
     public long insert(Product product) throws SQLException {
         // Builds 22 comma-separated placeholders, one per entry in insertColumns.
-        String columnCount = String.join(", ", Collections.nCopies(22, "?"));
+        String placeholders = String.join(", ", Collections.nCopies(22, "?"));
         // Uniqueness of name, SKU or barcode is not checked here. Callers check first or rely on
         // database constraints.
-        String sql = "INSERT INTO product (" + insertColumns + ") VALUES (" + columnCount + ")";
+        String sql = "INSERT INTO product (" + insertColumns + ") VALUES (" + placeholders + ")";
         try (Connection connection = RetailDatabase.openConnection();
              PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             bindProduct(statement, product);
@@ -161,12 +161,12 @@ public class ProductRepository {
 
     /** Creates only when no existing product has the same name, case-insensitively. */
     public long insertIfNameUnique(Product product) throws SQLException {
-        String columnCount = String.join(", ", Collections.nCopies(22, "?"));
+        String placeholders = String.join(", ", Collections.nCopies(22, "?"));
         // INSERT ... SELECT with a WHERE NOT EXISTS makes the name check and the insert a single
         // statement. This way a duplicate cannot slip in between a separate check and the insert.
         // Existing names are trimmed and compared ignoring case. The candidate name is bound
         // untrimmed at index 23.
-        String sql = "INSERT INTO product (" + insertColumns + ") SELECT " + columnCount
+        String sql = "INSERT INTO product (" + insertColumns + ") SELECT " + placeholders
                 + " WHERE NOT EXISTS (SELECT 1 FROM product WHERE trim(name) = ? COLLATE NOCASE)";
         try (Connection connection = RetailDatabase.openConnection();
              PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {

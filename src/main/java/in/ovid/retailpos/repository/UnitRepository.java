@@ -178,7 +178,7 @@ public class UnitRepository {
      * Always inserts, even when the unit already has an id. The code is stored as given, so a
      * caller that does not uppercase it makes the row unreachable by findByCode and existsByCode.
      */
-    public void save(Customer unit) throws SQLException {
+    public void insert(Customer unit) throws SQLException {
         String sql = """
                 INSERT INTO unit (
                     code,

@@ -18,7 +18,7 @@ public class FunctionKeyService {
         return functionKeyBindingRepository.findAll();
     }
 
-    public String getAction(String functionKey) throws SQLException {
+    public String findScreenId(String functionKey) throws SQLException {
         return functionKeyBindingRepository.findScreenIdByFunctionKey(functionKey);
     }
 

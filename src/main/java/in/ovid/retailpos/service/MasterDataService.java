@@ -141,7 +141,7 @@ public class MasterDataService {
         }
     }
 
-    public void deleteRecord(MasterScreen screen, PropertyBag record, boolean active) throws SQLException {
+    public void setRecordActive(MasterScreen screen, PropertyBag record, boolean active) throws SQLException {
         new BusinessFeatureService().requireScreen(screen.getSlug());
         if (record == null || record.getId() == null) {
             throw new IllegalArgumentException("Select a record first.");

@@ -11,7 +11,7 @@ public class UnitService {
     /**
      * New units always start active, and the duplicate-code check excludes the unit's own id.
      */
-    public void saveUnit(Customer unit)throws SQLException{normalizeUnit(unit);if(repository.existsByCode(unit.getCode(),unit.getId()))throw new IllegalArgumentException("A unit with this code already exists.");if(unit.getId()==null){unit.setActive(true);repository.save(unit);}else{repository.update(unit);}}
+    public void saveUnit(Customer unit)throws SQLException{normalizeUnit(unit);if(repository.existsByCode(unit.getCode(),unit.getId()))throw new IllegalArgumentException("A unit with this code already exists.");if(unit.getId()==null){unit.setActive(true);repository.insert(unit);}else{repository.update(unit);}}
     public void activateUnit(Customer unit)throws SQLException{if(unit==null||unit.getId()==null)throw new IllegalArgumentException("Please select a unit first.");repository.activate(unit.getId());}
     public void deactivateUnit(Customer unit)throws SQLException{if(unit==null||unit.getId()==null)throw new IllegalArgumentException("Please select a unit first.");repository.deactivate(unit.getId());}
     /**

@@ -275,6 +275,6 @@ class MasterScreensTest {
             ComboBox<String> f5 = (ComboBox<String>) root.lookup("#function-key-f5");
             f5.setValue("Brands");
         });
-        assertEquals("brands", new FunctionKeyService().getAction("F5"));
+        assertEquals("brands", new FunctionKeyService().findScreenId("F5"));
     }
 }

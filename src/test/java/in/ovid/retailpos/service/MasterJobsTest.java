@@ -253,7 +253,7 @@ class MasterJobsTest {
             masters.saveRecord(screen, row);
             row.setAttribute("name", "Renamed");
             masters.saveRecord(screen, row);
-            masters.deleteRecord(screen, row, false);
+            masters.setRecordActive(screen, row, false);
             PropertyBag stored = masters.listRecords(screen).stream()
                     .filter(r -> r.getId().equals(row.getId())).findFirst().orElseThrow();
             assertEquals("Renamed", stored.getAttributeText("name"), screen.name());

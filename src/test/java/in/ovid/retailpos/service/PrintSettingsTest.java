@@ -156,8 +156,8 @@ class PrintSettingsTest {
     void functionKeyRebindsToAnotherScreen() throws Exception {
         FunctionKeyService keys = new FunctionKeyService();
         keys.setFunctionKey("F5", "customers");
-        assertEquals("customers", keys.getAction("F5"));
-        assertNotNull(NavigationCatalog.findById(keys.getAction("F5")));
+        assertEquals("customers", keys.findScreenId("F5"));
+        assertNotNull(NavigationCatalog.findById(keys.findScreenId("F5")));
         assertThrows(IllegalArgumentException.class, () -> keys.setFunctionKey("F13", "customers"));
     }
 }
