@@ -61,7 +61,7 @@ public class BusinessFeaturesController {
 
     @FXML private BorderPane rootPane;
 
-    private final ConsumptionService storeService = new ConsumptionService();
+    private final ConsumptionService consumptionService = new ConsumptionService();
     private final BusinessFeatures featureService = new BusinessFeatures();
     private final BusinessFeatureService mappingService = new BusinessFeatureService();
     private final ComboBox<ConsumptionService.BusinessSummary> businessCombo = new ComboBox<>();
@@ -148,7 +148,7 @@ public class BusinessFeaturesController {
                 // With no business selected, Save creates a new one from the typed name and saves
                 // the features against its id.
                 long businessId = businessCombo.getValue() == null
-                        ? storeService.createBusiness(businessNameField.getText())
+                        ? consumptionService.createBusiness(businessNameField.getText())
                         : businessCombo.getValue().id();
                 LinkedHashMap<String, Boolean> choices = new LinkedHashMap<>();
                 // Every shown feature is sent with its current state, in display order.
@@ -632,7 +632,7 @@ public class BusinessFeaturesController {
         // A failure here is shown in the feature status, and the current combo contents are left
         // as they are.
         try {
-            businessCombo.getItems().setAll(storeService.listBusinesses());
+            businessCombo.getItems().setAll(consumptionService.listBusinesses());
             // Keeps the requested business selected after reloading. With no match or a null id,
             // it falls back to the first business, or to null when none exist. The null check
             // comes first so selectedId is never unboxed while null.

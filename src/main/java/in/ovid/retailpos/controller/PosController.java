@@ -82,7 +82,7 @@ import javafx.util.Duration;
  */
 public class PosController implements PendingChanges {
     private final boolean foodMode;
-    private TouchMenuPane stockPanel;
+    private TouchMenuPane touchMenuPanel;
     private final Button ordersButton = new Button("Orders"),
             heldBillsButton = new Button("Held bills"),
             newOrderButton = new Button("New order"),
@@ -525,7 +525,7 @@ public class PosController implements PendingChanges {
 
     private void refreshFoodPanels() {
         if (quickItemsPanel != null) quickItemsPanel.refreshItems();
-        if (stockPanel != null) stockPanel.showFirstPage();
+        if (touchMenuPanel != null) touchMenuPanel.showFirstPage();
     }
 
     private HBox createQuickQuantityBox() {
@@ -560,12 +560,12 @@ public class PosController implements PendingChanges {
         rootPane.setCenter(null);
         rootPane.setBottom(null);
 
-        stockPanel = new TouchMenuPane(() -> UserSession.getInstance().getUserId(),
+        touchMenuPanel = new TouchMenuPane(() -> UserSession.getInstance().getUserId(),
                 () -> stockLocationSelector.getValue() == null ? null
                         : stockLocationSelector.getValue().stockLocationId(),
                 () -> orderSourcePanel == null ? null : orderSourcePanel.getChannelId(),
                 this::addProductLine);
-        rootPane.setCenter(stockPanel);
+        rootPane.setCenter(touchMenuPanel);
 
         Label title = new Label("Food Billing");
         title.getStyleClass().add("food-touch-heading");
@@ -809,7 +809,7 @@ public class PosController implements PendingChanges {
             customerSelector.setDisable(true);
         } else paymentMethodSelector.setDisable(true);
         if (quickItemsPanel != null) quickItemsPanel.setDisable(billing);
-        if (stockPanel != null) stockPanel.setDisable(billing);
+        if (touchMenuPanel != null) touchMenuPanel.setDisable(billing);
         if (quickQuantityBox != null) quickQuantityBox.setDisable(billing);
         refreshTotals();
     }
@@ -964,7 +964,7 @@ public class PosController implements PendingChanges {
     private void lockBill() {
         completed = true;
         if (quickItemsPanel != null) quickItemsPanel.setDisable(true);
-        if (stockPanel != null) stockPanel.setDisable(true);
+        if (touchMenuPanel != null) touchMenuPanel.setDisable(true);
         if (quickQuantityBox != null) quickQuantityBox.setDisable(true);
         // Stopping the delay keeps a pending search from reopening the popup after the lock.
         searchDelay.stop();

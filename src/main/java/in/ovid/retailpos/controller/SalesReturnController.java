@@ -31,7 +31,7 @@ import javafx.scene.layout.VBox;
 public class SalesReturnController {
 
     @FXML private BorderPane rootPane;
-    private final SalesReturnService salesLookup = new SalesReturnService();
+    private final SalesReturnService salesReturnService = new SalesReturnService();
     /** Key sent with each save of the current return; regenerated when a new return is started. */
     private String returnId = UUID.randomUUID().toString();
 
@@ -114,7 +114,7 @@ public class SalesReturnController {
 
         findButton.setOnAction(event -> {
             try {
-                lineBox.getItems().setAll(salesLookup.listReturnableLines(invoiceField.getText().trim(),
+                lineBox.getItems().setAll(salesReturnService.listReturnableLines(invoiceField.getText().trim(),
                         UserSession.getInstance().getUserId()));
                 lineBox.getSelectionModel().selectFirst();
                 statusLabel.setText(lineBox.getItems().isEmpty()
@@ -143,7 +143,7 @@ public class SalesReturnController {
                 }
                 // Quantity is parsed with the amount parser. Blank reason, defect, fulfilment and
                 // refund party values pass through as they are.
-                var createdReturn = salesLookup.createSalesReturn(
+                var createdReturn = salesReturnService.createSalesReturn(
                         businessId,
                         lineBox.getValue().id(),
                         BillingSettingsService.parseAmount(quantityField.getText().trim()),
