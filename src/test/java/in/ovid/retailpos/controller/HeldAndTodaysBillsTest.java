@@ -20,7 +20,7 @@ import javafx.scene.control.TextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6 (held bills: hold, list, resume and complete, cancel, expiry) and job 7 (today's bills). */
+/** Held bills (hold, list, resume and complete, cancel, expiry) and today's bills. */
 class HeldAndTodaysBillsTest {
     private static final HeldBillService held = new HeldBillService();
 

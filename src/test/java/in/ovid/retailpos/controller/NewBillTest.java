@@ -17,7 +17,7 @@ import javafx.scene.input.KeyCode;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: a bill from search to payment on pos.fxml, and the refusals on the way. */
+/** A bill from search to payment on pos.fxml, and the refusals on the way. */
 class NewBillTest {
     @BeforeAll
     static void setUp() throws Exception {

@@ -22,7 +22,7 @@ import javafx.scene.text.Font;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2-5 on pos.fxml: item options, order source, quick billing panel and the customer invoice. */
+/** The panels on pos.fxml: item options, order source, quick billing panel and the customer invoice. */
 class PosPanelsTest {
     @BeforeAll
     static void setUp() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 9 (day closing and cash in/out, then the drawer rules) and job 8 (sales return) against the closed drawer. */
+/** Day closing and cash in/out, then the drawer rules, and a sales return against the closed drawer. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReturnsAndDrawerTest {
     private static final CashDrawerService drawer = new CashDrawerService();
