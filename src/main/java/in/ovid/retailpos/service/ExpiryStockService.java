@@ -110,16 +110,16 @@ private static boolean isBatchEligible(BatchBalance b,boolean perishable,ExpiryP
 return b.active()&&(!policy.blockExpired()||(b.expiry()!=null?!b.expiry().isBefore(today):!perishable));
 }
 public static BigDecimal eligibleStockQuantity(Connection c,long product,long location)throws SQLException{
-PerishabilityPolicy policy=loadProductPolicy(c,product);ExpiryPolicy expiry=loadExpiryPolicy(c);List<BatchBalance>batches=loadBatchBalances(c,product,location);
+PerishabilityPolicy perishability=loadProductPolicy(c,product);ExpiryPolicy expiryPolicy=loadExpiryPolicy(c);List<BatchBalance>batches=loadBatchBalances(c,product,location);
 BigDecimal total=loadStockQuantity(c,product,location),batchTotal=BigDecimal.ZERO,eligible=BigDecimal.ZERO;
-for(BatchBalance b:batches){batchTotal=batchTotal.add(b.quantity());if(isBatchEligible(b,policy.perishable(),expiry,LocalDate.now()))eligible=eligible.add(b.quantity());}
+for(BatchBalance b:batches){batchTotal=batchTotal.add(b.quantity());if(isBatchEligible(b,perishability.perishable(),expiryPolicy,LocalDate.now()))eligible=eligible.add(b.quantity());}
 // Batch balances must never sum to more than the stock balance. If they did, the eligible figure
 // would be meaningless, so posting stops here instead.
 if(batchTotal.compareTo(total)>0)throw new IllegalArgumentException("Batch stock exceeds total stock for this item. Review its stock records before posting.");
 // Stock with no batch row counts as eligible unless the item is perishable and the policy is
 // BLOCK, because undated perishable stock cannot prove it is in date. Example: total 10, batches 6
 // (4 eligible). For a non-perishable item the result is 4 + (10 - 6) = 8.
-if(!policy.perishable()||!expiry.blockExpired()) eligible=eligible.add(total.subtract(batchTotal).max(BigDecimal.ZERO));
+if(!perishability.perishable()||!expiryPolicy.blockExpired()) eligible=eligible.add(total.subtract(batchTotal).max(BigDecimal.ZERO));
 // Capped to the range 0..total. Eligible batch stock plus untracked stock can never be allowed to
 // exceed the recorded total.
 return eligible.min(total).max(BigDecimal.ZERO);

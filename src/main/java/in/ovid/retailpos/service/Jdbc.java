@@ -136,8 +136,8 @@ public class Jdbc {
                 // An individually tagged item gets one lot per unit, so a quantity of 5 inserts
                 // five lots of 1 each; intValueExact throws if the quantity has a fraction or
                 // exceeds int range. Otherwise a single lot carries the whole quantity.
-                int quantity = individual ? line.quantity().intValueExact() : 1;
-                for (int i = 0; i < quantity; i++) {
+                int lotCount = individual ? line.quantity().intValueExact() : 1;
+                for (int i = 0; i < lotCount; i++) {
                     BigDecimal qty = individual ? BigDecimal.ONE : line.quantity();
                     executeUpdate(cn, """
                             INSERT INTO inventory_lot(business_id,product_id,stock_location_id,barcode,purchase_item_id,
